@@ -1,0 +1,32 @@
+package com.valdador.pwfl.administration.configuration;
+
+import com.valdador.pwfl.util.SpringContext;
+
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** Values of the system parameters table (pm_systemparameters); a parameter with no row has its defined default. */
+public class SystemProperties {
+
+    public static String getString(DefinedSystemParameter parameter) {
+        JdbcTemplate jdbcTemplate = new JdbcTemplate(SpringContext.getBean(DataSource.class));
+        List<String> values = jdbcTemplate.queryForList(
+                "select parameter_value from pm_systemparameters where parameter_key = ?", String.class, parameter.name());
+        return values.isEmpty() || values.get(0) == null ? parameter.getDefaultValue() : values.get(0);
+    }
+
+    public static Boolean getBoolean(DefinedSystemParameter parameter) {
+        return Boolean.valueOf(getString(parameter));
+    }
+
+    public static Long getLong(DefinedSystemParameter parameter) {
+        return Long.valueOf(getString(parameter));
+    }
+
+    public static String getPassword(DefinedSystemParameter parameter) {
+        return getString(parameter);
+    }
+}
