@@ -1,0 +1,5 @@
+package com.valdador.pwfl.search;
+
+public enum FilterOperator {
+    EQ, LIKE, ISNULL
+}
