@@ -19,3 +19,681 @@ CREATE TABLE IF NOT EXISTS pm_systemparameters (
 INSERT INTO usertable (objectid, userid, firstname, lastname, password, active)
 VALUES (1, 'admin', 'Administrator', '', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918', TRUE)
 ON CONFLICT DO NOTHING;
+
+-- Customer extension dictionaries and order lines (util.extension.P0076 model)
+CREATE TABLE IF NOT EXISTS pm_st_klient (
+    nazwa VARCHAR(1024),
+    nip VARCHAR(255),
+    nrsap VARCHAR(255),
+    miasto VARCHAR(255),
+    kodpocztowy VARCHAR(255),
+    ulica VARCHAR(1024),
+    kraj VARCHAR(255),
+    grupa VARCHAR(255),
+    terminplatnosci VARCHAR(255),
+    spolka VARCHAR(255),
+    typ VARCHAR(255),
+    osobaodpowiedzialna VARCHAR(255),
+    PRIMARY KEY (nrsap, spolka, typ)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_rachunek (
+    iban VARCHAR(255),
+    account_number VARCHAR(255),
+    suppliernumber VARCHAR(255),
+    corporategroupid VARCHAR(255),
+    banknumber VARCHAR(255),
+    location VARCHAR(255),
+    typkonta VARCHAR(255),
+    PRIMARY KEY (iban, account_number, suppliernumber, corporategroupid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_mpk (
+    mpk VARCHAR(255) PRIMARY KEY,
+    mpk_opis VARCHAR(255),
+    wlasciciel VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_podatek (
+    kod VARCHAR(255),
+    opis VARCHAR(255),
+    stawka VARCHAR(255),
+    PRIMARY KEY (kod, opis, stawka)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_waluty (
+    currency VARCHAR(255) PRIMARY KEY,
+    opis VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_formy_platnosci (
+    kod VARCHAR(255) PRIMARY KEY,
+    opis VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_warunki_platnosci (
+    kod VARCHAR(255) PRIMARY KEY,
+    opis VARCHAR(70),
+    termkod VARCHAR(255),
+    iloscdni VARCHAR(255),
+    typwarunku VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_zamowienie_pozycje (
+    numer VARCHAR(255),
+    pozycja VARCHAR(255),
+    dostawa VARCHAR(255),
+    numer_materialu_dostawcy VARCHAR(255),
+    numer_materialu VARCHAR(255),
+    nazwa_materialu VARCHAR(255),
+    ilosc NUMERIC(19,2),
+    ilosc_pz NUMERIC(19,2),
+    jednostka VARCHAR(255),
+    cena_netto NUMERIC(19,2),
+    wartosc_netto NUMERIC(19,2),
+    kod_podatku_vat VARCHAR(255),
+    nr_dok_materialowy VARCHAR(255),
+    rok_dok_materialowy VARCHAR(255),
+    pozycja_dok_materialowy VARCHAR(255),
+    data_pz TIMESTAMP,
+    PRIMARY KEY (numer, pozycja, dostawa)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_zamowienie_pozycje_podlaczone (
+    processid VARCHAR(255),
+    id VARCHAR(255),
+    dostawa VARCHAR(255),
+    numerzamowienia VARCHAR(255),
+    pozycjazamowienia VARCHAR(255),
+    dateupdate TIMESTAMP,
+    numer_materialu_dostawcy VARCHAR(255),
+    numer_materialu VARCHAR(255),
+    iloscpodlaczona NUMERIC(19,2),
+    jednostka VARCHAR(255),
+    cena_netto NUMERIC(19,2),
+    wartosc_netto NUMERIC(19,2),
+    kod_podatku_vat VARCHAR(255),
+    nr_dok_materialowy VARCHAR(255),
+    rok_dok_materialowy VARCHAR(255),
+    pozycja_dok_materialowy VARCHAR(255),
+    PRIMARY KEY (processid, id, dostawa)
+);
+
+-- Archive: storage devices and directories, document classes with their indexes and actions,
+-- documents with index values and file versions, attachments to processes, rights, templates, links.
+CREATE TABLE IF NOT EXISTS pm_devices (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    path VARCHAR(1000) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_directories (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    device_id BIGINT NOT NULL REFERENCES pm_devices(id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclasses (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    description TEXT,
+    directory_id BIGINT REFERENCES pm_directories(id),
+    order_id BIGINT,
+    max_file_size BIGINT,
+    expiration VARCHAR(255),
+    expiration_type VARCHAR(50),
+    encoding BOOLEAN NOT NULL DEFAULT FALSE,
+    compressing BOOLEAN NOT NULL DEFAULT FALSE,
+    cipher_algorithm VARCHAR(50),
+    key_length BIGINT,
+    indexing BOOLEAN NOT NULL DEFAULT FALSE,
+    logical_connection VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclass_indexes (
+    id BIGSERIAL PRIMARY KEY,
+    docclass_id BIGINT NOT NULL REFERENCES pm_docclasses(id),
+    name VARCHAR(255) NOT NULL,
+    description TEXT,
+    type VARCHAR(50) NOT NULL,
+    index_values TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_index_patterns (
+    index_id BIGINT NOT NULL REFERENCES pm_docclass_indexes(id) ON DELETE CASCADE,
+    pattern VARCHAR(1000) NOT NULL,
+    replacement VARCHAR(1000),
+    is_regex BOOLEAN NOT NULL DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclass_actions (
+    id BIGSERIAL PRIMARY KEY,
+    docclass_id BIGINT NOT NULL REFERENCES pm_docclasses(id),
+    name VARCHAR(255) NOT NULL,
+    source VARCHAR(100) NOT NULL,
+    type VARCHAR(100) NOT NULL,
+    value VARCHAR(1000),
+    value2 TEXT,
+    invoke_for_new_version BOOLEAN NOT NULL DEFAULT FALSE
+);
+
+CREATE TABLE IF NOT EXISTS pm_documents (
+    id BIGSERIAL PRIMARY KEY,
+    docclass_id BIGINT NOT NULL REFERENCES pm_docclasses(id),
+    owner VARCHAR(255),
+    create_date TIMESTAMP NOT NULL DEFAULT now(),
+    expiration_date TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS pm_document_indexes (
+    id BIGSERIAL PRIMARY KEY,
+    document_id BIGINT NOT NULL REFERENCES pm_documents(id) ON DELETE CASCADE,
+    index_id BIGINT NOT NULL REFERENCES pm_docclass_indexes(id),
+    value TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_file_versions (
+    id BIGSERIAL PRIMARY KEY,
+    document_id BIGINT NOT NULL REFERENCES pm_documents(id) ON DELETE CASCADE,
+    docclass_id BIGINT NOT NULL REFERENCES pm_docclasses(id),
+    file_name VARCHAR(1000) NOT NULL,
+    full_path VARCHAR(2000) NOT NULL,
+    uploader VARCHAR(255),
+    upload_date TIMESTAMP NOT NULL DEFAULT now(),
+    version INT NOT NULL DEFAULT 1,
+    newest BOOLEAN NOT NULL DEFAULT TRUE,
+    state VARCHAR(50),
+    checkout_date TIMESTAMP,
+    checkout_user VARCHAR(255),
+    comment TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_activity_documents (
+    id BIGSERIAL PRIMARY KEY,
+    file_id BIGINT NOT NULL REFERENCES pm_file_versions(id) ON DELETE CASCADE,
+    process_id VARCHAR(255) NOT NULL,
+    activity_id VARCHAR(255),
+    user_id VARCHAR(255),
+    add_date TIMESTAMP NOT NULL DEFAULT now()
+);
+
+CREATE TABLE IF NOT EXISTS pm_rights (
+    id BIGSERIAL PRIMARY KEY,
+    right_name VARCHAR(500) NOT NULL,
+    user_id VARCHAR(255) NOT NULL,
+    is_group BOOLEAN NOT NULL DEFAULT FALSE,
+    UNIQUE (right_name, user_id, is_group)
+);
+
+CREATE TABLE IF NOT EXISTS pm_docclass_protections (
+    id BIGSERIAL PRIMARY KEY,
+    docclass_id BIGINT NOT NULL REFERENCES pm_docclasses(id),
+    user_id VARCHAR(255) NOT NULL,
+    is_group BOOLEAN NOT NULL DEFAULT FALSE,
+    index_id BIGINT NOT NULL REFERENCES pm_docclass_indexes(id),
+    value TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_document_templates (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    process_id VARCHAR(255),
+    template_path VARCHAR(2000) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_links (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    description TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_link_indexes (
+    id BIGSERIAL PRIMARY KEY,
+    link_id BIGINT NOT NULL REFERENCES pm_links(id),
+    name VARCHAR(255) NOT NULL,
+    type VARCHAR(50) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_link_connections (
+    id BIGSERIAL PRIMARY KEY,
+    link_id BIGINT NOT NULL REFERENCES pm_links(id),
+    link_index_id BIGINT NOT NULL REFERENCES pm_link_indexes(id),
+    index_id BIGINT NOT NULL REFERENCES pm_docclass_indexes(id)
+);
+
+INSERT INTO pm_devices (id, name, path) VALUES (1, 'archive', 'archive') ON CONFLICT DO NOTHING;
+INSERT INTO pm_directories (id, name, device_id) VALUES (1, 'documents', 1) ON CONFLICT DO NOTHING;
+SELECT setval('pm_devices_id_seq', GREATEST((SELECT max(id) FROM pm_devices), 1));
+SELECT setval('pm_directories_id_seq', GREATEST((SELECT max(id) FROM pm_directories), 1));
+INSERT INTO pm_rights (right_name, user_id, is_group) VALUES ('System', 'admin', FALSE) ON CONFLICT DO NOTHING;
+
+-- Users' settings, groups, domains, organisational structure, roles and substitutions.
+CREATE TABLE IF NOT EXISTS pm_userdata (
+    userid BIGINT NOT NULL REFERENCES usertable (objectid),
+    userfieldname VARCHAR(255) NOT NULL,
+    userfieldvalue TEXT,
+    PRIMARY KEY (userid, userfieldname)
+);
+
+CREATE TABLE IF NOT EXISTS grouptable (
+    objectid BIGSERIAL PRIMARY KEY,
+    groupid VARCHAR(255) NOT NULL UNIQUE,
+    description VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS groupuser (
+    groupid BIGINT NOT NULL REFERENCES grouptable (objectid),
+    userid BIGINT NOT NULL REFERENCES usertable (objectid),
+    PRIMARY KEY (groupid, userid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_domains (
+    id BIGSERIAL PRIMARY KEY,
+    domainname VARCHAR(255) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_orgunits (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255),
+    symbol VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_positions (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255),
+    symbol VARCHAR(255),
+    higherposition BIGINT REFERENCES pm_positions (id),
+    orgunit BIGINT REFERENCES pm_orgunits (id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_roles (
+    id BIGSERIAL PRIMARY KEY,
+    roleid VARCHAR(255) NOT NULL UNIQUE,
+    rolename VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_positionroles (
+    positionid BIGINT NOT NULL REFERENCES pm_positions (id),
+    roleid BIGINT NOT NULL REFERENCES pm_roles (id),
+    PRIMARY KEY (positionid, roleid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_userpositions (
+    userid BIGINT NOT NULL REFERENCES usertable (objectid),
+    positionid BIGINT NOT NULL REFERENCES pm_positions (id),
+    PRIMARY KEY (userid, positionid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_substitutions (
+    id BIGSERIAL PRIMARY KEY,
+    substituted BIGINT NOT NULL REFERENCES usertable (objectid),
+    substitute BIGINT NOT NULL REFERENCES usertable (objectid)
+);
+
+-- Extension classes run for an activity's form (form.service.support.ActivityCustomClasses): validators and
+-- setters on acceptance, with their ordered parameters (variable ids or literals); data choosers of a form
+-- variable (variableid), with their custom keys as "key=value".
+CREATE TABLE IF NOT EXISTS pm_activity_classes (
+    id BIGSERIAL PRIMARY KEY,
+    processdefid VARCHAR(255) NOT NULL,
+    activitydefid VARCHAR(255) NOT NULL,
+    kind VARCHAR(16) NOT NULL CHECK (kind IN ('VALIDATOR', 'SETTER', 'DATACHOOSER')),
+    classname VARCHAR(1024) NOT NULL,
+    variableid VARCHAR(255),
+    parameters TEXT[] NOT NULL DEFAULT '{}',
+    position INT NOT NULL DEFAULT 0
+);
+
+-- Workflow engine: process definitions, processes, activities, assignments, deadlines, variables, comments
+CREATE SEQUENCE IF NOT EXISTS objectid_seq START 1000100;
+
+CREATE TABLE IF NOT EXISTS processdefinitions (
+    oid BIGINT PRIMARY KEY,
+    name VARCHAR(255) NOT NULL UNIQUE,
+    packageid VARCHAR(100) NOT NULL,
+    processdefinitionid VARCHAR(100) NOT NULL,
+    processdefinitionname VARCHAR(255),
+    processdefinitioncreated BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS processstates (
+    oid BIGINT PRIMARY KEY,
+    keyvalue VARCHAR(100) NOT NULL UNIQUE,
+    name VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS activitystates (
+    oid BIGINT PRIMARY KEY,
+    keyvalue VARCHAR(100) NOT NULL UNIQUE,
+    name VARCHAR(100) NOT NULL
+);
+
+INSERT INTO processstates (oid, keyvalue, name) VALUES
+    (1000000, 'open.running', 'open.running'),
+    (1000002, 'open.not_running.not_started', 'open.not_running.not_started'),
+    (1000004, 'open.not_running.suspended', 'open.not_running.suspended'),
+    (1000006, 'closed.completed', 'closed.completed'),
+    (1000008, 'closed.terminated', 'closed.terminated'),
+    (1000010, 'closed.aborted', 'closed.aborted')
+ON CONFLICT DO NOTHING;
+
+INSERT INTO activitystates (oid, keyvalue, name) VALUES
+    (1000001, 'open.running', 'open.running'),
+    (1000003, 'open.not_running.not_started', 'open.not_running.not_started'),
+    (1000005, 'open.not_running.suspended', 'open.not_running.suspended'),
+    (1000007, 'closed.completed', 'closed.completed'),
+    (1000009, 'closed.terminated', 'closed.terminated'),
+    (1000011, 'closed.aborted', 'closed.aborted')
+ON CONFLICT DO NOTHING;
+
+CREATE TABLE IF NOT EXISTS processes (
+    oid BIGINT PRIMARY KEY,
+    id VARCHAR(100) NOT NULL UNIQUE,
+    processdefinition BIGINT NOT NULL REFERENCES processdefinitions (oid),
+    pdefname VARCHAR(255) NOT NULL,
+    resourcerequesterid VARCHAR(100),
+    state BIGINT NOT NULL REFERENCES processstates (oid),
+    name VARCHAR(255),
+    description VARCHAR(4000),
+    created BIGINT NOT NULL,
+    started BIGINT,
+    laststatetime BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS activities (
+    oid BIGINT PRIMARY KEY,
+    id VARCHAR(100) NOT NULL UNIQUE,
+    activitydefinitionid VARCHAR(100) NOT NULL,
+    process BIGINT NOT NULL REFERENCES processes (oid),
+    processid VARCHAR(100) NOT NULL,
+    pdefname VARCHAR(255) NOT NULL,
+    resourceid VARCHAR(100),
+    state BIGINT NOT NULL REFERENCES activitystates (oid),
+    name VARCHAR(255),
+    description VARCHAR(4000),
+    activated BIGINT NOT NULL,
+    accepted BIGINT,
+    laststatetime BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS assignmentstable (
+    oid BIGINT PRIMARY KEY,
+    activity BIGINT NOT NULL REFERENCES activities (oid),
+    activityid VARCHAR(100) NOT NULL,
+    activityprocessid VARCHAR(100) NOT NULL,
+    resourceid VARCHAR(100) NOT NULL,
+    isaccepted BOOLEAN NOT NULL DEFAULT FALSE,
+    UNIQUE (activity, resourceid)
+);
+
+CREATE TABLE IF NOT EXISTS deadlines (
+    oid BIGINT PRIMARY KEY,
+    process BIGINT NOT NULL REFERENCES processes (oid),
+    activity BIGINT NOT NULL REFERENCES activities (oid),
+    timelimit BIGINT NOT NULL,
+    exceptionname VARCHAR(100)
+);
+
+CREATE TABLE IF NOT EXISTS pm_activatedtimes (
+    activityid VARCHAR(100) PRIMARY KEY,
+    activatedtime BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS processdata (
+    processid VARCHAR(100) NOT NULL REFERENCES processes (id),
+    name VARCHAR(100) NOT NULL,
+    vclass VARCHAR(100) NOT NULL,
+    vvalue TEXT,
+    PRIMARY KEY (processid, name)
+);
+
+CREATE TABLE IF NOT EXISTS activitydata (
+    activityid VARCHAR(100) NOT NULL REFERENCES activities (id),
+    name VARCHAR(100) NOT NULL,
+    vclass VARCHAR(100) NOT NULL,
+    vvalue TEXT,
+    PRIMARY KEY (activityid, name)
+);
+
+CREATE TABLE IF NOT EXISTS pm_comments (
+    id BIGSERIAL PRIMARY KEY,
+    processid VARCHAR(100) NOT NULL,
+    activityid VARCHAR(100),
+    userid VARCHAR(255),
+    comment TEXT,
+    timestamp BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS pm_activityredirections (
+    id BIGSERIAL PRIMARY KEY,
+    sourceuser BIGINT NOT NULL REFERENCES usertable (objectid),
+    processdefid VARCHAR(100) NOT NULL,
+    activitydefid VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_activityredirectionusers (
+    redirectionid BIGINT NOT NULL REFERENCES pm_activityredirections (id) ON DELETE CASCADE,
+    userid BIGINT NOT NULL REFERENCES usertable (objectid),
+    PRIMARY KEY (redirectionid, userid)
+);
+
+CREATE TABLE IF NOT EXISTS pm_activityredirectiongroups (
+    redirectionid BIGINT NOT NULL REFERENCES pm_activityredirections (id) ON DELETE CASCADE,
+    groupid BIGINT NOT NULL REFERENCES grouptable (objectid),
+    PRIMARY KEY (redirectionid, groupid)
+);
+
+-- Index tables of the shipped process definitions: one row per process, one column per variable
+
+CREATE TABLE IF NOT EXISTS pm_idx_st_faktury (
+    processid VARCHAR(100) PRIMARY KEY REFERENCES processes (id),
+    initiator TEXT,
+    adres_sprzedawcy TEXT,
+    blokada_platnosci TEXT,
+    certyfikat TEXT,
+    data_ksiegowania TEXT,
+    data_kursu_waluty TEXT,
+    data_pz TEXT,
+    data_rejestracji_faktur TEXT,
+    data_vat TEXT,
+    data_wplywu_dokumentu TEXT,
+    data_wykonania_uslugida TEXT,
+    data_wystawienia_faktur TEXT,
+    dokument_korygujacy TEXT,
+    forma_platnosci TEXT,
+    grupa_kapitalowa TEXT,
+    id_dokumentu TEXT,
+    id_rodzaju_faktury TEXT,
+    identyfikator_typu_fakt TEXT,
+    kod_spolki TEXT,
+    kod_waluty TEXT,
+    kod_warunku_platnosci TEXT,
+    konto_bankowe TEXT,
+    kurs_waluty DOUBLE PRECISION,
+    metoda_kasowa TEXT,
+    nabywca TEXT,
+    nip_sprzedawcy TEXT,
+    nr_barcode TEXT,
+    nr_dokumentu_sap TEXT,
+    nr_dziennika TEXT,
+    nr_faktury TEXT,
+    nr_faktury_pierwotnej TEXT,
+    nr_sap_sprzedawcy TEXT,
+    numer_segregatora TEXT,
+    numer_umowy TEXT,
+    oblicz_vat_automatyczni TEXT,
+    odczyt_danych_status TEXT,
+    opis_dokumentu TEXT,
+    osoba_merytoryczna TEXT,
+    osoba_merytoryczna_logi TEXT,
+    osoba_rejestrujaca_logi TEXT,
+    osoba_weryfikujaca TEXT,
+    osoba_weryfikujaca_logi TEXT,
+    podstawa_platnosci TEXT,
+    rabat DOUBLE PRECISION,
+    rodzaj_faktury TEXT,
+    rok_fiskalny TEXT,
+    skrocony_nr_faktury TEXT,
+    sposob_rozliczenia_vat TEXT,
+    sprzedawca TEXT,
+    status_eksportu TEXT,
+    status_rozbieznosci TEXT,
+    status_terminu_platnosc TEXT,
+    termin_platnosci TEXT,
+    typ_faktury TEXT,
+    waluta TEXT,
+    wartosc_faktury_brut_w DOUBLE PRECISION,
+    wartosc_faktury_brutto DOUBLE PRECISION,
+    wartosc_faktury_netto_w DOUBLE PRECISION,
+    wymagana_korekta TEXT,
+    zamowienie TEXT,
+    zrodlo_wplywu TEXT,
+    zs_t1_r TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_idx_kp (
+    processid VARCHAR(100) PRIMARY KEY REFERENCES processes (id),
+    initiator TEXT,
+    action TEXT,
+    adres TEXT,
+    adres_inny TEXT,
+    adres_korespondencyjny TEXT,
+    adresat_do_korespondenc TEXT,
+    data_wplywu TEXT,
+    dodaj_do_obserwowanych BOOLEAN,
+    email TEXT,
+    id_dokumentu TEXT,
+    id_procesu_faktur TEXT,
+    id_sprawy TEXT,
+    kod_pocztowy TEXT,
+    kod_pocztowy_inny TEXT,
+    kraj TEXT,
+    kraj_inny TEXT,
+    licznik_utworzonych_zad BIGINT,
+    licznik_zadan_obserwuja BIGINT,
+    lista_loginow TEXT,
+    lista_odbiorcow TEXT,
+    loginy_osob_blokujacych TEXT,
+    lokalizacja_oryginalu TEXT,
+    metoda_dostarczenia TEXT,
+    miejscowosc TEXT,
+    miejscowosc_inny TEXT,
+    nazwa_lub_nazwisko_i_im TEXT,
+    nazwisko_i_imie_login TEXT,
+    nie_informuj_mnie_o_tej BOOLEAN,
+    nip TEXT,
+    nr_barcode TEXT,
+    nr_dziennika TEXT,
+    nr_faxu TEXT,
+    nr_sprawy_stelmet TEXT,
+    nr_telefonu TEXT,
+    obserwujacy TEXT,
+    opis_dokumentu TEXT,
+    opis_sprawy TEXT,
+    osoba_kontaktowa TEXT,
+    osoba_rejestrujaca TEXT,
+    osoba_rejestrujaca_logi TEXT,
+    pp_opis_zadania TEXT,
+    przeslane_przez TEXT,
+    przeslane_przez_login TEXT,
+    spolka TEXT,
+    sposob_obslugi TEXT,
+    status TEXT,
+    status_blokady TEXT,
+    status_obserwowanych_za TEXT,
+    status_utworzonych_zada TEXT,
+    typ_dokumentu TEXT,
+    uzytkownik_obslugujacy TEXT,
+    zalogowany_login TEXT,
+    zapamietaj_adres_do_kor BOOLEAN,
+    zrodlo_wplywu TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_idx_kw (
+    processid VARCHAR(100) PRIMARY KEY REFERENCES processes (id),
+    initiator TEXT,
+    adres TEXT,
+    adres_do_korespondencji TEXT,
+    adres_korespondencyjny TEXT,
+    adresat TEXT,
+    adresat_do_korespondenc TEXT,
+    data_dokumentu TEXT,
+    data_zlecenia_wysylki TEXT,
+    gabaryt TEXT,
+    id_dokumentu TEXT,
+    inicjator TEXT,
+    kanal_wyslania TEXT,
+    kancelaria_login TEXT,
+    kod_pocztowy TEXT,
+    kod_pocztowy_do_korespo TEXT,
+    kod_spolki TEXT,
+    kraj TEXT,
+    kraj_do_korespondencji TEXT,
+    kraj_europejski TEXT,
+    metoda_wyslania TEXT,
+    miejsce_rejestracji TEXT,
+    miejscowosc TEXT,
+    miejscowosc_do_korespon TEXT,
+    nazwa_firmy_lub_nazwisk TEXT,
+    nip TEXT,
+    nr_dziennika TEXT,
+    opis_zawartosci TEXT,
+    osoba_rejestrujaca_logi TEXT,
+    rodzaj_przesylki TEXT,
+    spolka TEXT,
+    sposob_obslugi TEXT,
+    status TEXT,
+    strefa TEXT,
+    szczegoly TEXT,
+    zapamietaj_adres_do_kor BOOLEAN,
+    zawartosc TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_idx_box_umowy (
+    processid VARCHAR(100) PRIMARY KEY REFERENCES processes (id),
+    initiator TEXT,
+    adres_kontrahenta TEXT,
+    data_obowiazywania_do TEXT,
+    data_obowiazywania_od TEXT,
+    data_rejestracji TEXT,
+    data_wyslania_powiadomi TEXT,
+    data_wystawienia TEXT,
+    data_zawarcia TEXT,
+    identyfikator_umowy_pie TEXT,
+    kod_klienta TEXT,
+    kontrahent TEXT,
+    krszdg_kontrahenta TEXT,
+    nazwa_dokumentu TEXT,
+    nazwa_klasy_dokumentu TEXT,
+    nip_kontrahenta TEXT,
+    numer_aneksu TEXT,
+    numer_kontrahenta TEXT,
+    numer_obcy TEXT,
+    numer_umowy TEXT,
+    numer_umowy_pierwotnej TEXT,
+    opis_dokumentu TEXT,
+    osoba_odpowiedzialna TEXT,
+    osoba_odpowiedzialna_lo TEXT,
+    przedmiot_umowy TEXT,
+    regonpesel_kontrahenta TEXT,
+    rodzaj_dokumentu TEXT,
+    sposob_zamkniecia_umowy TEXT,
+    status TEXT,
+    status_umowy_w_procesie TEXT,
+    typ_umowy TEXT,
+    uzytkownik_akceptujacy TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_idx_etykiety (
+    processid VARCHAR(100) PRIMARY KEY REFERENCES processes (id),
+    initiator TEXT,
+    liczba_kodow_do_wydruko BIGINT,
+    numer_dokumentu TEXT,
+    numer_segregatora TEXT,
+    ostatni_dokument_w_seg TEXT,
+    oznaczenie_segregatora TEXT,
+    pierwszy_dokument_w_seg TEXT,
+    spolka_identyfikator TEXT,
+    tydzien TEXT,
+    typ_dokumentu_identyfik TEXT
+);

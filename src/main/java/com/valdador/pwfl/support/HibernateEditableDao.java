@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.util.List;
 
+import org.hibernate.Criteria;
+import org.hibernate.FetchMode;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.DetachedCriteria;
@@ -50,5 +52,16 @@ public abstract class HibernateEditableDao<T, ID extends Serializable> implement
     @SuppressWarnings("unchecked")
     public List<T> findByCriteria(DetachedCriteria criteria) {
         return criteria.getExecutableCriteria(getSession()).list();
+    }
+
+    /** Loads the named association paths with the results, each result once. */
+    protected static DetachedCriteria fetch(DetachedCriteria criteria, String... paths) {
+        for (String path : paths) {
+            criteria.setFetchMode(path, FetchMode.JOIN);
+        }
+        if (paths.length > 0) {
+            criteria.setResultTransformer(Criteria.DISTINCT_ROOT_ENTITY);
+        }
+        return criteria;
     }
 }

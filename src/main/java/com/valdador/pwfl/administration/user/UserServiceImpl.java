@@ -4,8 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.hibernate.SessionFactory;
-import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -15,13 +13,16 @@ import org.springframework.transaction.annotation.Transactional;
 public class UserServiceImpl implements UserService {
 
     @Autowired
-    private SessionFactory sessionFactory;
+    private UserFinder userFinder;
 
     @Override
-    @SuppressWarnings("deprecation")
     public User getUser(String userName) {
-        return (User) sessionFactory.getCurrentSession().createCriteria(User.class)
-                .add(Restrictions.eq("userName", userName)).uniqueResult();
+        return userFinder.findByUserName(userName);
+    }
+
+    @Override
+    public User getUser(String userName, String... fetch) {
+        return userFinder.findByUserName(userName, fetch);
     }
 
     /** SHA-256 of the password's UTF-8 bytes, as lowercase hex. */
@@ -37,5 +38,15 @@ public class UserServiceImpl implements UserService {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Override
+    public void changeUserPassword(String userName, String newPassword) {
+        userFinder.findByUserName(userName).setPassword(hashPassword(newPassword));
+    }
+
+    @Override
+    public void activateUser(String userName) {
+        userFinder.findByUserName(userName).setActive(true);
     }
 }

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.web.controller.api.authentication;
 
+import com.talrarex.security.authentication.AuthenticationInterceptor;
 import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.administration.user.UserService;
 
@@ -32,6 +33,8 @@ public class AuthenticationController {
             return "redirect:/Login.do?error=true";
         }
         session.setAttribute("username", user.getUserName());
+        session.setAttribute("password", password);
+        session.setAttribute("domain", AuthenticationInterceptor.LoginType.PLUSWORKFLOW.name().toLowerCase());
         return "redirect:" + (StringUtils.isEmpty(redirectUrl) || !redirectUrl.startsWith("/") || redirectUrl.startsWith("//") ? "/" : redirectUrl);
     }
 }

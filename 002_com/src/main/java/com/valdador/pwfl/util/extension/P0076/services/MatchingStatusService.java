@@ -46,7 +46,7 @@ public interface MatchingStatusService {
 
     /**
      * Method that updates position status string. Status will be changed if current status is blank or is "Nie" or
-     * "Więcej niż jedna pasującą pozycja na fakturze", or if new status is "Sparowane ręcznie".
+     * "Więcej niż jedna pasująca pozycja na fakturze", or if new status is "Sparowane ręcznie".
      *
      * @param positionStatus Object that represents position status.
      * @param status         String with new status.

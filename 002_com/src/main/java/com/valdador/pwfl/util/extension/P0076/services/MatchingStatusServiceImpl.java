@@ -65,7 +65,7 @@ public class MatchingStatusServiceImpl implements MatchingStatusService {
         for (String stat : positions.split(";")) {
             // Any status other than the two "not matched" values means at least one position was
             // matched with a discrepancy, and the loop stops at the first one.
-            if (!stat.equals("Nie") && !stat.equals("Wi\u0119cej ni\u017c jedna pasuj\u0105c\u0105 pozycja na fakturze")) {
+            if (!stat.equals("Nie") && !stat.equals("Wi\u0119cej ni\u017c jedna pasuj\u0105ca pozycja na fakturze")) {
                 return "ROZBIE\u017bNO\u015a\u0106 - przynajmniej jedna ze sparowanych pozycji faktury jest rozbie\u017cna.";
             }
         }
@@ -88,7 +88,7 @@ public class MatchingStatusServiceImpl implements MatchingStatusService {
         // The comparison is exact and case-sensitive.
         final boolean isBlankOrNieOrMoreStatusOrShouldBeChangedWithReczny = StringUtils.isBlank(currentStatus)
                 || currentStatus.equals("Nie")
-                || currentStatus.equals("Wi\u0119cej ni\u017c jedna pasuj\u0105c\u0105 pozycja na fakturze")
+                || currentStatus.equals("Wi\u0119cej ni\u017c jedna pasuj\u0105ca pozycja na fakturze")
                 || status.equals("Sparowane r\u0119cznie");
 
         if (isBlankOrNieOrMoreStatusOrShouldBeChangedWithReczny) {

@@ -247,7 +247,7 @@ class ParowanieZ4 implements ParowanieFaktur {
     // The later quantity, value and contract checks may replace this status, depending on how
     // updatePositionStatus combines messages.
     if (isDuplicatePosition[0])
-      service.updatePositionStatus(pozycjaKwituParametry.getStatusRozbieznosciPozycjiFaktury(), "Więcej niż jedna pasującą pozycja na fakturze");
+      service.updatePositionStatus(pozycjaKwituParametry.getStatusRozbieznosciPozycjiFaktury(), "Więcej niż jedna pasująca pozycja na fakturze");
     else 
       service.updatePositionStatus(pozycjaKwituParametry.getStatusRozbieznosciPozycjiFaktury(), "Nie");
 

@@ -421,7 +421,7 @@ class ParowanieZ5 implements ParowanieFaktur {
             // Several matching invoice rows are reported as a discrepancy, but matching still
             // continues with the first one.
             if(result.size() > 1){
-                service.updatePositionStatus(pozycjaParowanie.getStatusRozbieznosciPozycjiFaktury(),"Więcej niż jedna pasującą pozycja na fakturze");
+                service.updatePositionStatus(pozycjaParowanie.getStatusRozbieznosciPozycjiFaktury(),"Więcej niż jedna pasująca pozycja na fakturze");
             }
             return;
         }

@@ -1,0 +1,8 @@
+package com.valdador.pwfl.archive;
+
+import com.talrarex.database.DocumentTemplateTable;
+
+public interface DocumentTemplateService {
+
+    DocumentTemplateTable getByName(String name);
+}

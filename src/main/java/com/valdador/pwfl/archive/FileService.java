@@ -1,0 +1,6 @@
+package com.valdador.pwfl.archive;
+
+public interface FileService {
+
+    WfFile getFile(long id);
+}

@@ -1,0 +1,5 @@
+package com.valdador.pwfl.translation;
+
+public enum TranslatorScope {
+    SERVER
+}

@@ -1,0 +1,14 @@
+package com.valdador.pwfl.workflow.assignment;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+/** A participant (role) of a process definition. */
+@Getter
+@AllArgsConstructor
+public class WfParticipant {
+
+    private final String id;
+
+    private final String name;
+}
