@@ -7,7 +7,7 @@ import com.valdador.pwfl.util.ServiceFactory;
 
 import javax.servlet.http.HttpSession;
 
-/** Checks the password against the program's users table (login type PLUSWORKFLOW), as the login does. */
+/** Checks the password against the program's users table (the program's own login type), as the login does. */
 public class SharkAuthenticator extends Authenticator {
 
     public SharkAuthenticator(WorkflowPrincipal principal, HttpSession session, AuthenticationInterceptor.LoginType loginType) {
