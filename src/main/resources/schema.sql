@@ -13,7 +13,11 @@ CREATE TABLE IF NOT EXISTS usertable (
 CREATE TABLE IF NOT EXISTS pm_systemparameters (
     id BIGSERIAL PRIMARY KEY,
     parameter_key VARCHAR(255) NOT NULL UNIQUE,
-    parameter_value TEXT
+    parameter_value TEXT,
+    parameter_type VARCHAR(20) NOT NULL DEFAULT 'STRING',
+    category_key VARCHAR(255),
+    removable BOOLEAN NOT NULL DEFAULT TRUE,
+    hidden BOOLEAN NOT NULL DEFAULT FALSE
 );
 
 INSERT INTO usertable (objectid, userid, firstname, lastname, password, active)
@@ -696,4 +700,277 @@ CREATE TABLE IF NOT EXISTS pm_idx_etykiety (
     spolka_identyfikator TEXT,
     tydzien TEXT,
     typ_dokumentu_identyfik TEXT
+);
+
+-- Audits (com.valdador.pwfl.audit): times are epoch milliseconds; ids come from pm_audits_id_seq.
+CREATE SEQUENCE IF NOT EXISTS pm_audits_id_seq;
+CREATE TABLE IF NOT EXISTS pm_audits (
+    id BIGINT PRIMARY KEY,
+    userid VARCHAR(255),
+    ipaddress VARCHAR(255),
+    threadid VARCHAR(255),
+    audittype VARCHAR(255) NOT NULL,
+    auditstarted BIGINT NOT NULL,
+    auditstopped BIGINT NOT NULL,
+    auditduration BIGINT NOT NULL,
+    auditsuccess BOOLEAN NOT NULL
+);
+CREATE TABLE IF NOT EXISTS pm_audit_params (
+    audit_id BIGINT PRIMARY KEY REFERENCES pm_audits (id) ON DELETE CASCADE,
+    params TEXT
+);
+
+-- System parameter categories and the values of COMBOBOX parameters (administration.configuration)
+CREATE TABLE IF NOT EXISTS pm_systemparameter_categories (
+    category_key VARCHAR(255) PRIMARY KEY
+);
+
+CREATE TABLE IF NOT EXISTS pm_systemparameter_combovalues (
+    id BIGSERIAL PRIMARY KEY,
+    parameter_id BIGINT NOT NULL REFERENCES pm_systemparameters (id) ON DELETE CASCADE,
+    combo_value TEXT
+);
+
+-- Password policy profiles, their assignments (per group, global), users' password history and avatars
+-- (administration.user, administration.user.security).
+CREATE TABLE IF NOT EXISTS pm_password_profiles (
+    id BIGSERIAL PRIMARY KEY,
+    profile_key VARCHAR(255) NOT NULL UNIQUE,
+    priority BIGINT NOT NULL,
+    min_length INT NOT NULL,
+    min_uppercase INT NOT NULL,
+    min_lowercase INT NOT NULL,
+    min_digits INT NOT NULL,
+    min_special INT NOT NULL,
+    history_length INT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_password_profile_groups (
+    id BIGSERIAL PRIMARY KEY,
+    group_id BIGINT NOT NULL REFERENCES grouptable (objectid),
+    profile_id BIGINT NOT NULL REFERENCES pm_password_profiles (id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_password_default_profile_groups (
+    id BIGSERIAL PRIMARY KEY,
+    group_id BIGINT NOT NULL REFERENCES grouptable (objectid),
+    default_profile VARCHAR(64) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_password_global_profile (
+    id BIGSERIAL PRIMARY KEY,
+    default_profile VARCHAR(64),
+    profile_id BIGINT REFERENCES pm_password_profiles (id)
+);
+
+CREATE TABLE IF NOT EXISTS pm_password_history (
+    id BIGSERIAL PRIMARY KEY,
+    user_id BIGINT NOT NULL REFERENCES usertable (objectid),
+    password VARCHAR(255) NOT NULL,
+    changed TIMESTAMP NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_user_avatars (
+    user_id BIGINT PRIMARY KEY REFERENCES usertable (objectid),
+    avatar BYTEA NOT NULL,
+    mini_avatar BYTEA NOT NULL
+);
+
+-- Scheduled tasks (com.talrarex.util.scheduledTasks.ScheduledTasksRunner): the @AdvancedTask method of a class, its
+-- parameters in order, next run and period in milliseconds (none: runs once)
+CREATE TABLE IF NOT EXISTS pm_scheduled_tasks (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    class_name VARCHAR(500) NOT NULL,
+    method_name VARCHAR(255) NOT NULL,
+    next_run TIMESTAMP NOT NULL,
+    period BIGINT,
+    active BOOLEAN NOT NULL DEFAULT TRUE
+);
+
+CREATE TABLE IF NOT EXISTS pm_scheduled_task_params (
+    task_id BIGINT NOT NULL REFERENCES pm_scheduled_tasks (id) ON DELETE CASCADE,
+    position INT NOT NULL,
+    value TEXT,
+    PRIMARY KEY (task_id, position)
+);
+
+-- Contractor register (tools/AddingContractor); senders of correspondence (box_kor) are rows with their own view
+CREATE TABLE IF NOT EXISTS pm_box_kontrahent (
+    id BIGSERIAL PRIMARY KEY,
+    kontrahent TEXT,
+    numer_kontrahenta TEXT,
+    nip_kontrahenta TEXT,
+    adres_kontrahenta TEXT,
+    regonpesel_kontrahenta TEXT,
+    krszdg_kontrahenta TEXT,
+    process VARCHAR(100),
+    dane_kontaktowe_kontrahenta TEXT
+);
+
+CREATE OR REPLACE VIEW pm_box_kontrahent_view AS
+    SELECT id, kontrahent, numer_kontrahenta, nip_kontrahenta, adres_kontrahenta, regonpesel_kontrahenta,
+           krszdg_kontrahenta, process, dane_kontaktowe_kontrahenta
+    FROM pm_box_kontrahent;
+
+CREATE OR REPLACE VIEW pm_box_nazwa_nadawcy_view AS
+    SELECT id, kontrahent AS nazwa_nadawcy, adres_kontrahenta AS adres_nadawcy,
+           dane_kontaktowe_kontrahenta AS dane_kontaktowe_nadawcy, process
+    FROM pm_box_kontrahent;
+
+-- Stored queries of the component library (DBTools, ExecuteQueryDataChooser): "?" placeholders, parameters
+-- "name[:type]" one per placeholder; externaldb TRUE runs on the connection fullclassname opens for externaldbconfname
+CREATE TABLE IF NOT EXISTS pm_querydatachooser (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    query TEXT,
+    countquery TEXT,
+    parameters TEXT,
+    externaldb VARCHAR(10),
+    externaldbconfname VARCHAR(255),
+    fullclassname VARCHAR(500)
+);
+
+-- External database connections of the component library (ExternalDBConfManager)
+CREATE TABLE IF NOT EXISTS pm_externaldbconf (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255) NOT NULL,
+    driver VARCHAR(255) NOT NULL,
+    url VARCHAR(1000) NOT NULL,
+    login VARCHAR(255),
+    password VARCHAR(255)
+);
+
+-- Project-management module (bridge stand-in in stubs/): project types, projects (a subproject names its parent)
+-- with their index values, tasks, permissions, and archive files attached to projects and tasks
+CREATE TABLE IF NOT EXISTS pm_mpp_projecttype (
+    id BIGSERIAL PRIMARY KEY,
+    symbol VARCHAR(255) NOT NULL UNIQUE,
+    name VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_mpp_project (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255),
+    description TEXT,
+    type_id BIGINT NOT NULL REFERENCES pm_mpp_projecttype (id),
+    parent_project BIGINT REFERENCES pm_mpp_project (id),
+    creator VARCHAR(255),
+    status VARCHAR(32) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_mpp_project_index (
+    project_id BIGINT NOT NULL REFERENCES pm_mpp_project (id),
+    symbol VARCHAR(255) NOT NULL,
+    value TEXT,
+    PRIMARY KEY (project_id, symbol)
+);
+
+CREATE TABLE IF NOT EXISTS pm_mpp_task (
+    id BIGSERIAL PRIMARY KEY,
+    name VARCHAR(255),
+    description TEXT,
+    parent_project BIGINT NOT NULL REFERENCES pm_mpp_project (id),
+    creator VARCHAR(255),
+    executor_id BIGINT,
+    status VARCHAR(32) NOT NULL,
+    plannedenddate TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS pm_mpp_permission (
+    id BIGSERIAL PRIMARY KEY,
+    project_id BIGINT REFERENCES pm_mpp_project (id),
+    task_id BIGINT REFERENCES pm_mpp_task (id),
+    user_id BIGINT,
+    group_id BIGINT,
+    permission VARCHAR(32) NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_mpp_document (
+    id BIGSERIAL PRIMARY KEY,
+    project_id BIGINT NOT NULL REFERENCES pm_mpp_project (id),
+    task_id BIGINT REFERENCES pm_mpp_task (id),
+    file_id BIGINT NOT NULL,
+    added_by VARCHAR(255)
+);
+
+-- The project types the extension creates: cases (SPR) and incoming correspondence (KZP)
+INSERT INTO pm_mpp_projecttype (id, symbol, name) VALUES (1, 'SPR', 'Sprawa'), (2, 'KZP', 'Korespondencja przychodząca')
+ON CONFLICT DO NOTHING;
+SELECT setval('pm_mpp_projecttype_id_seq', GREATEST((SELECT max(id) FROM pm_mpp_projecttype), 1));
+
+-- Process and activity definition settings (e.g. futureTasks: whether others' open tasks show in the calendar)
+CREATE TABLE IF NOT EXISTS pm_processsettings (
+    processdefid VARCHAR(255) NOT NULL,
+    activitydefid VARCHAR(255) NOT NULL DEFAULT '',
+    name VARCHAR(255) NOT NULL,
+    value TEXT,
+    PRIMARY KEY (processdefid, activitydefid, name)
+);
+
+-- Users' saved process searches (a view saved from SQL holds its query), their variables and shares
+CREATE TABLE IF NOT EXISTS pm_usersearchviews (
+    id BIGSERIAL PRIMARY KEY,
+    viewname VARCHAR(255) NOT NULL,
+    viewdescr VARCHAR(4000),
+    username VARCHAR(255) NOT NULL,
+    showformonresult VARCHAR(10),
+    showsearchresultonresult VARCHAR(10),
+    sqlquery TEXT
+);
+
+CREATE TABLE IF NOT EXISTS pm_usersearchview_variables (
+    id BIGSERIAL PRIMARY KEY,
+    viewid BIGINT NOT NULL REFERENCES pm_usersearchviews (id) ON DELETE CASCADE,
+    name VARCHAR(255) NOT NULL,
+    value TEXT,
+    value2 TEXT,
+    sorttype VARCHAR(10),
+    position VARCHAR(10),
+    active VARCHAR(10),
+    uppercase VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS pm_usersearchview_protections (
+    id BIGSERIAL PRIMARY KEY,
+    viewid BIGINT NOT NULL REFERENCES pm_usersearchviews (id) ON DELETE CASCADE,
+    userid VARCHAR(255) NOT NULL,
+    isgroup BOOLEAN NOT NULL DEFAULT FALSE
+);
+
+-- Reports over search views or Jasper templates, their columns (parameters) and parameters' value lists
+CREATE TABLE IF NOT EXISTS pm_reports (
+    id BIGSERIAL PRIMARY KEY,
+    viewid BIGINT REFERENCES pm_usersearchviews (id),
+    reportname VARCHAR(255) NOT NULL,
+    reportdescr VARCHAR(4000),
+    reportaccess VARCHAR(20) NOT NULL,
+    username VARCHAR(255) NOT NULL,
+    showformonresult VARCHAR(10),
+    canfilterresult VARCHAR(10),
+    reporttype VARCHAR(20),
+    reportdefinitionpath VARCHAR(1024)
+);
+
+CREATE TABLE IF NOT EXISTS pm_report_variables (
+    id BIGSERIAL PRIMARY KEY,
+    reportid BIGINT NOT NULL REFERENCES pm_reports (id) ON DELETE CASCADE,
+    name VARCHAR(255) NOT NULL,
+    viewname VARCHAR(255),
+    sorttype VARCHAR(20),
+    position VARCHAR(10),
+    active VARCHAR(10),
+    grouped VARCHAR(10),
+    sumvalue VARCHAR(10),
+    avgvalue VARCHAR(10),
+    minvalue VARCHAR(10),
+    maxvalue VARCHAR(10),
+    countvalue VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS pm_report_list_values (
+    id BIGSERIAL PRIMARY KEY,
+    reportvariableid BIGINT NOT NULL REFERENCES pm_report_variables (id) ON DELETE CASCADE,
+    valueid TEXT,
+    valuedisplay TEXT
 );

@@ -3,11 +3,13 @@ package com.talrarex.filter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
 import com.valdador.pwfl.ContextTest;
 import com.valdador.pwfl.administration.user.UserContext;
+import com.valdador.pwfl.core.context.ContextNotActiveException;
 
 import javax.servlet.FilterChain;
 
@@ -75,14 +77,18 @@ public class ActiveSessionFilterTest extends ContextTest {
 
     @Test
     public void withoutLicenceAdminReachesOnlyLicencePagesAndOthersAreLoggedOut() throws Exception {
-        assertEquals("License.do", run(request("/Tasks.do", "admin"), new MockFilterChain()).getForwardedUrl());
-        assertEquals("Logout.do", run(request("/License.do", "jan"), new MockFilterChain()).getForwardedUrl());
+        assertEquals("/License.do", run(request("/custom/servlet/getExchangeRate", "admin"), new MockFilterChain()).getForwardedUrl());
+        assertEquals("/Logout.do", run(request("/License.do", "jan"), new MockFilterChain()).getForwardedUrl());
 
         MockHttpServletRequest licence = request("/License.do", "admin");
         String[] userInChain = new String[1];
         run(licence, (req, resp) -> userInChain[0] = UserContext.current().getUser().getUserName());
         assertEquals("admin", userInChain[0]);
-        assertNull(UserContext.current());
+        try {
+            UserContext.current();
+            fail("the user context ends with the request");
+        } catch (ContextNotActiveException e) {
+        }
         assertNotNull(licence.getSession().getAttribute(ActiveSessionFilter.LAST_HEARTBEAT_ATTR));
     }
 

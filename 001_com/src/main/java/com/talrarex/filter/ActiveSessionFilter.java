@@ -164,13 +164,13 @@ public class ActiveSessionFilter implements Filter {
             // blocked.
             if (!trialLicense.isValid() && license.isAllBlocked()) {
                 if (!username.equals("admin")) {
-                    req.getRequestDispatcher("Logout.do").forward(request, response);
+                    req.getRequestDispatcher("/Logout.do").forward(request, response);
                     return;
                 } else {
                     // Admin may still reach the license, login and logout pages. Any other path is
                     // forwarded to License.do.
                     if (!isLicenseExcluded(requestUrl)) {
-                        req.getRequestDispatcher("License.do").forward(request, response);
+                        req.getRequestDispatcher("/License.do").forward(request, response);
                         return;
                     }
                 }

@@ -7,6 +7,7 @@ import com.valdador.pwfl.database.NativeSqlUtils;
 import com.valdador.pwfl.database.sequence.SequenceUtils;
 
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.MDC;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,6 +79,8 @@ public class Audit implements AuditHandler {
 		// The values are SQL-escaped before going into the MDC, while the debug lines below log
 		// them unescaped.
 		MDC.put("userId", StringEscapeUtils.escapeSql(userId));
+		MDC.put("ipAddress", StringEscapeUtils.escapeSql(StringUtils.defaultString(ipAddress)));
+		MDC.put("threadId", StringEscapeUtils.escapeSql(StringUtils.defaultString(threadId)));
 		MDC.put("auditType", StringEscapeUtils.escapeSql(auditType));
 		MDC.put("auditStarted", auditStarted);
 		MDC.put("auditStopped", auditStopped);

@@ -146,8 +146,10 @@ public class AddProcessProtectionAction extends Action
             ArrayList alProcessProtection = processProtectionAction.GetUserRightList(procTypeId);
             request.setAttribute("alProcessProtection", alProcessProtection);
             
-            request.setAttribute("message", MessageHelper.getMessage("Dodano_uprawnienie"));
-            request.setAttribute("messageType", "success");
+            if (request.getAttribute("message") == null) {
+                request.setAttribute("message", MessageHelper.getMessage("Dodano_uprawnienie"));
+                request.setAttribute("messageType", "success");
+            }
         }
 
         return mapping.findForward("showNewProcessProtections");

@@ -1,5 +1,7 @@
 package com.valdador.pwfl.administration.user;
 
+import com.valdador.pwfl.core.context.ContextNotActiveException;
+
 /** The user a request runs for; active on the request's thread while the request is handled. */
 public class UserContext {
 
@@ -20,7 +22,11 @@ public class UserContext {
     }
 
     public static UserContext current() {
-        return CURRENT.get();
+        UserContext context = CURRENT.get();
+        if (context == null) {
+            throw new ContextNotActiveException();
+        }
+        return context;
     }
 
     public User getUser() {

@@ -1,5 +1,11 @@
 package com.valdador.pwfl.audit.util;
 
+import com.valdador.pwfl.i18n.MessageHelper;
+
+import java.util.HashMap;
+
+import org.springframework.context.i18n.LocaleContextHolder;
+
 /** The kinds of audited operations; AuditCategories groups them. */
 public enum AuditTypes {
 
@@ -39,5 +45,33 @@ public enum AuditTypes {
     AUDIT_RUN_SAVED_REPORT, AUDIT_FILTER_REPORT, AUDIT_USER_CHANGE_PASSWORD_RECOVERY,
     AUDIT_USER_REQUEST_PASSWORD_RECOVERY, AUDIT_PASSWORD_PROFILES_ASSIGNED, AUDIT_PASSWORD_PROFILE_CREATED,
     AUDIT_PASSWORD_PROFILE_CHANGED, AUDIT_PASSWORD_PROFILE_REMOVED, AUDIT_PASSWORD_PROFILE_PRIORITY_CHANGED,
-    AUDIT_ALL, AUDIT_AUTO_LOG_OUT
+    AUDIT_ALL, AUDIT_AUTO_LOG_OUT, AUDIT_CHECKOUT_FILE_FROM_ARCHIVE, AUDIT_CHECKOUT_FILE_FROM_PROCESS,
+    AUDIT_DELETE_SEARCHED_DOCUMENTS, AUDIT_DEACTIVATE_USER, AUDIT_ACTIVATE_USER, AUDIT_EDIT_DEACTIVATED_USER,
+    AUDIT_SYSTEM_PARAMETER_CREATED, AUDIT_SYSTEM_PARAMETER_CHANGED, AUDIT_SYSTEM_PARAMETER_REMOVED, AUDIT_SEND_EMAIL;
+
+    /** The type of this name, or null when there is none. */
+    public static AuditTypes getByName(String name) {
+        for (AuditTypes type : values()) {
+            if (type.name().equals(name)) {
+                return type;
+            }
+        }
+        return null;
+    }
+
+    /** The name of the type in the request's locale; the stored value itself when the bundle has none. */
+    public static String getTranslatedAuditType(String auditType) {
+        return MessageHelper.getOptionalMessage(auditType, LocaleContextHolder.getLocale());
+    }
+
+    /** Every type that an audit is stored with, by id, with its translated name. */
+    public static HashMap<String, String> getIdNamePairs() {
+        HashMap<String, String> pairs = new HashMap<String, String>();
+        for (AuditTypes type : values()) {
+            if (type != AUDIT_ALL) {
+                pairs.put(type.name(), getTranslatedAuditType(type.name()));
+            }
+        }
+        return pairs;
+    }
 }

@@ -19,4 +19,12 @@ public class ModuleAccessor {
                 .map(module -> (Module<T>) module)
                 .collect(Collectors.toList());
     }
+
+    void add(List<Module<?>> started) {
+        modules.addAll(started);
+    }
+
+    void remove(List<Module<?>> stopped) {
+        modules.removeAll(stopped);
+    }
 }

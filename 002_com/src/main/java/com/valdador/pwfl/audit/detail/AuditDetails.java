@@ -53,6 +53,7 @@ import com.valdador.pwfl.audit.formatter.SaveProcessSettingsFormatter;
 import com.valdador.pwfl.audit.formatter.SaveViewFormatter;
 import com.valdador.pwfl.audit.formatter.SearchDocClassFormatter;
 import com.valdador.pwfl.audit.formatter.SearchLinkFormatter;
+import com.valdador.pwfl.audit.formatter.SendEmailFormatter;
 import com.valdador.pwfl.audit.formatter.StatsFormatter;
 import com.valdador.pwfl.audit.formatter.UploadFileFromArchiveFormatter;
 import com.valdador.pwfl.audit.formatter.UploadFileFromProcessFormatter;
@@ -375,6 +376,10 @@ public class AuditDetails implements AuditDetailsHandler {
 			break;
 		case AUDIT_SYSTEM_PARAMETER_REMOVED:
 			formatter = new RemoveSystemParameterFormatter();
+			formattedMap = formatter.format(map);
+			break;
+		case AUDIT_SEND_EMAIL:
+			formatter = new SendEmailFormatter();
 			formattedMap = formatter.format(map);
 			break;
 		default:

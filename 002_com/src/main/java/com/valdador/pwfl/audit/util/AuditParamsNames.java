@@ -36,6 +36,7 @@ public enum AuditParamsNames {
 	/**
 	 * Constants are only appended to; code that uses ordinal() would otherwise see shifted values.
 	 */
-	FILE_ID, SYSTEM_PARAMETER_KEY, SYSTEM_PARAMETER_TYPE, SYSTEM_PARAMETER_VALUE, SYSTEM_PARAMETERS;
+	FILE_ID, SYSTEM_PARAMETER_KEY, SYSTEM_PARAMETER_TYPE, SYSTEM_PARAMETER_VALUE, SYSTEM_PARAMETERS,
+	EMAIL_SUBJECT, ERROR_MESSAGE;
 
 }

@@ -222,7 +222,7 @@ public class UserDeactivationController {
 
   private ParticipantDto getPart(ProcessTypeDto ptd, Role role) {
     for (ParticipantDto p : ptd.getChildren()) {
-      if (p.getId().equals(role.getRoleId())) {
+      if (role.getRoleId().equals(ptd.getPackageId() + ":" + ptd.getProcessDefId() + ":" + p.getId())) {
         return p;
       }
     }

@@ -204,7 +204,7 @@ public class ZapisDanychZProcesu {
 		  			if (projectExists)
 		  			{
 		  				// Przypisanie dokumentu do istniejącej sprawy
-				    	long mainProjectId = Long.valueOf((String)(result.get(0).get("id")));
+				    	long mainProjectId = Long.valueOf(String.valueOf(result.get(0).get("id")));
 		  	
 						CreateNewTask.createProject(projectService, taskService, subprojectName, creator, 
 				  			process.getName(), subprojectType, subprojectMappings, processId, executors.toString().split(";"),

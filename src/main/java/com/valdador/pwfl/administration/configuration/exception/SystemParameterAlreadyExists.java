@@ -1,0 +1,8 @@
+package com.valdador.pwfl.administration.configuration.exception;
+
+public class SystemParameterAlreadyExists extends Exception {
+
+    public SystemParameterAlreadyExists(String parameterKey) {
+        super("System parameter already exists: " + parameterKey);
+    }
+}

@@ -1,0 +1,30 @@
+package com.valdador.pwfl.audit.formatter;
+
+import com.valdador.pwfl.audit.util.AuditParamsNames;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Records an accepted task: its process and activity by name and the button used. Any failed lookup
+ * yields an empty map.
+ */
+public class AcceptActivityFormatter extends Formatter {
+
+	public static Logger log = Logger.getLogger(AcceptActivityFormatter.class);
+
+	@Override
+	public LinkedHashMap<String, String> format(HashMap<String, String> map) {
+		try {
+			LinkedHashMap<String, String> formattedMap = new LinkedHashMap<String, String>();
+			putProcessAndActivity(formattedMap, map.get("processId"), map.get("activityId"));
+			formattedMap.put(AuditParamsNames.BUTTON_NAME.toString(), map.get("actionName"));
+			return formattedMap;
+		} catch (Exception e) {
+			log.error(e.getMessage(), e);
+		}
+		return new LinkedHashMap<String, String>();
+	}
+}
