@@ -974,3 +974,198 @@ CREATE TABLE IF NOT EXISTS pm_report_list_values (
     valueid TEXT,
     valuedisplay TEXT
 );
+
+-- Invoice kinds with their SAP invoice type, and the variables each kind requires (typ_zmiennej F: header field,
+-- T: dynamic table column)
+CREATE TABLE IF NOT EXISTS pm_st_rodzaj_faktury (
+    id SERIAL PRIMARY KEY,
+    rodzaj_faktury VARCHAR(255),
+    id_rodzaju_faktury VARCHAR(255),
+    typ_faktury VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_pola_wymagane (
+    id SERIAL PRIMARY KEY,
+    id_zmiennej VARCHAR(255),
+    typ_zmiennej VARCHAR(255),
+    rodzaj_id INTEGER REFERENCES pm_st_rodzaj_faktury (id)
+);
+
+-- Invoice process (faktur): companies, scan places, responsible persons, defaults, document classes searched
+-- for transport invoices, receipt index mapping, certificate keywords, units, exchange rates, transport types
+CREATE TABLE IF NOT EXISTS pm_st_spolki (
+    kod VARCHAR(255) PRIMARY KEY,
+    nazwa VARCHAR(1024),
+    nazwa_slownik VARCHAR(1024),
+    siedziba_miasto VARCHAR(255),
+    nazwa_grupy_pracownikow VARCHAR(255),
+    dziennik_kod VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_miejsce_skan (
+    id SERIAL PRIMARY KEY,
+    kod VARCHAR(255),
+    login VARCHAR(255),
+    miejsce VARCHAR(255),
+    spolka VARCHAR(1024)
+);
+
+CREATE OR REPLACE VIEW pm_st_v_klient_odpowiedzialny AS
+    SELECT k.nip, k.nrsap AS nr_sap, k.osobaodpowiedzialna AS odpowiedzialny,
+           r.typ_faktury, r.id_rodzaju_faktury, r.rodzaj_faktury
+    FROM pm_st_klient k JOIN pm_st_rodzaj_faktury r ON r.rodzaj_faktury = 'Kosztowa'
+    WHERE k.typ = 'D' AND k.osobaodpowiedzialna <> '';
+
+CREATE TABLE IF NOT EXISTS pm_st_domyslne_wartosci (
+    id SERIAL PRIMARY KEY,
+    typ_faktury VARCHAR(255),
+    id_zmiennej VARCHAR(255),
+    wartosc VARCHAR(1024)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_ftr_param_wej (
+    id SERIAL PRIMARY KEY,
+    nazwa_klasy_dokumentow VARCHAR(255),
+    nazwa_indeksu_w_archiwum VARCHAR(255),
+    id_zmiennej_procesu VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_indeksy_zs (
+    indeks_sap VARCHAR(255),
+    indeks_lp VARCHAR(255),
+    PRIMARY KEY (indeks_sap, indeks_lp)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_certyfikat_sk (
+    slowo_kluczowe VARCHAR(255) PRIMARY KEY
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_jednostki_miar (
+    handlowo VARCHAR(255) PRIMARY KEY,
+    jedn_sap VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_cuf_currencyexchangerate (
+    code VARCHAR(10),
+    date DATE,
+    rate NUMERIC(19,6),
+    PRIMARY KEY (code, date)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_typ_transportu (
+    typ_faktury VARCHAR(255),
+    rodzaj_transportu VARCHAR(255),
+    PRIMARY KEY (typ_faktury, rodzaj_transportu)
+);
+
+INSERT INTO pm_querydatachooser (name, query, countquery, parameters)
+SELECT 'pm_st_typ_transportu', 'select rodzaj_transportu from pm_st_typ_transportu where typ_faktury = ? order by rodzaj_transportu',
+       'select count(*) from pm_st_typ_transportu where typ_faktury = ?', 'typ_faktury'
+WHERE NOT EXISTS (SELECT 1 FROM pm_querydatachooser WHERE name = 'pm_st_typ_transportu');
+
+-- Counterparties' correspondence addresses, the sending channels of outgoing correspondence (kw) and the case
+-- register (cases.SaveCase)
+CREATE TABLE IF NOT EXISTS pm_st_kontrahent (
+    nip VARCHAR(255),
+    nazwa_firmy VARCHAR(1024),
+    nazwa_fsp VARCHAR(1024),
+    adres_fsp VARCHAR(1024),
+    kod_pocztowy_fsp VARCHAR(255),
+    miejscowosc_fsp VARCHAR(255),
+    kraj_fsp VARCHAR(255),
+    zalacznik_fsp VARCHAR(255),
+    wykonawca VARCHAR(1024),
+    nazwa_firmy_dk VARCHAR(1024),
+    adres_dk VARCHAR(1024),
+    kod_pocztowy_dk VARCHAR(255),
+    miejscowosc_dk VARCHAR(255),
+    kraj_dk VARCHAR(255),
+    adres_korespondencyjny VARCHAR(1024),
+    osoba_kontaktowa VARCHAR(255),
+    nr_tel VARCHAR(255),
+    nr_fax VARCHAR(255),
+    email VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_kw_kanal (
+    nazwa VARCHAR(255) PRIMARY KEY,
+    sposob_obslugi VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_sprawy (
+    nr_sprawy VARCHAR(255) PRIMARY KEY,
+    opis TEXT
+);
+
+-- Scheduled mail tasks: stored task queries and the tasks already mailed (EmailTasksSender), scan-point locations
+-- of users (FilesMonitoringListSender), the users' open tasks (GroupMessagesSender)
+CREATE TABLE IF NOT EXISTS pm_cust_queries (
+    id BIGSERIAL PRIMARY KEY,
+    queryid VARCHAR(255) NOT NULL,
+    query TEXT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_cust_tasks_sent (
+    taskid BIGINT NOT NULL,
+    queryid BIGINT NOT NULL
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_lokalizacja_punktu_skanowania (
+    nazwa_lokalizacji VARCHAR(255) NOT NULL,
+    login VARCHAR(255) NOT NULL
+);
+
+CREATE OR REPLACE VIEW pm_st_v_zadania_w_workflow AS
+    SELECT a.resourceid AS userid, a.activityid, a.activityprocessid AS processid
+    FROM assignmentstable a
+    JOIN activities act ON act.oid = a.activity
+    JOIN activitystates s ON s.oid = act.state
+    WHERE s.keyvalue LIKE 'open.%';
+
+-- Contract process (umowy): document classes offered for the required documents, and the steps of a process type
+-- with the variables and the role of each step's acceptor
+CREATE TABLE IF NOT EXISTS pm_st_klasy_dokumentow (
+    id SERIAL PRIMARY KEY,
+    nazwa_klasy VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_zadania (
+    id SERIAL PRIMARY KEY,
+    typ_procesu VARCHAR(255),
+    nazwa_zadania VARCHAR(255),
+    id_zmiennej_login VARCHAR(255),
+    id_zmiennej_nazwa VARCHAR(255),
+    id_roli VARCHAR(255)
+);
+
+-- Correspondence (pocztap/pocztaw): countries with their zone, comments of incoming correspondence (action ids as
+-- in SaveStateOfCommentTable), and the open incoming-correspondence tasks past their deadline or past the planned
+-- end of an open project-management task of their register number
+CREATE TABLE IF NOT EXISTS pm_st_kraj (
+    id SERIAL PRIMARY KEY,
+    nazwa VARCHAR(255),
+    kod VARCHAR(10),
+    kraj_europejski VARCHAR(255),
+    strefa VARCHAR(255)
+);
+
+CREATE TABLE IF NOT EXISTS pm_st_komentarze (
+    id BIGSERIAL PRIMARY KEY,
+    processid VARCHAR(100),
+    activityid VARCHAR(100),
+    creator VARCHAR(255),
+    action INTEGER,
+    recipient VARCHAR(255),
+    date VARCHAR(32),
+    comments TEXT
+);
+
+CREATE OR REPLACE VIEW pm_st_v_lista_przeterminowanych_zadan_kp AS
+    SELECT a.id AS activityid, a.processid, asg.resourceid AS uzytkownik, i.id_dokumentu AS nr_dziennika
+    FROM activities a
+    JOIN activitystates s ON s.oid = a.state AND s.keyvalue LIKE 'open.%'
+    JOIN assignmentstable asg ON asg.activity = a.oid
+    JOIN pm_idx_kp i ON i.processid = a.processid
+    WHERE EXISTS (SELECT 1 FROM deadlines d WHERE d.activity = a.oid AND d.timelimit < extract(epoch FROM now()) * 1000)
+       OR EXISTS (SELECT 1 FROM pm_mpp_project p JOIN pm_mpp_task t ON t.parent_project = p.id
+                  WHERE p.name = i.id_dokumentu AND t.status IN ('NEW', 'ACTIVE') AND t.plannedenddate < now());

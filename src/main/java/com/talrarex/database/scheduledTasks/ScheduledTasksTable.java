@@ -8,7 +8,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A scheduled task (pm_scheduled_tasks): the @AdvancedTask method methodName of className, called with params
+ * A scheduled task (pm_scheduled_tasks): the @AdvancedTask (or static) method methodName of className, called with params
  * at nextRun and then every period milliseconds (once when period is empty) while active.
  */
 @Getter

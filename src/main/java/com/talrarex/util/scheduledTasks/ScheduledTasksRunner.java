@@ -77,7 +77,8 @@ public class ScheduledTasksRunner implements InitializingBean, DisposableBean {
         try {
             Class<?> type = Class.forName(task.getClassName(), true, Thread.currentThread().getContextClassLoader());
             Method method = Arrays.stream(type.getMethods())
-                    .filter(m -> m.isAnnotationPresent(AdvancedTask.class) && m.getName().equals(task.getMethodName()))
+                    .filter(m -> (m.isAnnotationPresent(AdvancedTask.class) || Modifier.isStatic(m.getModifiers())
+                            || !AbstractAdvancedTask.class.isAssignableFrom(type)) && m.getName().equals(task.getMethodName()))
                     .findFirst().orElseThrow(() -> new NoSuchMethodException(task.getClassName() + "." + task.getMethodName()));
             Object target = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
             method.invoke(target, task.getParams().toArray());

@@ -2,6 +2,8 @@ package com.valdador.pwfl.config;
 
 import com.talrarex.listener.PlusWorkflowListener;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -12,18 +14,28 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.orm.hibernate5.HibernateTransactionManager;
 import org.springframework.orm.hibernate5.LocalSessionFactoryBean;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /** The Spring root context of the program; the dispatcher servlets use its controllers. */
 @Configuration
 @ComponentScan({"com.valdador", "com.talrarex"})
 @EnableTransactionManagement
 @EnableWebMvc
-public class ApplicationConfig {
+public class ApplicationConfig implements WebMvcConfigurer {
+
+    /** Text answers of the controllers in UTF-8, not the HTTP default ISO-8859-1. */
+    @Override
+    public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
+        converters.stream().filter(StringHttpMessageConverter.class::isInstance)
+                .forEach(converter -> ((StringHttpMessageConverter) converter).setDefaultCharset(StandardCharsets.UTF_8));
+    }
 
     @Bean(destroyMethod = "")
     public DataSource dataSource() {

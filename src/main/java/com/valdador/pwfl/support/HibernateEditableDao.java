@@ -40,7 +40,7 @@ public abstract class HibernateEditableDao<T, ID extends Serializable> implement
 
     @Override
     public void update(T object) {
-        getSession().update(object);
+        getSession().merge(object);
     }
 
     @Override

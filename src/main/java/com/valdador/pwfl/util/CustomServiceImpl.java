@@ -36,6 +36,6 @@ class CustomServiceImpl<T, K extends Serializable> implements CustomService<T, K
 
     @Override
     public void update(T object) {
-        transaction().executeWithoutResult(status -> sessionFactory().getCurrentSession().update(object));
+        transaction().executeWithoutResult(status -> sessionFactory().getCurrentSession().merge(object));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the component library's stored-query data chooser (com.talrarex.CUF): rows of the pm_querydatachooser query named by the custom key "queryId".
+// Stand-in for the component library's stored-query data chooser (com.talrarex.CUF): rows of the pm_querydatachooser query named by the custom key "NameForQuery".
 package com.talrarex.CUF.util.DataChoosers;
 
 import com.talrarex.CUF.database.queryDataChooser.QueryDataChooser;
@@ -63,7 +63,7 @@ public class ExecuteQueryDataChooser implements DataChooser {
 
     private void execute(boolean count, int start, int limit, Map<String, String> criteria, Map<String, String> customKeys,
             ResultReader reader) {
-        QueryDataChooser definition = QueryDataChooserManager.getQueryDataChooserForName(customKeys.get("queryId")).get(0);
+        QueryDataChooser definition = QueryDataChooserManager.getQueryDataChooserForName(customKeys.get("NameForQuery")).get(0);
         String sql = count ? definition.getCountQuery() : definition.getQuery();
         String[] parameters = StringUtils.isBlank(definition.getParameters()) ? new String[0] : definition.getParameters().split(",");
         try (Connection connection = connect(definition); PreparedStatement statement = connection.prepareStatement(sql)) {

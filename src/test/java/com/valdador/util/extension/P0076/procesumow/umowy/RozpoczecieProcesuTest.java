@@ -26,7 +26,7 @@ public class RozpoczecieProcesuTest extends ContextTest {
 
     @Test
     public void startingAContractProcessLeavesItsVariables() {
-        String processId = processService.createProcess(new ProcessBuilderDefinition("box_umowy", "admin", null, "box_umowy",
+        String processId = processService.createProcess(new ProcessBuilderDefinition("box_umowy", "admin", null, "stelmet_umowy",
                 Collections.singletonMap("numer_umowy", "U/1/2024")));
         String activityId = activityFinder.findOpenedActivities(processId).get(0).getActivityId();
         Map<String, Object> before = processService.getProcessContext(processId);

@@ -27,17 +27,19 @@ public class BusinessUnitDao {
 
     /**
      * Served from a cache of at most 20 entries that expire 10 minutes after loading; a row change
-     * shows only after expiry.
+     * shows only after expiry. An unknown id gives null.
      */
     public String findBuisnessUnitName(String businessUnitId) throws ExecutionException {
-        return cache.get(businessUnitId);
+        try {
+            return cache.get(businessUnitId);
+        } catch (CacheLoader.InvalidCacheLoadException e) {
+            return null;
+        }
     }
 
     private CacheLoader<String, String> businessUnitLoader = new CacheLoader<String, String>() {
         @Override
         public String load(String kod) throws Exception {
-            // A null return from the loader makes the Guava cache throw instead of caching it, so
-            // an unknown id surfaces as an exception from get.
             return loadBusinessUnit(kod);
         }
     };

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,9 +90,8 @@ public class GroupMessagesSender extends AbstractAdvancedTask{
 	}
 	
 	/**
-	 * The order of the array follows the iteration order of the Set. With a HashSet that order is
-	 * not guaranteed to match the order given in the parameter, so each slot must be tied to its
-	 * definition in the same order GroupNotificationEmailSender expects.
+	 * The order of the array follows the order of the definitions in the parameter, the order of
+	 * the template's tables that GroupNotificationEmailSender fills.
 	 */
 	private List<Map<String, String>>[] getCtxTableDataArray(Set<String> processDefIdsSet,
 			List<Map<String, Object>> tasksData) {
@@ -145,7 +145,7 @@ public class GroupMessagesSender extends AbstractAdvancedTask{
 		// Empty segments are dropped by split, and duplicates collapse in the Set. For example,
 		// "a;;b;a" yields {a, b}.
 		String[] sPDefIds = StringUtils.split(processDefIds, ";");
-		Set<String> definitions = Arrays.stream(sPDefIds).collect(Collectors.toSet());
+		Set<String> definitions = Arrays.stream(sPDefIds).collect(Collectors.toCollection(LinkedHashSet::new));
 		return definitions;
 	}
 

@@ -80,8 +80,7 @@ public class Validator implements CustomValdadorFormValidator {
 		}
 		//sprawdzenie czy data obowiezywania od nie jest wczesniejsza niz data zawarcia umowy
 		if (ValidatorTools.compareDateInForm("data_obowiazywania_od", "data_zawarcia", customActivityForm, validationErrors)<0) {
-			// The check is "before the conclusion date", although the message text says "later".
-			validationErrors.addFormFieldError("data_obowiazywania_od", "Data obowiązywania od nie może być późniejsza od daty zawarcia");
+			validationErrors.addFormFieldError("data_obowiazywania_od", "Data obowiązywania od nie może być wcześniejsza od daty zawarcia");
 			result = "Sprawdź formularz";
 		}
 		//sprawdzenie czy data obowiazywania do nie jest wczesniejsza niz data obowiazywania od

@@ -145,8 +145,8 @@ public class StartProcesu {
             setIvoiceTypeForProcess(processContextMap);
 
             // ustawienie statusu
-            if (!StringUtils.isBlank(nrBarcode) && !StringUtils.isBlank(nIP) && !StringUtils.isBlank(nrFaktury)
-                    && !StringUtils.isBlank(dataWystawieniaFaktury)) {
+            String processDefId = processService.getProcess(processId, "processDefinition").getProcessDefinition().getProcessDefinitionId();
+            if (checkDuplicates(processId, processDefId, nrBarcode, nIP, nrFaktury, dataWystawieniaFaktury)) {
                 processContextMap.put("odczyt_danych_status", "DUPLIKAT");
             } else {
                 processContextMap.put("odczyt_danych_status", "BRAK DANYCH");

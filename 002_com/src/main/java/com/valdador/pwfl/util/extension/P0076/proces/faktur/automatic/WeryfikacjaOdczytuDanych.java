@@ -50,7 +50,7 @@ public class WeryfikacjaOdczytuDanych {
 			boolean isEmptyTableVariable = RequiredDataVeryfier.checkInvoiceTableData(processContextMap, typFaktury);
 
 			com.valdador.pwfl.workflow.process.Process process = processService.getProcess(processId, new String[] { "processDefinition" });
-			process.getProcessDefinition().getProcessDefinitionId();
+			String processDefId = process.getProcessDefinition().getProcessDefinitionId();
 			
 			String nrBarcode = (String) processContextMap.get("nr_barcode");
 			String nIP = (String) processContextMap.get("nip_sprzedawcy");
@@ -69,12 +69,9 @@ public class WeryfikacjaOdczytuDanych {
                             else
                             {
                                 // With incomplete data, the status becomes "DUPLIKAT" only if
-                                // barcode, seller NIP, invoice number and issue date are all
-                                // non-blank; otherwise it becomes "BRAK DANYCH".
-                                if(!StringUtils.isBlank(nrBarcode) && 
-                                   !StringUtils.isBlank(nIP) &&
-                                   !StringUtils.isBlank(nrFaktury) && 
-                                   !StringUtils.isBlank(dataWystawieniaFaktury))
+                                // another invoice has the same barcode, or the same seller NIP,
+                                // invoice number and issue date; otherwise "BRAK DANYCH".
+                                if(StartProcesu.checkDuplicates(processId, processDefId, nrBarcode, nIP, nrFaktury, dataWystawieniaFaktury))
 				{
                                     processContextMap.put("odczyt_danych_status", "DUPLIKAT");
                                 }

@@ -137,11 +137,9 @@ public class StartProcesuPP{
     	
     	log.debug("kod  kreskowy: " + kodKreskowy);
     	
-    	// With an empty barcode, the inner non-empty test cannot pass, so only the role lookup
-    	// runs.
     	if(kodKreskowy.isEmpty()) {
     	
-	    	if (!StringUtils.isEmpty(kodKreskowy) && StringUtils.equalsIgnoreCase(sposobObslugi, SPOSOB_OBSLUGI_AUTOMATYCZNY)) {
+	    	if (StringUtils.equalsIgnoreCase(sposobObslugi, SPOSOB_OBSLUGI_AUTOMATYCZNY)) {
 	    		log.debug("dokument bez kodu kreskowego, ale z obsluga automatyczna - pobieram osoby o ze spolki");
 	    		sResult = pobierzOsobeRejestrujacaDlaObslugiAutomatycznej(spolka);
 	    	} else {

@@ -34,7 +34,7 @@ public class CheckRequiredDocumentValidator implements CustomValdadorFormValidat
 	private static final String TABLE_NAME = "pm_st_kontrahent";
 	private static final String SEARCH_COLUMN_ID_NIP = "nip";
 	private static final String SEARCH_COLUMN_ID_NAME = "nazwa_fsp";
-	private static final String SEARCH_COLUMN_ID_COMPANY_NAME = "nazwa_fsp";
+	private static final String SEARCH_COLUMN_ID_COMPANY_NAME = "nazwa_firmy";
 	private static final String ATTACHMENT = "zalacznik_fsp";
 	// Compared case-insensitively, so "tak" also marks the attachment as required.
 	private static final String ATTACHMENT_OK_STATE = "TAK";
@@ -62,8 +62,6 @@ public class CheckRequiredDocumentValidator implements CustomValdadorFormValidat
 			// column; either way no attachment is demanded.
 			result = additionalDataForAddressData.getSingleClientDataFromDataBaseByColumnIDs(dataToSearchMapCond1,ATTACHMENT);
 			
-			// A second lookup runs only when the first one gave nothing. It is built from the same
-			// column constants, so any change to them affects both lookups.
 			if(StringUtils.isBlank(result)) {
 				//Ponowne wyszukanie po nazwie firmy
 				Map<String,String> dataToSearchMapCond2 = new HashMap<String,String>();

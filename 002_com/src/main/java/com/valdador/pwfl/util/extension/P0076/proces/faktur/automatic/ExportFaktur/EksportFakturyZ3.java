@@ -85,11 +85,11 @@ class EksportFakturyZ3 extends EksportFaktury {
             for (String code : taxCodeSet) {
                 BigDecimal taxSum = new BigDecimal(0);
                 Map<String, Object> row = new HashMap<>();
-                // Adds up zs_t1_kwotasv over all rows that share the tax code, giving one tax line
+                // Adds up kwota_podatku over all rows that share the tax code, giving one tax line
                 // per code, e.g. two rows of 23.00 under one code give 46.00.
                 for (Map<String, String> i : tabela) {
                     if (StringUtils.equals(code, i.get("zs_t1_ksv"))) {
-                        taxSum = taxSum.add(Tools.convertStringToBigDecimal(i.get("zs_t1_kwotasv")));
+                        taxSum = taxSum.add(Tools.convertStringToBigDecimal(i.get("kwota_podatku")));
                     }
                 }
                 row.put("TAX_CODE", code);
