@@ -36,7 +36,7 @@ public class AuditServletsTest extends ContextTest {
         AuditWrapper wrapper = AuditBuilder.getInstance().type(AuditTypes.AUDIT_RUN_VIEW).success(success).build();
         wrapper.setAuditType(type);
         wrapper.setUserId(user);
-        wrapper.setIpAddress("10.0.0.1");
+        wrapper.setIpAddress("127.0.0.9");
         wrapper.setAuditStarted(started);
         wrapper.setAuditStopped(started + 5);
         wrapper.setAuditDuration(5);
@@ -67,7 +67,7 @@ public class AuditServletsTest extends ContextTest {
         assertEquals("Statystyki", audit.getString("auditType"));
         assertEquals("0.005", audit.getString("auditDuration"));
         assertFalse(audit.getBoolean("auditSuccess"));
-        assertEquals("10.0.0.1", audit.getString("ipAddress"));
+        assertEquals("127.0.0.9", audit.getString("ipAddress"));
 
         JSONObject failed = new JSONObject(answer(new GetAudits(), "start", "0", "limit", "10", "userId", user,
                 "auditType", "AUDIT_RUN_VIEW;AUDIT_STATS", "auditSuccess", "false", "auditDurationFrom", "5"));
