@@ -29,21 +29,26 @@ public class MailClient {
     /** The mailbox user and the incoming mail server are not needed for sending; debug traces the SMTP session. */
     public MailClient(String user, String smtpUser, String password, String mailServer, String smtpMailServer,
             String smtpPort, String smtpAuth, boolean debug, String fromEmail, String useSSL, String useStartTls) {
-        Properties props = new Properties();
-        props.put("mail.smtp.host", smtpMailServer);
-        props.put("mail.smtp.port", smtpPort);
-        props.put("mail.smtp.auth", smtpAuth);
-        props.put("mail.smtp.ssl.enable", useSSL);
-        props.put("mail.smtp.starttls.enable", useStartTls);
-        Authenticator authenticator = Boolean.parseBoolean(smtpAuth) ? new Authenticator() {
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(smtpUser, password);
-            }
-        } : null;
-        this.session = Session.getInstance(props, authenticator);
+        this.session = createSession(smtpMailServer, smtpPort, Boolean.parseBoolean(smtpAuth), useSSL, useStartTls, smtpUser, password);
         this.session.setDebug(debug);
         this.fromEmail = fromEmail;
+    }
+
+    /** An SMTP session; it authenticates with the user and password only when auth is on. */
+    public static Session createSession(String host, String port, boolean auth, String useSSL, String useStartTls,
+            String user, String password) {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", host);
+        props.put("mail.smtp.port", port);
+        props.put("mail.smtp.auth", String.valueOf(auth));
+        props.put("mail.smtp.ssl.enable", useSSL);
+        props.put("mail.smtp.starttls.enable", useStartTls);
+        return Session.getInstance(props, !auth ? null : new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(user, password);
+            }
+        });
     }
 
     public void setTryCount(int tryCount) {

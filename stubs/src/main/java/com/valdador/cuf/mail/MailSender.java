@@ -1,6 +1,8 @@
 // Stand-in for the component library's mail sender (com.valdador.cuf): sends HTML mail with attachments over SMTP (javax.mail).
 package com.valdador.cuf.mail;
 
+import com.talrarex.email.MailClient;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,12 +11,9 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
-import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -41,18 +40,8 @@ public class MailSender {
     /** An HTML message with the files of the given paths attached. */
     public void send(MailConfiguration cfg, String recipient, String subject, String body, List<String> attachments)
             throws IOException, MessagingException {
-        Properties props = new Properties();
-        props.put("mail.smtp.host", cfg.getHost());
-        props.put("mail.smtp.port", cfg.getSmtpPort());
-        props.put("mail.smtp.auth", String.valueOf(cfg.isSmtpAuthEnabled()));
-        props.put("mail.smtp.ssl.enable", String.valueOf(cfg.isSslEnabled()));
-        props.put("mail.smtp.starttls.enable", String.valueOf(cfg.isTlsEnabled()));
-        Session session = Session.getInstance(props, !cfg.isSmtpAuthEnabled() ? null : new Authenticator() {
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-                return new PasswordAuthentication(cfg.getUser(), cfg.getPassword());
-            }
-        });
+        Session session = MailClient.createSession(cfg.getHost(), cfg.getSmtpPort(), cfg.isSmtpAuthEnabled(),
+                String.valueOf(cfg.isSslEnabled()), String.valueOf(cfg.isTlsEnabled()), cfg.getUser(), cfg.getPassword());
         MimeMessage message = new MimeMessage(session);
         message.setFrom(new InternetAddress(cfg.getSourceMail()));
         message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(StringUtils.defaultString(recipient)));
