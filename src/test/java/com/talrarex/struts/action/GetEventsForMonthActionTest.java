@@ -35,7 +35,7 @@ public class GetEventsForMonthActionTest extends CalendarAndStatsTestSupport {
         assertEquals(1, open.size());
         assertEquals("openTask", open.get(0).getTaskType());
         assertEquals(processId, open.get(0).getProcIds());
-        assertEquals("start_procesu", open.get(0).getActDefName());
+        assertEquals("dane_etykiet", open.get(0).getActDefName());
 
         activityService.complete(processId, firstActivity(processId), userName);
         assertTrue(events(userName, 1).isEmpty());

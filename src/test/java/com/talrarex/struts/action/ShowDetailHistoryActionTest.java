@@ -37,10 +37,10 @@ public class ShowDetailHistoryActionTest extends ArchiveTestSupport {
         request.setParameter("histActivityId", activityId);
         request.setParameter("ProcessId", processId);
         assertEquals("/WEB-INF/jsp/taskHistory.jsp", perform(request).getForwardedUrl());
-        assertEquals("start_procesu", request.getAttribute("activityDefId"));
+        assertEquals("dane_etykiet", request.getAttribute("activityDefId"));
         assertEquals("stelmet_etykiety", request.getAttribute("packageId"));
         Form form = (Form) request.getAttribute("valdadorForm");
-        assertEquals("Rozpoczęcie procesu", form.getActivityName());
+        assertEquals("Dane etykiet", form.getActivityName());
         assertEquals("ET9", form.getVariables().get("numer_dokumentu"));
     }
 }

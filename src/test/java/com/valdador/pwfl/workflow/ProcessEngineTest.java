@@ -1,7 +1,6 @@
 package com.valdador.pwfl.workflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.ContextTest;
@@ -64,7 +63,7 @@ public class ProcessEngineTest extends ContextTest {
         Activity start = activityFinder.findOpenedActivities(processId).get(0);
 
         activityService.setActivityContext(processId, start.getActivityId(), Collections.singletonMap("numer_dokumentu", "ET000001"));
-        assertNull(processService.getProcessContext(processId).get("numer_dokumentu"));
+        assertEquals("", processService.getProcessContext(processId).get("numer_dokumentu"));
         activityService.complete(processId, start.getActivityId(), "admin");
 
         assertEquals("ET000001", processService.getProcessContext(processId).get("numer_dokumentu"));

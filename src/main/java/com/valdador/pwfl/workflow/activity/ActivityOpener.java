@@ -1,5 +1,6 @@
 package com.valdador.pwfl.workflow.activity;
 
+import com.talrarex.util.SharkFunctions;
 import com.valdador.pwfl.administration.structure.Role;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.user.User;
@@ -13,11 +14,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.enhydra.shark.ToolAgent;
 import org.hibernate.Session;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
 
-/** Opens activities of a process as the engine does: a running activity, its activation time and its assignments. */
+/** Opens activities of a process as the engine does: a running activity, its activation time and its assignments; an automatic one runs its tool. */
 public class ActivityOpener {
 
     public static long nextObjectId(Session session) {
@@ -57,6 +59,10 @@ public class ActivityOpener {
             }
         }
         session.flush();
+        if (definition.getToolId() != null) {
+            ToolAgent.run(process.getProcessId(), activity.getActivityId(),
+                    SharkFunctions.getWorkflowProcessByDefId(process.getProcessDefinition().getProcessDefinitionId()), definition);
+        }
         return activity;
     }
 

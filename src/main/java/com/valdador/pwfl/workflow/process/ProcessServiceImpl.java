@@ -68,7 +68,9 @@ public class ProcessServiceImpl implements ProcessService {
 
         Map<String, Object> context = new HashMap<>();
         for (DataField dataField : workflowProcess.getDataFields()) {
-            context.put(dataField.getId(), ContextVariables.fromText(dataField.getDataType().getJavaType(), dataField.getInitialValue()));
+            String type = dataField.getDataType().getJavaType();
+            context.put(dataField.getId(), dataField.getInitialValue() == null && type.equals(String.class.getName()) ? ""
+                    : ContextVariables.fromText(type, dataField.getInitialValue()));
         }
         context.put("Initiator", definition.getUserName());
         if (definition.getVariables() != null) {

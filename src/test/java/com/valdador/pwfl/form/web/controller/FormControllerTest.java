@@ -67,7 +67,6 @@ public class FormControllerTest extends ContextTest {
         configure("VALIDATOR", VALIDATORS + "CompareDocBarcodes", "pierwszy_dokument_w_seg", "ostatni_dokument_w_seg");
         configure("SETTER", "com.valdador.pwfl.util.extension.P0076.proces.faktur.setters.InvoiceTypeSetter", "typ_dokumentu_identyfik");
         processId = processService.createProcess(new ProcessBuilderDefinition("etykiety", "admin", null, "stelmet_etykiety", new HashMap<>()));
-        activityService.complete(processId, activityFinder.findOpenedActivities(processId).get(0).getActivityId(), "admin");
         activityId = activityFinder.findOpenedActivities(processId).get(0).getActivityId();
     }
 
@@ -108,7 +107,7 @@ public class FormControllerTest extends ContextTest {
         assertEquals("FV", variables.get("identyfikator_typu_fakt"));
         assertEquals("ABC005", variables.get("ostatni_dokument_w_seg"));
         assertEquals(2L, variables.get("liczba_kodow_do_wydruko"));
-        assertEquals("pobierz_numer", activityFinder.findOpenedActivities(processId).get(0).getActivityDefinitionId());
+        assertTrue(activityFinder.findOpenedActivities(processId).isEmpty());
     }
 
     @Test
@@ -125,7 +124,7 @@ public class FormControllerTest extends ContextTest {
         assertTrue(call(post("/api/form/accept").param("actionName", "accept").param("#processDefId", "etykiety")
                 .param("liczba_kodow_do_wydruko", "1").param("pierwszy_dokument_w_seg", "ABC1").param("ostatni_dokument_w_seg", "ABC1")
                 .param("numer_dokumentu", "60123").param("#confirmedValidators", "[\"" + postalCode + "\"]")).get("success").asBoolean());
-        assertEquals("pobierz_numer", activityFinder.findOpenedActivities(processId).get(0).getActivityDefinitionId());
+        assertTrue(activityFinder.findOpenedActivities(processId).isEmpty());
     }
 
     @Test

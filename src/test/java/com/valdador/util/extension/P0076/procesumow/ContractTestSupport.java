@@ -1,7 +1,6 @@
 package com.valdador.util.extension.P0076.procesumow;
 
 import com.talrarex.struts.action.ArchiveTestSupport;
-import com.talrarex.util.SharkFunctions;
 import com.valdador.pwfl.form.service.FormService;
 import com.valdador.pwfl.form.util.object.ActivityAcceptance;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
@@ -16,7 +15,6 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
-import org.enhydra.shark.xpdl.elements.DataField;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.transaction.annotation.Transactional;
@@ -40,12 +38,9 @@ public abstract class ContractTestSupport extends ArchiveTestSupport {
     @Autowired
     private FormService formService;
 
-    /** Every variable empty, as the registration form leaves it, except the given ones; the process waits at "rejestracja_umowy". */
+    /** A new contract with the given variables; the process waits at "rejestracja_umowy". */
     protected String contract(String... nameValues) {
         Map<String, Object> variables = new HashMap<>();
-        for (DataField dataField : SharkFunctions.getWorkflowProcessByDefId("box_umowy").getDataFields()) {
-            variables.put(dataField.getId(), "");
-        }
         for (int i = 0; i < nameValues.length; i += 2) {
             variables.put(nameValues[i], nameValues[i + 1]);
         }

@@ -15,6 +15,8 @@ public class Package extends XMLElement {
 
     private final List<Participant> participants;
 
+    private final List<Application> applications;
+
     /** Reads a package from the text of an XPDL file. */
     public static Package parse(String xpdl) {
         try {
@@ -30,6 +32,7 @@ public class Package extends XMLElement {
         super(element);
         workflowProcesses.addAll(children(element, "WorkflowProcesses", "WorkflowProcess", e -> new WorkflowProcess(e, this)));
         participants = children(element, "Participants", "Participant", Participant::new);
+        applications = children(element, "Applications", "Application", Application::new);
     }
 
     /** The stand-in keeps one version of each package, so its internal version is always the first. */
@@ -43,5 +46,9 @@ public class Package extends XMLElement {
 
     public List<Participant> getParticipants() {
         return participants;
+    }
+
+    public Application getApplication(String id) {
+        return applications.stream().filter(application -> application.getId().equals(id)).findFirst().orElse(null);
     }
 }

@@ -1,7 +1,7 @@
 package com.valdador.pwfl.util.extension.P0076.indexupdate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talrarex.struts.action.ArchiveTestSupport;
 import com.talrarex.util.documents.DocumentEventTypes;
@@ -119,7 +119,7 @@ public class SalesInvoiceArchingScriptTest extends ArchiveTestSupport {
         jdbc.update(klient, "X12K3", "Odbiorca", "333", "65-001", "Zielona Góra", "Prosta 1");
         jdbc.update("insert into pm_st_podatek (kod, opis, stawka) values ('X1', 'VAT 23%', '23')");
         jdbc.update("insert into pm_st_kw_kanal (nazwa, sposob_obslugi) values ('Fizyczny', 'Kancelaria')");
-        jdbc.update("insert into pm_st_spolki (kod, nazwa) values ('X12', 'Zakład X12')");
+        jdbc.update("insert into pm_st_spolki (kod, nazwa, dziennik_kod) values ('X12', 'Zakład X12', 'XZ')");
         jdbc.update("insert into pm_st_kontrahent (nip, nazwa_fsp, adres_fsp, kod_pocztowy_fsp, miejscowosc_fsp, kraj_fsp)"
                 + " values ('111', 'Płatnik SA', 'Pocztowa 2', '00-002', 'Warszawa', 'PL')");
     }
@@ -178,7 +178,7 @@ public class SalesInvoiceArchingScriptTest extends ArchiveTestSupport {
 
         Map<String, Object> variables = processService.getProcessContext(correspondence);
         assertEquals("Kancelaria", variables.get("sposob_obslugi"));
-        assertEquals("Zakład X12", variables.get("spolka"));
+        assertTrue(((String) variables.get("id_dokumentu")).startsWith("WXZ"));
         assertEquals("Płatnik SA", variables.get("nazwa_firmy_lub_nazwisk"));
         assertEquals("111", variables.get("nip"));
         assertEquals("00-002", variables.get("kod_pocztowy"));
@@ -192,6 +192,6 @@ public class SalesInvoiceArchingScriptTest extends ArchiveTestSupport {
 
         Map<String, Object> variables = processService.getProcessContext(correspondence);
         assertEquals("2024-03-06", variables.get("data_dokumentu"));
-        assertNull(variables.get("spolka"));
+        assertEquals("", variables.get("spolka"));
     }
 }

@@ -163,8 +163,10 @@ public class MailTasksTest extends ContextTest {
         user("n");
         String label = processService.createProcess(new ProcessBuilderDefinition("etykiety", "admin", null, "stelmet_etykiety",
                 Collections.singletonMap("numer_dokumentu", "ET/" + run)));
-        String letter = processService.createProcess(new ProcessBuilderDefinition("kw", "admin", null, "stelmet_poczta_wychodza",
-                Collections.singletonMap("opis_zawartosci", "KW/" + run)));
+        Map<String, Object> letterVariables = new HashMap<>();
+        letterVariables.put("opis_zawartosci", "KW/" + run);
+        letterVariables.put("sposob_obslugi", "OBSŁUGA RĘCZNA");
+        String letter = processService.createProcess(new ProcessBuilderDefinition("kw", "admin", null, "stelmet_poczta_wychodza", letterVariables));
         for (String processId : new String[] {label, letter}) {
             jdbc.update("insert into assignmentstable (oid, activity, activityid, activityprocessid, resourceid)"
                     + " select nextval('objectid_seq'), oid, id, processid, ? from activities where processid = ?", member, processId);
@@ -176,6 +178,6 @@ public class MailTasksTest extends ContextTest {
 
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
         assertEquals(Collections.singletonMap(member + "@localhost",
-                "<h1>KW</h1><p>Zlecenie wysyłki: KW/" + run + "</p><h1>ET</h1><p>Rozpoczęcie procesu: ET/" + run + "</p>"), mails());
+                "<h1>KW</h1><p>Zlecenie wysyłki: KW/" + run + "</p><h1>ET</h1><p>Dane etykiet: ET/" + run + "</p>"), mails());
     }
 }

@@ -78,8 +78,8 @@ public class SendNotificationAboutEndAgreementTest extends ContractTestSupport {
         runner.runDueTasks();
 
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
-        assertEquals(1, greenMail.getReceivedMessages().length);
-        MimeMessage message = greenMail.getReceivedMessages()[0];
+        assertEquals(1, greenMail.getReceivedMessagesForDomain("localhost").length);
+        MimeMessage message = greenMail.getReceivedMessagesForDomain("localhost")[0];
         assertEquals("Powiadomienie o kończącej się umowie", message.getSubject());
         assertEquals("opiekun@localhost", message.getAllRecipients()[0].toString());
         assertTrue(body(message), body(message).contains("Umowa U/1 @uwagi@ <a LINK href=\"http://localhost:8080/ShowDetailHistory.do?ProcessId="

@@ -150,7 +150,7 @@ public class InvoiceFormEndpointsTest extends ArchiveTestSupport {
         assertEquals("2024-05-12", synced.get("data_ksiegowania"));
         String activityId = FinderFactory.getActivityFinder().findOpenedActivities(matching).get(0).getActivityId();
         assertEquals("WPROWADZONO DO SAP", activityService.getActivityContext(matching, activityId).get("status_eksportu"));
-        assertEquals(null, processService.getProcessContext(other).get("status_eksportu"));
+        assertEquals("", processService.getProcessContext(other).get("status_eksportu"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.valdador.pwfl.form.service.FormService;
 import com.valdador.pwfl.form.util.object.ActivityAcceptance;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.activity.ActivityOpener;
+import com.valdador.pwfl.workflow.activity.ActivityService;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
@@ -18,7 +19,6 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
-import org.enhydra.shark.xpdl.elements.DataField;
 import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -34,6 +34,9 @@ public abstract class CorrespondenceTestSupport extends ArchiveTestSupport {
 
     @Autowired
     protected ActivityFinder activityFinder;
+
+    @Autowired
+    protected ActivityService activityService;
 
     @Autowired
     protected FormService formService;
@@ -53,19 +56,14 @@ public abstract class CorrespondenceTestSupport extends ArchiveTestSupport {
         return values;
     }
 
-    /** A process as its start form creates it: every text variable but the initiator posted empty, every flag false, then the values. */
+    /**
+     * A process as its start form creates it, with the values, at its first task: the engine runs the automatic start step
+     * once the creating transaction commits, which the test's transaction never does, so the step is completed here.
+     */
     protected String start(String packageId, String processDefId, String user, Object... nameValues) {
-        Map<String, Object> variables = new HashMap<>();
-        for (DataField dataField : SharkFunctions.getWorkflowProcessByDefId(processDefId).getDataFields()) {
-            String type = dataField.getDataType().getJavaType();
-            if (type.equals(String.class.getName()) && !dataField.getId().equals("Initiator")) {
-                variables.put(dataField.getId(), "");
-            } else if (type.equals(Boolean.class.getName())) {
-                variables.put(dataField.getId(), false);
-            }
-        }
-        variables.putAll(values(nameValues));
-        return processService.createProcess(new ProcessBuilderDefinition(processDefId, user, null, packageId, variables));
+        String processId = processService.createProcess(new ProcessBuilderDefinition(processDefId, user, null, packageId, values(nameValues)));
+        activityService.complete(processId, openedActivity(processId), null);
+        return processId;
     }
 
     protected String startKp(Object... nameValues) {
@@ -74,6 +72,14 @@ public abstract class CorrespondenceTestSupport extends ArchiveTestSupport {
 
     protected String openedActivity(String processId) {
         return activityFinder.findOpenedActivities(processId).get(0).getActivityId();
+    }
+
+    /** Completes the process's tasks up to the task of the definition, the engine's steps included, and gives that task. */
+    protected String passTo(String processId, String activityDefId) {
+        while (!activityFinder.findOpenedActivities(processId).get(0).getActivityDefinitionId().equals(activityDefId)) {
+            activityService.complete(processId, openedActivity(processId), "admin");
+        }
+        return openedActivity(processId);
     }
 
     /** Opens one more activity of the definition in the process for the user, as the engine's loop over receivers does. */

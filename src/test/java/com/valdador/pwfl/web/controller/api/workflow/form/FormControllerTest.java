@@ -66,7 +66,7 @@ public class FormControllerTest extends ContextTest {
         String activityId = activityFinder.findOpenedActivities(processId).get(0).getActivityId();
 
         JsonNode form = json(mvc, get("/api/form").param("processId", processId).param("activityId", activityId));
-        assertEquals("Rozpoczęcie procesu", form.get("activityName").asText());
+        assertEquals("Dane etykiet", form.get("activityName").asText());
         assertEquals("ET7", form.get("variables").get("numer_dokumentu").asText());
 
         JsonNode named = json(mvc, post("/api/form/datachooser").contentType(MediaType.APPLICATION_JSON).content("{\"className\":\""
@@ -77,11 +77,11 @@ public class FormControllerTest extends ContextTest {
         assertEquals("jan", named.get("data").get(1).get("userName").asText());
 
         new JdbcTemplate(dataSource).update("insert into pm_activity_classes (processdefid, activitydefid, kind, classname, variableid)"
-                + " values ('etykiety', 'start_procesu', 'DATACHOOSER', ?, 'numer_dokumentu')", RECEIVERS);
+                + " values ('etykiety', 'dane_etykiet', 'DATACHOOSER', ?, 'numer_dokumentu')", RECEIVERS);
         JsonNode configured = json(mvc, post("/api/form/datachooser").contentType(MediaType.APPLICATION_JSON).content("{\"start\":0,"
                 + "\"limit\":10,\"criteria\":{},\"customKeys\":{\"componentId\":\"c1\",\"processId\":\"" + processId + "\",\"activityId\":\""
                 + activityId + "\",\"variableId\":\"numer_dokumentu\"},\"context\":{\"zalogowany_login\":\"admin\"}}"));
-        new JdbcTemplate(dataSource).update("delete from pm_activity_classes where activitydefid = 'start_procesu'");
+        new JdbcTemplate(dataSource).update("delete from pm_activity_classes where processdefid = 'etykiety' and kind = 'DATACHOOSER'");
         assertEquals(1, configured.get("total").asInt());
         assertEquals("Administrator", configured.get("data").get(0).get("fullName").asText());
     }

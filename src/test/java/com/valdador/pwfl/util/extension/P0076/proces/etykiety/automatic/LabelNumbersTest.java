@@ -1,7 +1,6 @@
 package com.valdador.pwfl.util.extension.P0076.proces.etykiety.automatic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valdador.pwfl.ContextTest;
@@ -84,7 +83,7 @@ public class LabelNumbersTest extends ContextTest {
         String sql = "select numer_segregatora from pm_idx_st_faktury where processid = ?";
         assertEquals("S00042", jdbc.queryForObject(sql, String.class, first));
         assertEquals("S00042", jdbc.queryForObject(sql, String.class, last));
-        assertNull(jdbc.queryForObject(sql, String.class, after));
-        assertNull(jdbc.queryForObject(sql, String.class, otherKind));
+        assertEquals("", jdbc.queryForObject(sql, String.class, after));
+        assertEquals("", jdbc.queryForObject(sql, String.class, otherKind));
     }
 }

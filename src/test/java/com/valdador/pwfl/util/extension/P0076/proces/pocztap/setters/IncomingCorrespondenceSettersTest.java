@@ -55,8 +55,7 @@ public class IncomingCorrespondenceSettersTest extends CorrespondenceTestSupport
     public void forwardingSkipsReceiversWhoHaveTheTaskAlreadyAndGivesThemTheLettersDocuments() throws Exception {
         configure("kp", HANDLING, ActivityCustomClasses.SETTER, SetReceiversData.class);
         String processId = startKp();
-        ServiceFactory.getActivityService().complete(processId, openedActivity(processId), "admin");
-        String handling = openedActivity(processId);
+        String handling = passTo(processId, HANDLING);
         String othersTask = openActivityFor(processId, HANDLING, "kp_odb1");
         DocumentClass documentClass = documentClass(false);
         ServiceFactory.getDocumentService().attachDocumentToProcess(document(documentClass, "pismo"), "admin", processId, handling);
@@ -76,9 +75,8 @@ public class IncomingCorrespondenceSettersTest extends CorrespondenceTestSupport
     public void forwardingOnlyToReceiversWhoBlockedTheLetterBlocksTheAcceptance() throws Exception {
         configure("kp", HANDLING, ActivityCustomClasses.SETTER, SetReceiversData.class);
         String processId = startKp("loginy_osob_blokujacych", "kp_odb2", "lista_loginow", "poprzednia");
-        ServiceFactory.getActivityService().complete(processId, openedActivity(processId), "admin");
 
-        accept(processId, openedActivity(processId), "przekaz", "admin", "nazwisko_i_imie", "Beata Druga", "nazwisko_i_imie_login", "kp_odb2");
+        accept(processId, passTo(processId, HANDLING), "przekaz", "admin", "nazwisko_i_imie", "Beata Druga", "nazwisko_i_imie_login", "kp_odb2");
 
         Map<String, Object> context = processService.getProcessContext(processId);
         assertEquals("ZABLOKOWANO", context.get("status_blokady"));

@@ -48,10 +48,7 @@ public class OutgoingCorrespondenceValidatorsTest extends CorrespondenceTestSupp
     @Test
     public void packingNeedsTheAddressFieldsTheMassAndTheDetailsOfARegisteredLetter() throws Exception {
         String processId = letter("paczkowanie_koresponden", PocztaWValidator.class);
-        ServiceFactory.getActivityService().complete(processId, openedActivity(processId), "admin");
-        ServiceFactory.getActivityService().complete(processId, openedActivity(processId), "admin");
-
-        ActivityAcceptance refused = accept(processId, openedActivity(processId), "przekaz_do_wysylki", "admin", "nip", "1", "adres", "ul. A 1",
+        ActivityAcceptance refused = accept(processId, passTo(processId, "paczkowanie_koresponden"), "przekaz_do_wysylki", "admin", "nip", "1", "adres", "ul. A 1",
                 "kod_pocztowy", "60-001", "miejscowosc", "Poznań", "kraj", "Polska", "zawartosc", "Pismo", "metoda_wyslania", "Poczta",
                 "data_zlecenia_wysylki", TODAY, "data_wyslania", TODAY, "rodzaj_przesylki", "List polecony");
 
