@@ -112,6 +112,7 @@ public class ProcessValidatorsTest extends ContractTestSupport {
         validator(ValidateDocument.class, "FALSE", name);
         validator(ValidateDocument.class, "TRUE", name, "Dodaj umowę w tym zadaniu");
         validator(ValidateDocumentByCriteria.class, "TRUE", name, "rodzaj_dokumentu", "true", "aneks");
+        validator(ValidateDocumentByCriteria.class, "FALSE", name, "rodzaj_dokumentu", "true", "aneks", "Dodaj aneks w procesie");
         String processId = contract();
         String firstActivity = Tools.getLastActivityByProcesIdAndActivityDefinitionId(processId, "rozpoczecie_procesu").getActivityId();
 

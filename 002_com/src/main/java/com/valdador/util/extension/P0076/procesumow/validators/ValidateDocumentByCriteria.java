@@ -19,7 +19,7 @@ public class ValidateDocumentByCriteria implements CustomValdadorFormValidator{
     @Override
     public void validate(CustomActivityForm customActivityForm, ValidationErrors validationErrors, CustomParameter... customParameters) {
         log.debug("Uruchamiam walidację dla procesu umów");
-        // Parameter 0 (inThisActiv) is never read. The search always uses the current activity.
+        String sInThisActiv = customParameters[0].getId();
         String sDocClass = customParameters[1].getId();
         String sFieldId = customParameters[2].getId();
         // The same parameter supplies the field id through getId and the compared value through
@@ -36,7 +36,8 @@ public class ValidateDocumentByCriteria implements CustomValdadorFormValidator{
         } catch (Exception e) {}
 
         String sProcessId = customActivityForm.getProcessId();
-        String sActivityId = customActivityForm.getActivityId();
+        // An empty activity id makes validatorCheckAddingDocument search the whole process.
+        String sActivityId = sInThisActiv.equalsIgnoreCase("false") ? "" : customActivityForm.getActivityId();
 
         boolean iIsEquals = !(sIsEquals.equalsIgnoreCase("FALSE"));
 

@@ -101,6 +101,9 @@ public class IncomingCorrespondenceTasksTest extends CorrespondenceTestSupport {
             assertEquals("Nadawca: Nadawca Testowy\nOpis: Wezwanie", context.get("pp_opis_zadania"));
             assertEquals("KZP", jdbc().queryForObject("select t.symbol from pm_mpp_project p join pm_mpp_projecttype t on t.id = p.type_id"
                     + " where p.name = ?", String.class, number));
+            assertEquals("ul. Boczna 2|" + number + "|Roman Rejestrator", jdbc().queryForObject("select string_agg(i.value, '|' order by"
+                    + " i.symbol) from pm_mpp_project p join pm_mpp_project_index i on i.project_id = p.id where p.name = ? and i.symbol"
+                    + " in ('iddokumentu', 'osobarejestrujca', 'adreskorespondencyjny')", String.class, number));
             assertEquals("ul. Boczna 2|601", jdbc().queryForObject("select adres_dk || '|' || nr_tel from pm_st_kontrahent where nip = '7770001'",
                     String.class));
             assertTrue(greenMail.waitForIncomingEmail(5000, 1));

@@ -29,15 +29,18 @@ public class DocumentHandlersTest extends CorrespondenceTestSupport {
     }
 
     @Test
-    public void addingAndRemovingADocumentIsCommentedByTheUserWithTheFileNameAfterTheTasksComments() throws Exception {
+    public void addingAndRemovingADocumentIsCommentedByTheUserWithTheFileNameAfterTheTasksCommentsAndKeepsOneShownRow() throws Exception {
         role("stelmet_pp:kp:kancelaria", "Kancelaria", user("kp_rej", "Roman", "Rejestrator", null));
         DocumentClass documentClass = documentClass(false);
         action(documentClass, DocumentEventTypes.ADD_DOCUMENT_TO_PROCESS, AddCommentAfterAddedDocument.class);
         action(documentClass, DocumentEventTypes.REMOVE_DOCUMENT_FROM_PROCESS, AddCommentAfterDetachedDocument.class);
         String processId = startKp();
         String activityId = openedActivity(processId);
-        ServiceFactory.getActivityService().setActivityContext(processId, activityId, values("tk_activityid", activityId,
-                "tk_autor_login", "kp_rej", "tk_akcja_id", "3", "tk_adresat_login", "", "tk_adresat", "", "tk_data", "", "tk_komentarz", "Uwaga"));
+        jdbc().update("insert into pm_st_komentarze (processid, activityid, creator, action, recipient, date, comments) values"
+                + " (?, ?, 'kp_rej', 10, '', '', 'wyświetlono')", processId, activityId);
+        ServiceFactory.getActivityService().setActivityContext(processId, activityId, values("tk_activityid", activityId + ";" + activityId,
+                "tk_autor_login", "kp_rej;kp_rej", "tk_akcja_id", "3;10", "tk_adresat_login", ";", "tk_adresat", ";", "tk_data", ";",
+                "tk_komentarz", "Uwaga;wyświetlono"));
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.getSession().setAttribute("username", "kp_rej");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
@@ -45,10 +48,10 @@ public class DocumentHandlersTest extends CorrespondenceTestSupport {
             DocumentService documentService = ServiceFactory.getDocumentService();
             WfDocument document = document(documentClass, "pismo");
             documentService.attachDocumentToProcess(document, "kp_rej", processId, activityId);
-            assertEquals(Arrays.asList("3|kp_rej|Uwaga", "4|kp_rej|plik.txt"), comments(processId, activityId));
+            assertEquals(Arrays.asList("3|kp_rej|Uwaga", "4|kp_rej|plik.txt", "10|kp_rej|wyświetlono"), comments(processId, activityId));
 
             documentService.detachDocumentFromProcess(document.getId(), documentClass.getId(), "kp_rej", processId);
-            assertEquals(Arrays.asList("3|kp_rej|Uwaga", "9|kp_rej|plik.txt"), comments(processId, activityId));
+            assertEquals(Arrays.asList("3|kp_rej|Uwaga", "9|kp_rej|plik.txt", "10|kp_rej|wyświetlono"), comments(processId, activityId));
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }

@@ -66,6 +66,7 @@ public class IncomingCorrespondenceSettersTest extends CorrespondenceTestSupport
 
         Map<String, Object> context = processService.getProcessContext(processId);
         assertEquals("kp_odb2", context.get("lista_loginow"));
+        assertEquals("NIEWYSŁANO;WYSŁANO", context.get("status_wyslania"));
         assertEquals("ODBLOKOWANO", context.get("status_blokady"));
         assertEquals("admin", context.get("przeslane_przez_login"));
         assertEquals(0L, context.get("licznik_utworzonych_zad"));
@@ -86,11 +87,12 @@ public class IncomingCorrespondenceSettersTest extends CorrespondenceTestSupport
     }
 
     @Test
-    public void theReceiversListLeavesOutTheSender() throws Exception {
+    public void theReceiversListLeavesOutTheSenderAndMarksEachRowsStatus() throws Exception {
         Map<String, Object> context = acceptRegistration(SetReceiversList.class, "przekaz", vars(), "nazwisko_i_imie",
                 "Anna Pierwsza;Administrator;Beata Druga", "nazwisko_i_imie_login", "kp_odb1;admin;kp_odb2");
 
         assertEquals("kp_odb1;kp_odb2", context.get("lista_loginow"));
+        assertEquals("WYSŁANO;NIEWYSŁANO;WYSŁANO", context.get("status_wyslania"));
     }
 
     @Test

@@ -69,12 +69,12 @@ public class ZapisDanychZProcesu {
 			setTaskDescription(processContextMap);
 
 			// This runs after the register number is assigned and the task description is built,
-			// because both are used for the subproject name, the task name and the field mappings.
+			// because both are used for the subproject name, the task name and the field mappings;
+			// the mappings are read from the stored process context, so the map is saved first.
+			processService.setProcessContext(sProcessId, processContextMap);
 			createPPTaskAssignedToProject(nrDziennika, sProcessId, (String)processContextMap.get("sposob_obslugi"), processContextMap);
 			
-			// The process context is saved only here, so every step above that changes the map,
-			// including the id_sprawy set during PlusProject task creation, must run before this
-			// line.
+			// Saved again for the id_sprawy set during PlusProject task creation.
 			processService.setProcessContext(sProcessId, processContextMap);
 			// The same map is written into the activity context as well, so the activity sees the
 			// values just saved on the process.

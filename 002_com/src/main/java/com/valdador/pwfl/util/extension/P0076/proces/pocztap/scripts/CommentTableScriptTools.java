@@ -28,8 +28,8 @@ import org.apache.commons.lang.StringUtils;
 public class CommentTableScriptTools {
 	
 	/**
-	 * Rebuilds the stored comment rows of one activity from its current form context: old rows are
-	 * deleted first, then every row of that activity is inserted again.
+	 * Rebuilds the stored comment rows of one activity from its current form context: old rows but
+	 * the protected action's are deleted first, then every other row of that activity is inserted again.
 	 */
 	public static void saveComments(String processId, String activityId, String userName) {
 		
@@ -69,6 +69,10 @@ public class CommentTableScriptTools {
 			String data_utworzenia = rowToSave.get(SaveStateOfCommentTable.pm_st_v_komentarze_columns[7]);
 			String komentarz = rowToSave.get(SaveStateOfCommentTable.pm_st_v_komentarze_columns[8]);
 			String recipient = rowToSave.get(SaveStateOfCommentTable.pm_st_v_komentarze_columns[6]);
+			
+			if(StringUtils.equals(akcja_id, SaveComments.PROTECTED_ACTION_ID)) {
+				continue;
+			}
 			
 			// A row whose recipient is "Adresaci" is written once for each collected recipient,
 			// e.g. three recipients give three rows; with none it writes nothing.

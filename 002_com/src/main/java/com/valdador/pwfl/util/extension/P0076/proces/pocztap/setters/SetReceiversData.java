@@ -88,11 +88,11 @@ public class SetReceiversData implements VariablesSetter {
 			findAndRemoveLoginFromValuesList(userName, contextMap, "lista_obserwujacych");
 		}
 
-		// Each row of the dynamic table is one chosen recipient. The update below applies a single
-		// toUpdate map, which holds only the last row's status.
+		// Each row of the dynamic table is one chosen recipient; each row gets its own status.
 		List<Map<String, String>> usersDataTable = DynamicTableFunctions.convertFromMapToListOfMaps(contextMap, colIDs);
 		for (Map<String, String> userData : usersDataTable) {
 			String login = (String) userData.get("nazwisko_i_imie_login");
+			conditions.put(colIDs[1], login);
 			// Pierwsza osoba podaje listę odbiorców, więc samego siebie nie sprawdzamy
 			// Każda inna osoba wysyła dokument do osób z listy, lecz ktoś może mieć
 			// zablokowaną liste osób, które mają prawo do otrzymywania informacji o
@@ -111,11 +111,10 @@ public class SetReceiversData implements VariablesSetter {
 				toUpdate.put(colIDs[2], "WYSŁANO");
 			}
 			receivers.append(login).append(SEPARATOR);
+			Map<String, Object> tableContext = DynamicTableFunctions.updateRecordsAllConditions(contextMap, colIDs,
+					conditions, toUpdate);
+			contextMap.putAll(tableContext);
 		}
-		// No conditions are given, so the update matches every record with the same values.
-		Map<String, Object> tableContext = DynamicTableFunctions.updateRecordsAllConditions(contextMap, colIDs,
-				conditions, toUpdate);
-		contextMap.putAll(tableContext);
 
 		boolean isRealizationTask = isRealizationTask(actionName);
 		// This is a substring test on the joined logins, so "ann" counts as present when "anna" is

@@ -46,21 +46,20 @@ public class SetReceiversList implements VariablesSetter {
 		for (Map<String, String> userData : usersDataTable) {
 			String login = (String) userData.get("nazwisko_i_imie_login");
 			String user = (String) userData.get("nazwisko_i_imie");
+			Map<String, String> conditions = new HashMap<String, String>();
+			conditions.put(colIDs[0], user);
+			conditions.put(colIDs[1], login);
 			/** Zabezpieczenie przed wyboram osoby wysylajacej korespondencje */
 			if (!StringUtils.equals(userName, login) && !StringUtils.equals(userFullName, user)) {
 				logins.append(login).append(";");
-				// The status map is shared for all rows, so after the loop it holds only the last
-				// row's value.
 				toUpdate.put(colIDs[2], "WYSŁANO");
 			} else {
 				toUpdate.put(colIDs[2], "NIEWYSŁANO");
 			}
-
+			Map<String, Object> tableContext = DynamicTableFunctions.updateRecordsAllConditions(contextMap, colIDs,
+					conditions, toUpdate);
+			contextMap.putAll(tableContext);
 		}
-		// With empty conditions the update hits every record with that single status value.
-		Map<String, Object> tableContext = DynamicTableFunctions.updateRecordsAllConditions(contextMap, colIDs,
-				new HashMap<String, String>(), toUpdate);
-		contextMap.putAll(tableContext);
 		// Usuwanie separatora, który jest ostatnim znakiem
 		if (logins.toString().endsWith(";")) {
 			logins.deleteCharAt(logins.length() - 1);
