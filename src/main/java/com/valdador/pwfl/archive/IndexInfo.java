@@ -50,11 +50,12 @@ public class IndexInfo {
         return index.getName();
     }
 
+    /** The value in the index's type; a text index without a value gives "". */
     public Object getValue() {
-        if (text == null) {
-            return null;
-        }
         String type = index.getType();
+        if (text == null) {
+            return "integer".equals(type) || "float".equals(type) || type != null && type.contains("date") ? null : "";
+        }
         try {
             if ("integer".equals(type)) {
                 return Long.valueOf(text);

@@ -132,7 +132,12 @@ public class DocumentsService {
         return summary;
     }
 
+    /** A file that another user checked out stays with that user: IllegalStateException. */
     public void checkOut(String userId, Long fileId) {
+        Object checkoutUser = fileRow(fileId).get("checkout_user");
+        if (checkoutUser != null && !checkoutUser.equals(userId)) {
+            throw new IllegalStateException("Plik " + fileId + " jest pobrany do zmiany przez " + checkoutUser);
+        }
         session().createNativeQuery("update pm_file_versions set state = :state, checkout_user = :user, checkout_date = now() where id = :id")
                 .setParameter("state", FileVersions.State.STATE_EDIT.name()).setParameter("user", userId).setParameter("id", fileId)
                 .executeUpdate();

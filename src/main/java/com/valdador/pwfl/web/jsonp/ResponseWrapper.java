@@ -10,7 +10,7 @@ import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
-/** A response whose body is kept in memory instead of being sent; getData gives it. */
+/** A response whose body is kept in memory instead of being sent (getData gives it); its content type stays off the real response. */
 public class ResponseWrapper extends HttpServletResponseWrapper {
 
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -38,6 +38,10 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
             public void setWriteListener(WriteListener listener) {
             }
         };
+    }
+
+    @Override
+    public void setContentType(String type) {
     }
 
     @Override

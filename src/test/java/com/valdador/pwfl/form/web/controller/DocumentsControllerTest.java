@@ -1,6 +1,7 @@
 package com.valdador.pwfl.form.web.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -28,6 +29,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.util.NestedServletException;
 
 public class DocumentsControllerTest extends ArchiveTestSupport {
 
@@ -54,7 +56,7 @@ public class DocumentsControllerTest extends ArchiveTestSupport {
     }
 
     @Test
-    public void uploadedDocumentGetsANewVersionByCheckOutAndCheckInAndIsFoundInTheArchive() throws Exception {
+    public void uploadedDocumentGetsANewVersionByCheckOutAndCheckInOfItsHolderAndIsFoundInTheArchive() throws Exception {
         MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).build();
         session.setAttribute("username", "admin");
         DocumentClass documentClass = documentClass(false, "Numer");
@@ -68,6 +70,8 @@ public class DocumentsControllerTest extends ArchiveTestSupport {
         assertEquals("faktura.txt", uploaded.get(0).get("fileName").asText());
 
         assertTrue(json(mvc, get("/api/form/documents/checkOut").param("fileId", fileId)).get("success").asBoolean());
+        assertThrows(NestedServletException.class, () -> mvc.perform(get("/api/form/documents/checkOut").param("fileId", fileId)
+                .servletPath("/api").sessionAttr("username", "jan")));
         assertTrue(json(mvc, get("/api/form/documents/showDocumentActionsMenu").param("fileId", fileId).param("activityId", activityId))
                 .get("json").asText().contains("undoCheckOut"));
         mvc.perform(multipart("/api/form/documents/checkIn").file(file("file", "FV 1 korekta")).servletPath("/api").session(session)

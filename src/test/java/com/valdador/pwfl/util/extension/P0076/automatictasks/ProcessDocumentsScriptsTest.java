@@ -57,14 +57,15 @@ public class ProcessDocumentsScriptsTest extends ArchiveTestSupport {
         DocumentClass annexes = documentClass(false, "Nazwa");
         DocumentClass other = documentClass(false, "Nazwa");
         attach(document(contracts, "a", "Nazwa", "Umowa; główna"), document(annexes, "b", "Nazwa", "Aneks"),
-                document(other, "c", "Nazwa", "Inny"));
+                document(other, "c", "Nazwa", "Inny"), document(contracts, "d"));
 
         AddAttachmentInfoToDynamicTable.fillInDynamicTable(" " + contracts.getName() + " : Nazwa : nazwa_dokumentu ;"
                 + contracts.getName() + "::nazwa_klasy_dokumentu; " + annexes.getName() + " : : nazwa_klasy_dokumentu", processId);
 
         List<Map<String, String>> rows = DynamicTableFunctions.convertFromMapToListOfMaps(processService.getProcessContext(processId),
                 "nazwa_dokumentu", "nazwa_klasy_dokumentu");
-        Set<String> expected = new HashSet<>(Arrays.asList("Umowa, główna|" + contracts.getName(), "|" + annexes.getName()));
+        Set<String> expected = new HashSet<>(Arrays.asList("Umowa, główna|" + contracts.getName(), "|" + annexes.getName(),
+                "|" + contracts.getName()));
         assertEquals(expected, rows.stream().map(row -> row.get("nazwa_dokumentu") + "|" + row.get("nazwa_klasy_dokumentu"))
                 .collect(Collectors.toSet()));
     }
@@ -90,13 +91,13 @@ public class ProcessDocumentsScriptsTest extends ArchiveTestSupport {
     public void descriptionsOfTheAttachedDocumentsAreAppendedAsTableRows() throws Exception {
         DocumentClass contracts = documentClass(false, "nazwa_dokumentu", "status");
         DocumentClass other = documentClass(false, "nazwa_dokumentu", "status");
-        attach(document(contracts, "a", "nazwa_dokumentu", "Umowa", "status", "OK"), document(other, "b", "nazwa_dokumentu", "Inny"),
+        attach(document(contracts, "a", "nazwa_dokumentu", "Umowa"), document(other, "b", "nazwa_dokumentu", "Inny"),
                 document(contracts, "c", "nazwa_dokumentu", "Aneks", "status", "BRAK"));
 
         GenerateTableWithDocDescriptions.getDocsAndInsertToTab(contracts.getName(), processId, "nazwa_dokumentu;status");
 
         Map<String, Object> context = processService.getProcessContext(processId);
         assertEquals("Istniejąca;Umowa;Aneks", context.get("nazwa_dokumentu"));
-        assertEquals("X;OK;BRAK", context.get("status"));
+        assertEquals("X;;BRAK", context.get("status"));
     }
 }

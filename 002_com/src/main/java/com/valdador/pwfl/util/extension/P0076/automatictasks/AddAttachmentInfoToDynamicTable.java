@@ -379,7 +379,7 @@ public class AddAttachmentInfoToDynamicTable {
 	private static String semicolonToComma(String inputText) {
 
 		// replaceAll takes a regex; ";" has no special meaning there, so the replacement is
-		// literal. A null index value throws here.
+		// literal.
 		return inputText.replaceAll(SEMICOLON, COMMA);
 	}
 

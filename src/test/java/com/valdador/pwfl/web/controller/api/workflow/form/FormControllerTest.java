@@ -1,38 +1,41 @@
 package com.valdador.pwfl.web.controller.api.workflow.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valdador.pwfl.ContextTest;
-import com.valdador.pwfl.web.dto.workflow.form.AutoUpdateDto;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
-import com.valdador.pwfl.workflow.form.AutoUpdate;
 import com.valdador.pwfl.workflow.process.ProcessService;
 import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
 import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.filter.OncePerRequestFilter;
 
 public class FormControllerTest extends ContextTest {
 
@@ -49,9 +52,6 @@ public class FormControllerTest extends ContextTest {
 
     @Autowired
     private ActivityFinder activityFinder;
-
-    @Autowired
-    private FormController apiFormController;
 
     private JsonNode json(MockMvc mvc, MockHttpServletRequestBuilder request) throws Exception {
         return new ObjectMapper().readTree(mvc.perform(request.servletPath("/api").sessionAttr("username", "admin"))
@@ -87,34 +87,38 @@ public class FormControllerTest extends ContextTest {
     }
 
     @Test
-    public void autoUpdatePutsTheItemsOfTheTasksAnswerIntoTheDestinationVariables() throws Exception {
-        MockHttpServletRequest request = new MockHttpServletRequest() {
+    public void autoUpdatePutsTheItemsOfTheTasksXmlAnswerIntoTheDestinationVariables() throws Exception {
+        // the container: a forward runs the task's servlet, which answers text/xml
+        Filter container = new OncePerRequestFilter() {
             @Override
-            public RequestDispatcher getRequestDispatcher(String path) {
-                return new RequestDispatcher() {
+            protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
+                    throws ServletException, IOException {
+                chain.doFilter(new HttpServletRequestWrapper(request) {
                     @Override
-                    public void forward(ServletRequest req, ServletResponse resp) throws java.io.IOException {
-                        resp.getWriter().write("<list><item><name>a</name><value>" + path + ":" + req.getParameter("param")
-                                + "</value></item><item><name>b</name><value>" + req.getParameter("param1") + "</value></item></list>");
-                    }
+                    public RequestDispatcher getRequestDispatcher(String path) {
+                        return new RequestDispatcher() {
+                            @Override
+                            public void forward(ServletRequest req, ServletResponse resp) throws IOException {
+                                resp.setContentType("text/xml");
+                                resp.getWriter().write("<list><item><name>a</name><value>" + path + ":" + req.getParameter("param")
+                                        + "</value></item><item><name>b</name><value>" + req.getParameter("param1") + "</value></item></list>");
+                            }
 
-                    @Override
-                    public void include(ServletRequest req, ServletResponse resp) {
+                            @Override
+                            public void include(ServletRequest req, ServletResponse resp) {
+                            }
+                        };
                     }
-                };
+                }, response);
             }
         };
-        AutoUpdate autoUpdate = new AutoUpdate();
-        autoUpdate.setTaskName("Kurs.customServlet");
-        autoUpdate.setDataSource(Arrays.asList("waluta", "data"));
-        autoUpdate.setDestination(Arrays.asList("kurs", "data_kursu", "brak"));
-        AutoUpdateDto dto = new AutoUpdateDto();
-        dto.setAutoUpdate(autoUpdate);
-        dto.setVariables(Map.of("waluta", "EUR", "data", "2024-01-02"));
+        MockMvc mvc = MockMvcBuilders.webAppContextSetup(context).addFilter(container).build();
 
-        Map<String, Object> result = apiFormController.getAutoUpdate(dto, request, new MockHttpServletResponse());
-        assertEquals("/Kurs.customServlet:EUR", result.get("kurs"));
-        assertEquals("2024-01-02", result.get("data_kursu"));
-        assertEquals(null, result.get("brak"));
+        JsonNode result = json(mvc, post("/api/form/autoupdate").contentType(MediaType.APPLICATION_JSON).content("{\"autoUpdate\":{"
+                + "\"taskName\":\"Kurs.customServlet\",\"dataSource\":[\"waluta\",\"data\"],\"destination\":[\"kurs\",\"data_kursu\",\"brak\"]},"
+                + "\"variables\":{\"waluta\":\"EUR\",\"data\":\"2024-01-02\"}}"));
+        assertEquals("/Kurs.customServlet:EUR", result.get("kurs").asText());
+        assertEquals("2024-01-02", result.get("data_kursu").asText());
+        assertTrue(result.get("brak").isNull());
     }
 }
