@@ -12,6 +12,10 @@ public class PropertiesStore {
         return Config.load().containsKey(key);
     }
 
+    public String get(String key) {
+        return Config.load().getProperty(key);
+    }
+
     public synchronized void set(String key, String value) {
         Properties settings = Config.load();
         settings.setProperty(key, value);

@@ -1,5 +1,8 @@
 package com.valdador.pwfl.administration.configuration;
 
+import com.talrarex.security.TextCipher;
+import com.valdador.pwfl.administration.configuration.exception.DecryptingException;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +32,7 @@ import org.hibernate.annotations.FetchMode;
 
 /**
  * A row of pm_systemparameters. The value is stored as text (valueString); a PASSWORD value is
- * stored as given, there being no cipher key in the program.
+ * stored encrypted with TextCipher.
  */
 @Entity
 @Table(name = "pm_systemparameters")
@@ -71,7 +74,10 @@ public class SystemParameter {
         this.key = key;
     }
 
-    /** The value as its type reads it (Boolean, Long, Double, else the text), null when none is stored. */
+    /**
+     * The value as its type reads it (Boolean, Long, Double, a PASSWORD's plain text, else the text), null when none
+     * is stored. A PASSWORD whose stored text does not decrypt throws DecryptingException.
+     */
     public Object getValue() {
         if (valueString == null) {
             return null;
@@ -83,16 +89,35 @@ public class SystemParameter {
                 return Long.valueOf(valueString);
             case DOUBLE:
                 return Double.valueOf(valueString);
+            case PASSWORD:
+                return TextCipher.decrypt(valueString);
             default:
                 return valueString;
         }
     }
 
-    /** Stores the text as the type reads it; an empty text stores no value. A number that does not parse throws NumberFormatException. */
+    /**
+     * Stores the text as the type reads it, a PASSWORD encrypted (its stored text kept while the password is the same);
+     * an empty text stores no value. A number that does not parse throws NumberFormatException.
+     */
     public void setValue(String value) {
+        if (parameterType == ParameterType.PASSWORD && StringUtils.isNotEmpty(value)) {
+            if (!value.equals(storedPassword())) {
+                valueString = TextCipher.encrypt(value);
+            }
+            return;
+        }
         valueString = StringUtils.isEmpty(value) ? null : value;
         if (valueString != null) {
             valueString = getValue().toString();
+        }
+    }
+
+    private Object storedPassword() {
+        try {
+            return getValue();
+        } catch (DecryptingException ex) {
+            return null;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.administration.configuration;
 
+import com.talrarex.security.TextCipher;
 import com.valdador.pwfl.util.SpringContext;
 
 import java.util.List;
@@ -12,10 +13,15 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public class SystemProperties {
 
     public static String getString(DefinedSystemParameter parameter) {
+        String stored = getStored(parameter);
+        return stored == null ? parameter.getDefaultValue() : stored;
+    }
+
+    private static String getStored(DefinedSystemParameter parameter) {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(SpringContext.getBean(DataSource.class));
         List<String> values = jdbcTemplate.queryForList(
                 "select parameter_value from pm_systemparameters where parameter_key = ?", String.class, parameter.name());
-        return values.isEmpty() || values.get(0) == null ? parameter.getDefaultValue() : values.get(0);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     public static Boolean getBoolean(DefinedSystemParameter parameter) {
@@ -26,7 +32,9 @@ public class SystemProperties {
         return Long.valueOf(getString(parameter));
     }
 
+    /** The plain text of a password, which is stored encrypted (TextCipher). */
     public static String getPassword(DefinedSystemParameter parameter) {
-        return getString(parameter);
+        String stored = getStored(parameter);
+        return stored == null ? parameter.getDefaultValue() : TextCipher.decrypt(stored);
     }
 }

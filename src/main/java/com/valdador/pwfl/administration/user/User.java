@@ -43,6 +43,7 @@ public class User {
 
     private String email;
 
+    @JsonIgnore
     private String password;
 
     private boolean active;

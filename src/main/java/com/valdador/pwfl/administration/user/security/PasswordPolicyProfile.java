@@ -72,12 +72,13 @@ public class PasswordPolicyProfile implements Comparable<PasswordPolicyProfile> 
     public UserPasswordPolicyProfile toNewEntity() {
         Assert.hasText(profileKey, "A password policy profile needs a key");
         UserPasswordPolicyProfile entity = new UserPasswordPolicyProfile();
+        entity.setProfileKey(profileKey);
         fillEntity(entity);
         return entity;
     }
 
+    /** Sets the rules; the key stays the one the profile was created with. */
     public void fillEntity(UserPasswordPolicyProfile entity) {
-        entity.setProfileKey(profileKey);
         entity.setMinLength(minLength);
         entity.setMinUpperCase(minUpperCase);
         entity.setMinLowerCase(minLowerCase);

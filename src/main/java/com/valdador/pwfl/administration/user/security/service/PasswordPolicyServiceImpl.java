@@ -20,6 +20,17 @@ import org.springframework.util.Assert;
 @Transactional
 public class PasswordPolicyServiceImpl extends HibernateEditableDao<UserPasswordPolicyProfile, Long> implements PasswordPolicyService {
 
+    /** Declared here, as update below, so that the class's transaction covers it. */
+    @Override
+    public UserPasswordPolicyProfile get(Long id) {
+        return super.get(id);
+    }
+
+    @Override
+    public void update(UserPasswordPolicyProfile profile) {
+        super.update(profile);
+    }
+
     @Override
     public List<UserPasswordPolicyProfile> findAllUserProfiles() {
         return findByCriteria(DetachedCriteria.forClass(UserPasswordPolicyProfile.class).addOrder(Order.asc("priority")));

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.web.controller.api.system;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -176,5 +177,41 @@ public class SystemParameterControllerTest extends ContextTest {
         result = json(multipart("/api/system/parameters/import").file(new MockMultipartFile("file", file)), "jan").get("data");
         assertTrue(texts(result.get("notOverwritten"), "key").contains("sp.exp.one"));
         assertEquals("changed", paramService.getParameter("sp.exp.one").getValue());
+    }
+
+    @Test
+    public void passwordsAreStoredAndExportedEncryptedAndReadAsPlainText() throws Exception {
+        DefinedSystemParameter password = DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_USERPASSWORD;
+        String key = password.name();
+        create("spPass", key, "PASSWORD", "Zaq1@wsx", true);
+        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+        String stored = jdbc.queryForObject("select parameter_value from pm_systemparameters where parameter_key = ?", String.class, key);
+        assertFalse(stored, stored.contains("Zaq1@wsx"));
+        assertEquals("Zaq1@wsx", SystemProperties.getPassword(password));
+        assertEquals("Zaq1@wsx", json(get("/api/system/parameters/category").param("category", "spPass"), "admin").get(0).get("value").asText());
+        MockMultipartFile file = new MockMultipartFile("file", perform(get("/api/system/parameters/export"), "admin").getResponse()
+                .getContentAsByteArray());
+        assertFalse(new String(file.getBytes(), StandardCharsets.UTF_8).contains("Zaq1@wsx"));
+
+        postJson("update/multiple", JSON.readTree("[{\"parameterKey\":\"" + key + "\",\"value\":\"Nowe1@haslo\"}]"));
+        assertEquals("Nowe1@haslo", SystemProperties.getPassword(password));
+        JsonNode result = json(multipart("/api/system/parameters/import").file(file), "admin").get("data");
+        assertEquals(Arrays.asList(key), texts(result.get("overwritten"), "key"));
+        assertEquals("Zaq1@wsx", SystemProperties.getPassword(password));
+        assertEquals(0, json(multipart("/api/system/parameters/import").file(file), "admin").get("data").get("overwritten").size());
+
+        jdbc.update("update pm_systemparameters set parameter_value = 'Zaq1@wsx' where parameter_key = ?", key);
+        JsonNode unreadable = json(get("/api/system/parameters/category").param("category", "spPass"), "admin").get(0);
+        assertEquals("", unreadable.get("value").asText());
+        assertEquals(MessageHelper.getMessage("Problem_z_pobraniem_hasla", key), unreadable.get("errorMessage").asText());
+    }
+
+    @Test
+    public void aFileThatIsNotJsonIsRefusedWithTheFormatMessage() throws Exception {
+        MockMultipartFile file = new MockMultipartFile("file", "zakupy.txt", "text/plain",
+                "Lista zakupow: mleko, chleb".getBytes(StandardCharsets.UTF_8));
+        JsonNode result = json(multipart("/api/system/parameters/import").file(file), "admin");
+        assertFalse(result.get("success").asBoolean());
+        assertEquals("Plik ma nieprawidłowy format.", result.get("message").asText());
     }
 }

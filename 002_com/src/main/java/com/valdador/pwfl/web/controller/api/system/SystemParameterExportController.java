@@ -90,14 +90,14 @@ public class SystemParameterExportController {
     public JsonMessage importParameters(@RequestParam("file") MultipartFile file, HttpSession session) throws IOException {
         String username = (String) session.getAttribute("username");
         try {
-            // Malformed JSON gives a JsonMappingException and a format message; other IOExceptions
-            // go up to the caller.
+            // A file that is not JSON (JsonParseException) or not the export's structure
+            // (JsonMappingException) gives a format message; other IOExceptions go up to the caller.
             List<SystemParameter> parameters = getEntities(readCategories(file));
             ImportResultDto result = executeImport(username, parameters);
             JsonMessage response = new JsonMessage();
             response.setData(result);
             return response;
-        } catch (JsonMappingException ex) {
+        } catch (JsonParseException | JsonMappingException ex) {
             log.error(ex.getMessage(), ex);
             return new JsonMessage(false, MessageHelper.getMessage("Plik_ma_nieprawidlowy_format"));
         }

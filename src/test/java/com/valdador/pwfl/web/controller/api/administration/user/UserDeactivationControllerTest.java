@@ -130,7 +130,9 @@ public class UserDeactivationControllerTest extends ContextTest {
         assertEquals(1, redirected.size());
         assertEquals("dane_etykiet", redirected.get(0).get("activityDefId").asText());
         assertEquals("nastepca", redirected.get(0).get("assignments").get(0).asText());
-        assertEquals("admin", json(mvc, httpSession, "emptyTaskUser", "userToDeactivate").get(0).get("userName").asText());
+        JsonNode emptyTaskUser = json(mvc, httpSession, "emptyTaskUser", "userToDeactivate").get(0);
+        assertEquals("admin", emptyTaskUser.get("userName").asText());
+        assertFalse(emptyTaskUser.has("password"));
         mvc.perform(get("/api/userdeactivation/activate").servletPath("/api").session(httpSession).param("userName", "odchodzacy"));
         assertTrue(session.get(User.class, 9501L).isActive());
     }

@@ -29,7 +29,6 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.web.context.WebApplicationContext;
 
-@Transactional
 public class PasswordPolicyControllerTest extends ContextTest {
 
     @Autowired
@@ -59,43 +58,55 @@ public class PasswordPolicyControllerTest extends ContextTest {
         return body.isEmpty() ? null : new ObjectMapper().readTree(body);
     }
 
-    private List<String> profileKeys() throws Exception {
+    /** The built-in profiles' keys and those that end with the run's suffix, in the listed order. */
+    private List<String> profileKeys(String run) throws Exception {
         List<String> keys = new ArrayList<>();
         json("profiles").forEach(profile -> keys.add(profile.get("profileKey").asText()));
+        keys.removeIf(key -> !key.endsWith(run) && !List.of("BASIC", "MEDIUM", "STRONG").contains(key));
         return keys;
     }
 
-    private long profileId(String key) throws Exception {
+    private JsonNode profile(String key) throws Exception {
         for (JsonNode profile : json("profiles")) {
             if (profile.get("profileKey").asText().equals(key)) {
-                return profile.get("id").asLong();
+                return profile;
             }
         }
         throw new AssertionError(key);
     }
 
-    @Test
-    public void profilesAreCreatedReorderedUpdatedAndRemovedAndAKeyIsTakenOnce() throws Exception {
-        send("profile/create", "{\"profileKey\":\"KSIEGOWOSC\",\"minLength\":10,\"minDigits\":2}", 201);
-        send("profile/create", "{\"profileKey\":\"KADRY\",\"minLength\":5}", 201);
-        send("profile/create", "{\"profileKey\":\"KADRY\",\"minLength\":9}", 406);
-        assertEquals(List.of("BASIC", "MEDIUM", "STRONG", "KSIEGOWOSC", "KADRY"), profileKeys());
-
-        long kadry = profileId("KADRY");
-        AuditWrapper audit = (AuditWrapper) send("profiles/priorities/update", "[" + kadry + "," + profileId("KSIEGOWOSC") + "]", 200)
-                .getRequest().getAttribute("audit");
-        assertEquals("changedPriorities=KADRY->0</br>KSIEGOWOSC->1", audit.getAuditParams());
-        assertEquals(List.of("BASIC", "MEDIUM", "STRONG", "KADRY", "KSIEGOWOSC"), profileKeys());
-
-        send("profile/update", "{\"id\":" + kadry + ",\"profileKey\":\"KADRY\",\"minLength\":7}", 200);
-        assertEquals(7, json("profiles").get(3).get("minLength").asInt());
-        send("profile/update", "{\"id\":-1,\"profileKey\":\"X\"}", 406);
-
-        mvc.perform(delete("/api/password/policy/profile/" + kadry).servletPath("/api").session(session)).andExpect(status().isOk());
-        assertEquals(List.of("BASIC", "MEDIUM", "STRONG", "KSIEGOWOSC"), profileKeys());
+    private long profileId(String key) throws Exception {
+        return profile(key).get("id").asLong();
     }
 
     @Test
+    public void profilesAreCreatedReorderedUpdatedAndRemovedAndAKeyIsTakenOnce() throws Exception {
+        String run = String.valueOf(System.nanoTime());
+        String ksiegowosc = "KSIEGOWOSC" + run;
+        String kadry = "KADRY" + run;
+        send("profile/create", "{\"profileKey\":\"" + ksiegowosc + "\",\"minLength\":10,\"minDigits\":2}", 201);
+        send("profile/create", "{\"profileKey\":\"" + kadry + "\",\"minLength\":5}", 201);
+        send("profile/create", "{\"profileKey\":\"" + kadry + "\",\"minLength\":9}", 406);
+        assertEquals(List.of("BASIC", "MEDIUM", "STRONG", ksiegowosc, kadry), profileKeys(run));
+
+        long kadryId = profileId(kadry);
+        AuditWrapper audit = (AuditWrapper) send("profiles/priorities/update", "[" + kadryId + "," + profileId(ksiegowosc) + "]", 200)
+                .getRequest().getAttribute("audit");
+        assertEquals("changedPriorities=" + kadry + "->0</br>" + ksiegowosc + "->1", audit.getAuditParams());
+        assertEquals(List.of("BASIC", "MEDIUM", "STRONG", kadry, ksiegowosc), profileKeys(run));
+
+        send("profile/update", "{\"id\":" + kadryId + ",\"minLength\":7}", 200);
+        assertEquals(7, profile(kadry).get("minLength").asInt());
+        send("profile/update", "{\"id\":-1,\"profileKey\":\"X\"}", 406);
+
+        mvc.perform(delete("/api/password/policy/profile/" + kadryId).servletPath("/api").session(session)).andExpect(status().isOk());
+        mvc.perform(delete("/api/password/policy/profile/" + profileId(ksiegowosc)).servletPath("/api").session(session))
+                .andExpect(status().isOk());
+        assertEquals(List.of("BASIC", "MEDIUM", "STRONG"), profileKeys(run));
+    }
+
+    @Test
+    @Transactional
     public void aUserGetsItsGroupsProfileBeforeTheGlobalOne() throws Exception {
         UserGroup group = new UserGroup();
         group.setName("POLITYKA_HASEL");
