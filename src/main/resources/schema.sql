@@ -1010,10 +1010,16 @@ CREATE TABLE IF NOT EXISTS pm_st_miejsce_skan (
     spolka VARCHAR(1024)
 );
 
+CREATE TABLE IF NOT EXISTS pm_st_klient_rodzaj_faktury (
+    nrsap VARCHAR(255) PRIMARY KEY,
+    rodzaj_id INTEGER REFERENCES pm_st_rodzaj_faktury (id)
+);
+
 CREATE OR REPLACE VIEW pm_st_v_klient_odpowiedzialny AS
     SELECT k.nip, k.nrsap AS nr_sap, k.osobaodpowiedzialna AS odpowiedzialny,
            r.typ_faktury, r.id_rodzaju_faktury, r.rodzaj_faktury
-    FROM pm_st_klient k JOIN pm_st_rodzaj_faktury r ON r.rodzaj_faktury = 'Kosztowa'
+    FROM pm_st_klient k JOIN pm_st_klient_rodzaj_faktury kr ON kr.nrsap = k.nrsap
+         JOIN pm_st_rodzaj_faktury r ON r.id = kr.rodzaj_id
     WHERE k.typ = 'D' AND k.osobaodpowiedzialna <> '';
 
 CREATE TABLE IF NOT EXISTS pm_st_domyslne_wartosci (

@@ -254,7 +254,7 @@ public class RFCSap{
 
     /**
      * Returns true when the SAP return table holds messages that must be reported, and false when
-     * it is empty or when warnings are ignored and one of its rows is a warning.
+     * it is empty or when warnings are ignored and all of its rows are warnings.
      */
     static boolean shouldAddReturnToResult() { 	
     	// RETURNTABLE is a static field shared with RfcBapiManager, so this reads whatever the
@@ -268,8 +268,6 @@ public class RFCSap{
     			return true; 
     		}    		
     		log.info("Wlaczono opcje ignorowania ostrzezen. Sprawdzanie, czy wiadomosc jest typu " + MESSAGE_TYPE_WARNING_VALUE);    		
-	    	// A single row of type W is enough to suppress the whole table, even if other rows
-	    	// carry errors; for example rows of types E and W together return false.
 	    	for( HashMap<String, Object> oneRow : RfcBapiManager.RETURNTABLE ){	    		
 	    		// Starting from an empty string lets a row without a TYPE entry compare as a
 	    		// non-warning instead of throwing on null.
@@ -278,13 +276,13 @@ public class RFCSap{
 	    		if(obj != null){
 	    			messageType = obj.toString();
 	    		}
-	    		if( messageType.equalsIgnoreCase(MESSAGE_TYPE_WARNING_VALUE) ){
-	    			log.info("Wiadomosc jest typu " + MESSAGE_TYPE_WARNING_VALUE);
-	    			return false; 
+	    		if( !messageType.equalsIgnoreCase(MESSAGE_TYPE_WARNING_VALUE) ){
+	    			log.info("Wiadomosc nie jest typu " + MESSAGE_TYPE_WARNING_VALUE);
+	    			return true; 
 	    		}	    		
 	    	}
-	    	log.info("Wiadomosc nie jest typu " + MESSAGE_TYPE_WARNING_VALUE);
-	    	return true;
+	    	log.info("Wiadomosc jest typu " + MESSAGE_TYPE_WARNING_VALUE);
+	    	return false;
     	}
     	return false;
     }

@@ -201,7 +201,7 @@ public class InvoiceFormEndpointsTest extends ArchiveTestSupport {
         Map<?, ?> toPln = map(send(path, "type", "OTHER_NET", "rate", "4.3215", "value", "10.00"));
         assertEquals("43.22", toPln.get("value"));
         assertEquals("OTHER_NET", toPln.get("type"));
-        assertEquals("25.00", map(send(path, "type", "PLN_GROSS", "rate", 4, "value", "100.00")).get("value"));
+        assertEquals("23.26", map(send(path, "type", "PLN_GROSS", "rate", "4.30", "value", "100")).get("value"));
         assertEquals("", send(path, "type", "EUR", "rate", 4, "value", "100.00"));
     }
 }

@@ -63,6 +63,22 @@ public class SapDataChooserTest extends ContextTest {
     }
 
     @Test
+    public void rowsWithEqualSortValuesAreAllShown() throws Exception {
+        sap.function("Z_GET_WALUTY", """
+                {"tables": {"T_WALUTY": {"NAZWA": "CHAR", "WALUTA": "CHAR"}},
+                 "answers": [{"tables": {"T_WALUTY": [{"NAZWA": "Euro", "WALUTA": "A"}, {"NAZWA": "Euro", "WALUTA": "B"},
+                                                      {"NAZWA": "Dolar", "WALUTA": "C"}]}}]}
+                """);
+        String keys = "{\"sapDataFinderClass\":\"STANDARD_CLASS\",\"sapBapiFunction\":\"Z_GET_WALUTY\",\"sapBapiTable\":\"T_WALUTY\","
+                + "\"sortBy\":\"NAZWA\"}";
+        JsonNode page = choose(0, "{}", keys);
+        assertEquals(3, page.get("total").asInt());
+        assertEquals("C", page.get("data").get(0).get("WALUTA").asText());
+        assertEquals("A", page.get("data").get(1).get("WALUTA").asText());
+        assertEquals("B", choose(2, "{}", keys).get("data").get(0).get("WALUTA").asText());
+    }
+
+    @Test
     public void pspFinderJoinsTheProjectNameToEachPspElement() throws Exception {
         sap.function("Z_GET_PSP_LIST", """
                 {"tables": {"T_PSP_LIST": {"POSID": "CHAR", "POST1": "CHAR", "PSPHI": "CHAR"},

@@ -86,10 +86,8 @@ public class RefreshNetGrossValues {
 
     private String calculateFromPLNToOtherCurrency(BigDecimal rate, BigDecimal value) {
 
-        // This divide overload keeps the scale of value, so rounding happens at that scale before
-        // setScale(2). For example, 100 / 3 gives 33, then 33.00, while 100.00 / 3 gives 33.33. A
-        // zero rate throws ArithmeticException, which is not caught here.
-        BigDecimal result = value.divide(rate, RoundingMode.HALF_EVEN);
+        // A zero rate throws ArithmeticException, which is not caught here.
+        BigDecimal result = value.divide(rate, 2, RoundingMode.HALF_EVEN);
         return result.setScale(2, RoundingMode.HALF_EVEN).toString();
     }
 }

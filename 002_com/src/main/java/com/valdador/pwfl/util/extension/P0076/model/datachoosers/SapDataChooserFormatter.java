@@ -99,16 +99,16 @@ class SapDataChooserFormatter {
             Collections.reverse(sortValue);
 
         List<Map<String, String>> sortResult = new ArrayList<Map<String, String>>();
-        // Rebuilds rows by matching each sorted value to the first row holding it, so rows with
-        // duplicate values repeat that first row and others are lost. Rows whose sortBy value is
-        // null are never added.
+        List<Map<String, String>> unsorted = new ArrayList<Map<String, String>>(result);
+        // Rows whose sortBy value is null are never added.
         for (String name : sortValue) {
             // find the first record with this value
-            for (Map<String, String> data : result) {
+            for (Map<String, String> data : unsorted) {
                 String userNameInMap = data.get(sortBy);
                 if (userNameInMap != null) {
                     if (userNameInMap.equals(name)) {
                         sortResult.add(data);
+                        unsorted.remove(data);
                         break;
                     }
                 }

@@ -56,7 +56,9 @@ public class StartProcesuTest extends ArchiveTestSupport {
     @Before
     public void setUp() {
         jdbc = new JdbcTemplate(dataSource);
-        jdbc.update("insert into pm_st_rodzaj_faktury (rodzaj_faktury, id_rodzaju_faktury, typ_faktury) values ('Kosztowa', 'KO', 'Z3')");
+        Integer kosztowa = jdbc.queryForObject("insert into pm_st_rodzaj_faktury (rodzaj_faktury, id_rodzaju_faktury, typ_faktury)"
+                + " values ('Kosztowa', 'KO', 'Z3') returning id", Integer.class);
+        jdbc.update("insert into pm_st_klient_rodzaj_faktury (nrsap, rodzaj_id) values (?, ?)", nrSap, kosztowa);
         jdbc.update("insert into pm_st_spolki (kod, nazwa, nazwa_slownik) values (?, 'Stelmet Sp. z o.o.', ?)", "S" + run, "STELMET " + run);
         jdbc.update("insert into pm_st_klient (nazwa, nip, nrsap, miasto, kodpocztowy, ulica, kraj, grupa, terminplatnosci, spolka, typ,"
                 + " osobaodpowiedzialna) values ('Tartak', ?, ?, 'Zielona Góra', '65-001', 'Leśna 1', 'PL', null, ?, ?, 'D', 'admin')",
@@ -132,6 +134,22 @@ public class StartProcesuTest extends ArchiveTestSupport {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), context.get("data_rejestracji_faktur"));
         assertTrue(((String) context.get("id_dokumentu")).matches(new SimpleDateFormat("yy").format(new Date()) + "\\d{6}"));
         assertEquals("BRAK DANYCH", context.get("odczyt_danych_status"));
+    }
+
+    @Test
+    public void theSuppliersInvoiceKindIsTheOneItsRowNames() {
+        Integer magazynowa = jdbc.queryForObject("insert into pm_st_rodzaj_faktury (rodzaj_faktury, id_rodzaju_faktury, typ_faktury)"
+                + " values ('Magazynowa', 'MA', 'Z5') returning id", Integer.class);
+        jdbc.update("update pm_st_klient_rodzaj_faktury set rodzaj_id = ? where nrsap = ?", magazynowa, nrSap);
+        Map<String, Object> read = scan();
+        read.put("rodzaj_faktury", "Magazynowa");
+        read.put("zamowienie", "4500123456");
+
+        Map<String, Object> context = start(read);
+
+        assertEquals("Magazynowa", context.get("rodzaj_faktury"));
+        assertEquals("Z5", context.get("identyfikator_typu_fakt"));
+        assertEquals("admin", context.get("osoba_merytoryczna_logi"));
     }
 
     @Test

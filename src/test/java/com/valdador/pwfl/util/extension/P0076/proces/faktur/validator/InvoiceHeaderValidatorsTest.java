@@ -90,9 +90,9 @@ public class InvoiceHeaderValidatorsTest extends InvoiceValidatorTestSupport {
         configure(InvoiceDuplicatesValidator.class, "nr_barcode", "nip_sprzedawcy", "nr_faktury", "data_wystawienia_faktur");
         assertEquals(singletonList("W systemie istnieje już dokument z kodem kreskowym <" + barcode + "> - proszę anulować proces "),
                 messages(accept("nr_barcode", barcode)));
-        assertEquals("Znaleziono duplikat!", asked(accept("nr_barcode", "", "nip_sprzedawcy", "5250001009", "nr_faktury", "FV/" + barcode,
-                "data_wystawienia_faktur", "2024-03-10")).get("title").asText());
-        accepted(accept("nr_barcode", barcode + "-2", "nip_sprzedawcy", "5250001009", "nr_faktury", "FV/" + barcode,
+        assertEquals("Znaleziono duplikat!", asked(accept("nr_barcode", barcode + "-2", "nip_sprzedawcy", "5250001009",
+                "nr_faktury", "FV/" + barcode, "data_wystawienia_faktur", "2024-03-10")).get("title").asText());
+        accepted(accept("nr_barcode", barcode + "-2", "nip_sprzedawcy", "5250001009", "nr_faktury", "FV/2" + barcode,
                 "data_wystawienia_faktur", "2024-03-10"));
     }
 

@@ -53,6 +53,9 @@ public class InvoiceTableValidatorsTest extends InvoiceValidatorTestSupport {
         assertEquals(1, refused.get("errorCells").size());
         assertEquals(1, refused.get("errorCells").get(0).get("row").asInt());
         assertEquals("wartosc_netto_t0", refused.get("errorCells").get(0).get("columnId").asText());
+        JsonNode emptyOrZero = refused(accept("wartosc_netto_t0", "10.00;", "wartosc_brutto_t0", "0;15.00"));
+        assertEquals(2, messages(emptyOrZero).size());
+        assertEquals(2, emptyOrZero.get("errorCells").size());
         accepted(accept("wartosc_netto_t0", "10.00;5.00", "wartosc_brutto_t0", "12.30;6.15"));
     }
 

@@ -48,17 +48,15 @@ public class CheckEmptyRowByColumnIds implements CustomValdadorFormValidator{
 			{	
 				BigDecimal rowNetValue = Tools.convertStringToBigDecimal(row.get(netColumnId));								
 				BigDecimal rowGrossValue = Tools.convertStringToBigDecimal(row.get(grossColumnId));						
-				// Zero goes through the same format-and-parse path so that equals compares equal
-				// scales; BigDecimal.equals treats 0 and 0.00 as different.
 				BigDecimal zero = Tools.convertStringToBigDecimal(Tools.format2(BigDecimal.ZERO));
 				
 				// Only zero is checked; negative amounts pass.
-				if(rowNetValue.equals(zero)) {					
+				if(rowNetValue.compareTo(zero) == 0) {					
 					errors.addVariableSetFieldError(TABLE_ID, rowIndex, netColumnId, "<b>Nieprawidłowa wartość w komórce dla wiersza</b> "+rowIndex);
 					alerts.add("W kolumnie zawierającej kwoty <b>netto</b> występują wartości <b>0.00</b>");
 				}
 				
-				if(rowGrossValue.equals(zero)) {					
+				if(rowGrossValue.compareTo(zero) == 0) {					
 					errors.addVariableSetFieldError(TABLE_ID, rowIndex, grossColumnId, "<b>Nieprawidłowa wartość w komórce dla wiersza</b> "+rowIndex);
 					alerts.add("W kolumnie zawierającej kwoty <b>brutto</b> występują wartości <b>0.00</b>");
 				}

@@ -44,8 +44,6 @@ public class InvoiceDuplicatesValidator implements CustomValdadorFormValidator {
 		
 		try{
 			String newAlert = "";
-			// A barcode, when present, is the only duplicate check; the NIP, number and date check
-			// runs only when the barcode is blank.
 			if (!StringUtils.isBlank(formNrBarcode)){
 				Map<String, Object> indexes = new HashMap<String, Object>();
 				indexes.put(formNrBarcodeIndexId,formNrBarcode);
@@ -63,7 +61,8 @@ public class InvoiceDuplicatesValidator implements CustomValdadorFormValidator {
 						return;
 					}
 				}
-			}else if (newAlert=="" && !StringUtils.isBlank(formNIP) && !StringUtils.isBlank(formNrFaktury) && !StringUtils.isBlank(formDataWystawienia)){
+			}
+			if (newAlert=="" && !StringUtils.isBlank(formNIP) && !StringUtils.isBlank(formNrFaktury) && !StringUtils.isBlank(formDataWystawienia)){
 				Map<String, Object> indexes = new HashMap<String, Object>();
 				indexes.put(formNIPId,formNIP);
 				indexes.put(formNrFakturyId,formNrFaktury);

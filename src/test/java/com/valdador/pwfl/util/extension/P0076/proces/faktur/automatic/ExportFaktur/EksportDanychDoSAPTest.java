@@ -14,9 +14,11 @@ import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.internal.toolagent.AppParameter;
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,6 +63,10 @@ public class EksportDanychDoSAPTest extends ContextTest {
                             "RETURN": {"TYPE": "CHAR", "MESSAGE": "CHAR"}},
                  "answers": [{"imports": {"HEADERDATA": {"REF_DOC_NO": "FV/ERR"}},
                               "tables": {"RETURN": [{"TYPE": "E", "MESSAGE": "Okres księgowy zamknięty"}]}},
+                             {"imports": {"HEADERDATA": {"REF_DOC_NO": "FV/EW"}},
+                              "tables": {"RETURN": [{"TYPE": "E", "MESSAGE": "Dostawca zablokowany"}, {"TYPE": "W", "MESSAGE": "Termin"}]}},
+                             {"imports": {"HEADERDATA": {"REF_DOC_NO": "FV/W"}}, "exports": {"INVOICEDOCNUMBER": "5105600002", "FISCALYEAR": "2024"},
+                              "tables": {"RETURN": [{"TYPE": "W", "MESSAGE": "Termin"}]}},
                              {"exports": {"INVOICEDOCNUMBER": "5105600001", "FISCALYEAR": "2024"}}]}
                 """);
     }
@@ -164,6 +170,11 @@ public class EksportDanychDoSAPTest extends ContextTest {
         String incomplete = export(goodsInvoice("FV/4/2024", ""));
         assertEquals("BŁĄD PODCZAS EKSPORTU", processService.getProcessContext(incomplete).get("status_eksportu"));
         assertTrue(lastComment(incomplete).contains("nie zawiera informacji o numerze dokumentu materiałowego"));
+        Map<String, Object> noGross = invoice("Z3", "FV/6/2024");
+        noGross.put("wartosc_faktury_brutto", 0.0);
+        String zero = export(noGross);
+        assertEquals("BŁĄD PODCZAS EKSPORTU", processService.getProcessContext(zero).get("status_eksportu"));
+        assertTrue(lastComment(zero).contains("'Kwota brutto'"));
         assertTrue(sap.calls("BAPI_INCOMINGINVOICE_CREATE").isEmpty());
 
         String refused = export(goodsInvoice("FV/ERR", "5000000001"));
@@ -173,5 +184,21 @@ public class EksportDanychDoSAPTest extends ContextTest {
         String unknown = export(invoice("Z9", "FV/5/2024"));
         assertEquals("BŁĄD PODCZAS EKSPORTU", processService.getProcessContext(unknown).get("status_eksportu"));
         assertTrue(lastComment(unknown).startsWith("Typ faktury [Z9] nie jest obsługiwany"));
+    }
+
+    @Test
+    public void ignoredWarningsDoNotHideAnErrorBesideThem() throws Exception {
+        Properties properties = Shark.getInstance().getProperties();
+        String previous = properties.getProperty("ShouldBapiIgnoreWarnings", "FALSE");
+        properties.setProperty("ShouldBapiIgnoreWarnings", "true");
+        try {
+            String refused = export(invoice("Z3", "FV/EW"));
+            assertEquals("BŁĄD PODCZAS EKSPORTU", processService.getProcessContext(refused).get("status_eksportu"));
+            assertTrue(lastComment(refused).startsWith("Dostawca zablokowany"));
+
+            assertEquals("5105600002", processService.getProcessContext(export(invoice("Z3", "FV/W"))).get("nr_dokumentu_sap"));
+        } finally {
+            properties.setProperty("ShouldBapiIgnoreWarnings", previous);
+        }
     }
 }

@@ -213,5 +213,10 @@ public class ParowanieFakturaPZ_ZSTest extends ContextTest {
 
         invoice.put("certyfikat", "PEFC");
         assertEquals("BRAK CERTYFIKATU.", match(invoice).get("status_rozbieznosci"));
+
+        invoice.put("rabat", 2.5);
+        assertEquals("48.75", match(invoice).get("zs_t1_cjs"));
+        invoice.put("rabat", 12.3);
+        assertEquals("43.85", match(invoice).get("zs_t1_cjs"));
     }
 }

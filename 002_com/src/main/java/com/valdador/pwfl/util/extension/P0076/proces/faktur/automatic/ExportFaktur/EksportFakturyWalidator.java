@@ -54,9 +54,7 @@ class EksportFakturyWalidator {
         }
 
         value = headerDataParameters.get("GROSS_AMOUNT");
-        // GROSS_AMOUNT is not checked for blank text; equals(0.00) compares against a boxed
-        // Double, so it matches only a Double zero and not a BigDecimal zero.
-        if (value == null || value.equals(0.00)) {
+        if (value == null || Tools.convertStringToQuantity(value.toString()).compareTo(BigDecimal.ZERO) == 0) {
             throw new IllegalArgumentException("Dane nie mogą być wysłane do księgowania, ponieważ pole 'Kwota brutto' w formularzu nie jest wypełnione.");
         }
 

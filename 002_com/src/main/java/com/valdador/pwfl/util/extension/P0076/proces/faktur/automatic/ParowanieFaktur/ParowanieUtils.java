@@ -92,15 +92,13 @@ public class ParowanieUtils {
 		// discount of 0, 100 or more, or a negative one, leaves the multiplier at 1.
 		BigDecimal zmniejszenieProcent = new BigDecimal("1");
 	 	BigDecimal rabat = Tools.convertDoubleToBigDecimal((Double) activityContextMap.get("rabat"));
-	 	// setScale without a rounding mode throws ArithmeticException when the value has more than
-	 	// two decimal places, e.g. 12.345.
-	 	rabat = rabat.setScale(2);
+	 	rabat = rabat.setScale(2, RoundingMode.HALF_EVEN);
 
 		if (rabat.compareTo(BigDecimal.ZERO) > 0 && rabat.compareTo(new BigDecimal("100.0")) < 0) {
 			// Dividing a scale-2 value by 100.0 gives an exact result, so divide without a
 			// rounding mode does not throw here; 15.00 / 100.0 = 0.15.
 			rabat = rabat.divide(new BigDecimal("100.0"));
-			zmniejszenieProcent = zmniejszenieProcent.subtract(rabat).setScale(2);
+			zmniejszenieProcent = zmniejszenieProcent.subtract(rabat);
 		}
 
 		log.debug("zmniejszenieProcent: " + zmniejszenieProcent);
