@@ -420,6 +420,8 @@ CREATE TABLE IF NOT EXISTS activities (
     laststatetime BIGINT NOT NULL
 );
 
+ALTER TABLE activities ADD COLUMN IF NOT EXISTS limittime BIGINT;
+
 CREATE TABLE IF NOT EXISTS assignmentstable (
     oid BIGINT PRIMARY KEY,
     activity BIGINT NOT NULL REFERENCES activities (oid),

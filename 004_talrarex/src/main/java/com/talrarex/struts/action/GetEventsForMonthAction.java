@@ -175,7 +175,8 @@ public class GetEventsForMonthAction extends Action {
 
                     if (con != null) {
                         ResultSet rs = null;
-                        // The month window starts on day 1 at 00:00 and ends on day 31 at 23:59.
+                        // The month window starts on day 1 at 00:00 and ends where the next month
+                        // starts (the lenient parser turns month 13 into January of the next year).
                         // It is parsed with the same pattern and converted to epoch milliseconds,
                         // because activity times are compared as numbers.
                         String sDate = sYear + "-" + sMonth + "-1 00:00";
@@ -183,7 +184,7 @@ public class GetEventsForMonthAction extends Action {
                                 "yyyy-MM-dd HH:mm");
                         Date dtStart = sdf.parse(sDate);
                         log.debug("sDate:" + sDate);
-                        sDate = sYear + "-" + sMonth + "-31 23:59";
+                        sDate = sYear + "-" + (Integer.parseInt(sMonth) + 1) + "-1 00:00";
 
                         Date dtEnd = sdf.parse(sDate);
                         log.debug("sEndDate:" + sDate);
@@ -329,7 +330,7 @@ public class GetEventsForMonthAction extends Action {
                                 "yyyy-MM-dd HH:mm");
                         Date dtStart = sdf.parse(sDate);
                         log.debug("sDate:" + sDate);
-                        sDate = sYear + "-" + sMonth + "-31 23:59";
+                        sDate = sYear + "-" + (Integer.parseInt(sMonth) + 1) + "-1 00:00";
 
                         Date dtEnd = sdf.parse(sDate);
                         log.debug("sEndDate:" + sDate);
@@ -457,7 +458,7 @@ public class GetEventsForMonthAction extends Action {
                                 "yyyy-MM-dd HH:mm");
                         Date dtStart = sdf.parse(sDate);
                         log.debug("sDate:" + sDate);
-                        sDate = sYear + "-" + sMonth + "-31 23:59";
+                        sDate = sYear + "-" + (Integer.parseInt(sMonth) + 1) + "-1 00:00";
 
                         Date dtEnd = sdf.parse(sDate);
                         log.debug("sEndDate:" + sDate);
@@ -593,7 +594,7 @@ public class GetEventsForMonthAction extends Action {
                                 "yyyy-MM-dd HH:mm");
                         Date dtStart = sdf.parse(sDate);
                         log.debug("sDate:" + sDate);
-                        sDate = sYear + "-" + sMonth + "-31 23:59";
+                        sDate = sYear + "-" + (Integer.parseInt(sMonth) + 1) + "-1 00:00";
 
                         Date dtEnd = sdf.parse(sDate);
                         log.debug("sEndDate:" + sDate);

@@ -26,8 +26,14 @@ public class RequestParamsAnalyzer {
         return StringUtils.join(params, SEPARATOR);
     }
 
-    /** The form fields with their values and the file fields with their file names; reads the request's body. */
+    /**
+     * The form fields with their values and the file fields with their file names; reads the body only of a request
+     * that AuditRequestWrapper lets the handler read again (AuditFilter leaves XHR requests unwrapped).
+     */
     public String getMultipartEnctypeParamsString(HttpServletRequest request) throws FileUploadException, UnsupportedEncodingException {
+        if (!(request instanceof AuditRequestWrapper)) {
+            return getApplicationEnctypeParamsString(request);
+        }
         String encoding = StringUtils.defaultIfEmpty(request.getCharacterEncoding(), "UTF-8");
         List<String> params = new ArrayList<String>();
         for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request)) {

@@ -250,25 +250,28 @@ public class AuditFilter implements Filter {
 			throws IOException, ServletException {
 
 		Long started = new Date().getTime();
-		chain.doFilter(request, response);
-		Long stopped = new Date().getTime();
+		try {
+			chain.doFilter(request, response);
+		} finally {
+			Long stopped = new Date().getTime();
 
-		Object auditWrapperAttribute = request.getAttribute("audit");
-		if (auditWrapperAttribute != null && auditWrapperAttribute instanceof AuditWrapper) {
-			Audit audit = Audit.create((AuditWrapper) auditWrapperAttribute);
-			audit.setAuditStarted(started);
-			audit.setAuditStopped(stopped);
-			audit.setAuditDuration(stopped - started);
-			audit.setIpAddress((String) StringUtils.defaultIfEmpty(request.getRemoteAddr(), ManualAuditBuilder.UNKNOWN));
-			// Missing or empty address and username fall back to UNKNOWN.
-			audit.setUserId((String) StringUtils.defaultIfEmpty((String)request.getSession().getAttribute("username"), ManualAuditBuilder.UNKNOWN));
-			audit.setThreadId(Thread.currentThread().getName());
+			Object auditWrapperAttribute = request.getAttribute("audit");
+			if (auditWrapperAttribute != null && auditWrapperAttribute instanceof AuditWrapper) {
+				Audit audit = Audit.create((AuditWrapper) auditWrapperAttribute);
+				audit.setAuditStarted(started);
+				audit.setAuditStopped(stopped);
+				audit.setAuditDuration(stopped - started);
+				audit.setIpAddress((String) StringUtils.defaultIfEmpty(request.getRemoteAddr(), ManualAuditBuilder.UNKNOWN));
+				// Missing or empty address and username fall back to UNKNOWN.
+				audit.setUserId((String) StringUtils.defaultIfEmpty((String)request.getSession().getAttribute("username"), ManualAuditBuilder.UNKNOWN));
+				audit.setThreadId(Thread.currentThread().getName());
 
-			try {
-				audit.log();
-    	    }  catch (Exception ex) {
-    	    	log.error("Problem with logging audit " + audit.getAuditType(), ex);
-    	    }
+				try {
+					audit.log();
+	    	    }  catch (Exception ex) {
+	    	    	log.error("Problem with logging audit " + audit.getAuditType(), ex);
+	    	    }
+			}
 		}
 
 	}

@@ -126,7 +126,6 @@ public class DocumentsController {
 
         model.addAttribute(ACTIVITY_ID_PARAM_NAME, form.getActivityId());
         model.addAttribute(PROCESS_ID_PARAM_NAME, form.getProcessId());
-        request.setAttribute("auditSuccess", true);
         return buildRedirectToActivityLink();
     }
 
