@@ -1,13 +1,17 @@
 package com.valdador.pwfl.config;
 
 import com.talrarex.listener.PlusWorkflowListener;
+import com.valdador.plugin.framework.web.support.decorator.ViewDecorator;
+import com.valdador.pwfl.web.support.plugin.TilesDecorator;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.apache.struts.tiles.ComponentDefinition;
 import org.hibernate.SessionFactory;
 import org.springframework.context.MessageSource;
 import org.springframework.context.annotation.Bean;
@@ -70,5 +74,11 @@ public class ApplicationConfig implements WebMvcConfigurer {
         messageSource.setDefaultEncoding("UTF-8");
         messageSource.setFallbackToSystemLocale(false);
         return messageSource;
+    }
+
+    /** The plugin framework shows plugin views inside the program's page layout, as its "body". */
+    @Bean
+    public ViewDecorator viewDecorator() {
+        return new TilesDecorator(new ComponentDefinition("layout", "/WEB-INF/jsp/layout.jsp", new HashMap<>()));
     }
 }

@@ -34,6 +34,11 @@ public class FullTextSearchResultActionTest extends ArchiveTestSupport {
         assertEquals(documentClass.getName(), results.get(0).getClass_name());
         assertTrue(results.get(0).getExtract().contains("<strong>tartaku</strong>"));
         assertTrue(results.get(0).getTool_tip_link().contains("Z/7"));
+
+        request = search("Zlecenie", documentClass);
+        perform(request);
+        results = (List<Results>) request.getAttribute("wyniki_szukania");
+        assertTrue(results.get(0).getExtract().startsWith("<strong>Zlecenie</strong> transportu"));
     }
 
     @Test

@@ -7,19 +7,28 @@ import com.talrarex.util.StatsVariable;
 import com.talrarex.util.TasksList;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import javax.sql.DataSource;
+
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 public class StatsActionTest extends CalendarAndStatsTestSupport {
 
     @Autowired
     private ActivityService activityService;
+
+    @Autowired
+    private DataSource dataSource;
 
     private MockHttpServletRequest stats(String statType, String startDate, String forward) throws Exception {
         MockHttpServletRequest request = request("/Stats.do", "admin");
@@ -55,5 +64,27 @@ public class StatsActionTest extends CalendarAndStatsTestSupport {
                 .filter(row -> userName.equals(row.getM_sUserName())).collect(Collectors.toList());
         assertEquals(1, fullRows.size());
         assertEquals(1, fullRows.get(0).getM_iCloseCnt());
+    }
+
+    @Test
+    public void aWeekBucketEndsOnTheNextMonday() throws Exception {
+        String userName = unique("tygodnie");
+        for (LocalDate day : new LocalDate[] {LocalDate.of(2021, 1, 3), LocalDate.of(2021, 1, 4)}) {
+            String processId = processAssignedTo(userName);
+            String activityId = firstActivity(processId);
+            activityService.complete(processId, activityId, userName);
+            long noon = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            new JdbcTemplate(dataSource).update("UPDATE activities SET activated = ?, accepted = ? WHERE id = ?", noon, noon, activityId);
+        }
+        MockHttpServletRequest request = request("/Stats.do", "admin");
+        request.setParameter("statType", "userStatDay");
+        request.setParameter("userStatDayType", "week");
+        request.setParameter("startDate", "2021/01/03");
+        request.setParameter("endDate", "2021/01/10");
+        perform(request);
+
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("[2021-01-03=1, 2021-01-04=1]", userRows(request, "userViewList", userName).stream()
+                .map(row -> format.format(row.getM_dDate()) + "=" + row.getM_iCloseCnt()).collect(Collectors.toList()).toString());
     }
 }

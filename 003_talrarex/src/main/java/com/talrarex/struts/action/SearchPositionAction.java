@@ -77,7 +77,7 @@ public class SearchPositionAction extends Action {
 					positions = ps.findByFilters(filters, pagination);
 					iMaxPageSize = (int) positions.getTotal();
 				} else {
-					positions = ps.findByFilters(filters, pagination);
+					positions = ps.findByFilters(filters, Pagination.create(sorter, 0, null));
 					iMaxPageSize = (int) positions.getTotal();
                     //ustawiam limit record to totalList size
                     limit = iMaxPageSize;

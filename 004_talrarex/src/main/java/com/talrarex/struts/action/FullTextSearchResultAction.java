@@ -195,7 +195,7 @@ public class FullTextSearchResultAction extends Action {
 									}
 									int pozycja = ekstrakt.toLowerCase().indexOf(fraza.toLowerCase());
 									int offset = 90;
-									if (pozycja > 0 && pozycja < ekstrakt.length()) {
+									if (pozycja >= 0 && pozycja < ekstrakt.length()) {
 										int offsetBefore;
 										int offsetAfter;
 										if (pozycja < offset) {

@@ -1665,9 +1665,9 @@ public class StatsAction extends Action
 				break;
 			case WEEK:
 				// Moves to the next Monday. DAY_OF_WEEK counts Sunday as 1 and Monday as 2, so a
-				// Wednesday (4) gets 7 - (4 - 2) = 5 days and a Saturday (7) gets 2. A Monday gets
-				// a full 7 days, so a week bucket never ends on the day it starts.
-				calendar.add(Calendar.DATE, (7 - (calendar.get(Calendar.DAY_OF_WEEK) - 2)));
+				// Wednesday (4) gets (8 - 4) % 7 + 1 = 5 days, a Saturday (7) gets 2 and a Sunday (1)
+				// gets 1. A Monday gets a full 7 days, so a week bucket never ends on the day it starts.
+				calendar.add(Calendar.DATE, (8 - calendar.get(Calendar.DAY_OF_WEEK)) % 7 + 1);
 				break;
 			case MONTH:
 				// December (11) plus one relies on the lenient default Calendar to roll into

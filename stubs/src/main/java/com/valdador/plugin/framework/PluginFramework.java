@@ -4,6 +4,7 @@ package com.valdador.plugin.framework;
 import com.valdador.plugin.framework.config.InvalidPluginException;
 import com.valdador.plugin.framework.config.PluginDescriptor;
 import com.valdador.plugin.framework.config.PluginDescriptorReader;
+import com.valdador.plugin.framework.web.support.decorator.ViewDecorator;
 import com.valdador.pwfl.config.Config;
 
 import java.io.File;
@@ -44,6 +45,9 @@ public class PluginFramework implements InitializingBean {
 
     @Autowired
     private ModuleAccessor moduleAccessor;
+
+    @Autowired
+    private ViewDecorator viewDecorator;
 
     private File directory;
 
@@ -136,6 +140,11 @@ public class PluginFramework implements InitializingBean {
             }
         }
         return dependents;
+    }
+
+    /** The host's decorator that puts a plugin view's content into the host's page. */
+    public ViewDecorator getViewDecorator() {
+        return viewDecorator;
     }
 
     PluginDescriptorReader getDescriptorReader() {

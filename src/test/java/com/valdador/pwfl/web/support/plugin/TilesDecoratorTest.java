@@ -2,23 +2,24 @@ package com.valdador.pwfl.web.support.plugin;
 
 import static org.junit.Assert.assertEquals;
 
+import com.valdador.plugin.framework.PluginFramework;
+import com.valdador.plugin.framework.web.support.decorator.ViewDecorator;
 import com.valdador.pwfl.ContextTest;
 
-import java.util.HashMap;
-
 import org.apache.struts.tiles.ComponentContext;
-import org.apache.struts.tiles.ComponentDefinition;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 public class TilesDecoratorTest extends ContextTest {
 
+    @Autowired
+    private PluginFramework framework;
+
     @Test
-    public void forwardsToTheLayoutWithThePluginContentAsBodyOrIncludesItInsideATile() throws Exception {
-        ComponentDefinition definition = new ComponentDefinition("layout", "/WEB-INF/jsp/layout.jsp", new HashMap<>());
-        definition.put("title", "Wtyczki", true);
-        TilesDecorator decorator = new TilesDecorator(definition);
+    public void thePluginFrameworkForwardsToTheLayoutWithThePluginContentAsBodyOrIncludesItInsideATile() throws Exception {
+        ViewDecorator decorator = framework.getViewDecorator();
 
         MockHttpServletRequest request = new MockHttpServletRequest();
         MockHttpServletResponse response = new MockHttpServletResponse();
