@@ -2,6 +2,7 @@ package com.valdador.pwfl.config;
 
 import com.talrarex.listener.PlusWorkflowListener;
 import com.valdador.plugin.framework.web.support.decorator.ViewDecorator;
+import com.valdador.pwfl.audit.request.RequestParamsAnalyzer;
 import com.valdador.pwfl.web.support.plugin.TilesDecorator;
 
 import java.nio.charset.StandardCharsets;
@@ -9,8 +10,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.sql.DataSource;
 
+import org.apache.commons.fileupload.FileItem;
 import org.apache.struts.tiles.ComponentDefinition;
 import org.hibernate.SessionFactory;
 import org.springframework.context.MessageSource;
@@ -57,14 +60,25 @@ public class ApplicationConfig implements WebMvcConfigurer {
         return factory;
     }
 
+    /** Nested transactions are savepoints: the project-management bridge's work within a workflow step. */
     @Bean
     public HibernateTransactionManager transactionManager(SessionFactory sessionFactory) {
-        return new HibernateTransactionManager(sessionFactory);
+        HibernateTransactionManager manager = new HibernateTransactionManager(sessionFactory);
+        manager.setNestedTransactionAllowed(true);
+        return manager;
     }
 
+    /** Takes the items that the audit already read from a request body that can be read only once. */
     @Bean
     public CommonsMultipartResolver multipartResolver() {
-        return new CommonsMultipartResolver();
+        return new CommonsMultipartResolver() {
+            @Override
+            @SuppressWarnings("unchecked")
+            protected MultipartParsingResult parseRequest(HttpServletRequest request) {
+                List<FileItem> items = (List<FileItem>) request.getAttribute(RequestParamsAnalyzer.FILE_ITEMS);
+                return items != null ? parseFileItems(items, determineEncoding(request)) : super.parseRequest(request);
+            }
+        };
     }
 
     @Bean

@@ -8,7 +8,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.valdador.pwfl.ContextTest;
+import com.talrarex.struts.action.ArchiveTestSupport;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.process.Process;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -36,7 +40,7 @@ import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 
 /** Each shipped process passes its automatic steps by itself: created through ProcessService, its tasks accepted through /api/form/accept. */
-public class AutomaticActivitiesTest extends ContextTest {
+public class AutomaticActivitiesTest extends ArchiveTestSupport {
 
     @Autowired
     private WebApplicationContext context;
@@ -141,6 +145,20 @@ public class AutomaticActivitiesTest extends ContextTest {
     }
 
     @Test
+    public void anIncomingLetterWhoseCaseTheProjectModuleRefusesIsStillRegistered() throws Exception {
+        String company = "Odmowa" + run + " SA";
+        jdbc.update("insert into pm_st_spolki (kod, nazwa, dziennik_kod) values (?, ?, 'PR')", "PR" + run, company);
+        String processId = create("kp", "stelmet_pp");
+
+        accept(processId, "kp", "spolka", company, "sposob_obslugi", "OBSŁUGA RĘCZNA", "zalogowany_login", "nieznany" + run,
+                "opis_dokumentu", "Pismo", "lista_loginow", "admin");
+
+        assertTrue((String) variable(processId, "id_dokumentu"), ((String) variable(processId, "id_dokumentu")).matches("PPR\\d{9}"));
+        assertEquals("ZAREJESTROWANA", variable(processId, "status"));
+        assertEquals("obsluga_korespondencji", openedTask(processId));
+    }
+
+    @Test
     public void anOutgoingLetterGetsItsJournalNumberWhenItsOrderIsAccepted() throws Exception {
         String company = "Nadawca " + run + " SA";
         jdbc.update("insert into pm_st_spolki (kod, nazwa, dziennik_kod) values (?, ?, 'WQ')", "WQ" + run, company);
@@ -174,10 +192,38 @@ public class AutomaticActivitiesTest extends ContextTest {
             SendNotificationAboutEndAgreement.send();
 
             assertTrue(greenMail.waitForIncomingEmail(5000, 1));
-            assertEquals(1, greenMail.getReceivedMessagesForDomain("umowy.test").length);
+            assertEquals(1, greenMail.getReceivedMessagesForDomain("opiekun" + run + "@umowy.test").length);
         } finally {
             greenMail.stop();
             jdbc.update("delete from pm_document_templates where name = 'notificationAboutEndAgreement'");
+        }
+    }
+
+    @Test
+    public void anAnnexKeepsTheValuesThatItsContractDocumentLeavesEmpty() throws Exception {
+        DocumentClass contracts = documentClass(false, "Opiekun", "Obowiązuje do");
+        DocumentClass attachments = documentClass(false, "Opiekun");
+        jdbc.update("update pm_docclasses set name = case id when ? then 'Umowy' else 'Załączniki umów' end where id in (?, ?)",
+                contracts.getId(), contracts.getId(), attachments.getId());
+        try {
+            String original = create("box_umowy", "stelmet_umowy", "rodzaj_dokumentu", "umowa", "numer_umowy", "A/" + run);
+            WfDocument contract = document(contracts, "umowa", "Opiekun", "anowak", "Obowiązuje do", "2025-12-31");
+            ServiceFactory.getDocumentService().attachDocumentToProcess(contract, "admin", original,
+                    activityFinder.findOpenedActivities(original).get(0).getActivityId());
+            String annex = create("box_umowy", "stelmet_umowy", "rodzaj_dokumentu", "aneks", "numer_umowy", "A/" + run);
+            ServiceFactory.getDocumentService().attachDocumentToProcess(document(contracts, "aneks", "Obowiązuje do", "2027-12-31"), "admin",
+                    annex, activityFinder.findOpenedActivities(annex).get(0).getActivityId());
+
+            accept(annex, "box_umowy");
+            accept(annex, "box_umowy");
+            accept(annex, "box_umowy");
+
+            assertEquals(Process.STATE_COMPLETED, processService.getProcess(annex).getState());
+            WfDocument rewritten = FinderFactory.getDocumentFinder().getDocument(contract.getId(), contract.getDocumentClassId());
+            assertEquals("anowak", rewritten.getIndexValue("Opiekun"));
+            assertEquals("2027-12-31", rewritten.getIndexValue("Obowiązuje do"));
+        } finally {
+            jdbc.update("update pm_docclasses set name = ? || id where id in (?, ?)", "Aneks " + run + " ", contracts.getId(), attachments.getId());
         }
     }
 

@@ -18,6 +18,9 @@ public class RequestParamsAnalyzer {
 
     private static final String SEPARATOR = "@AUDIT_PARAM@";
 
+    /** The request attribute with the multipart items already read from an unwrapped request's body. */
+    public static final String FILE_ITEMS = RequestParamsAnalyzer.class.getName() + ".FILE_ITEMS";
+
     public String getApplicationEnctypeParamsString(HttpServletRequest request) {
         List<String> params = new ArrayList<String>();
         for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {
@@ -27,18 +30,22 @@ public class RequestParamsAnalyzer {
     }
 
     /**
-     * The form fields with their values and the file fields with their file names; reads the body only of a request
-     * that AuditRequestWrapper lets the handler read again (AuditFilter leaves XHR requests unwrapped).
+     * The form fields with their values and the file fields with their file names. The body of a request that AuditFilter
+     * left unwrapped (XHR) cannot be read twice, so its parsed items are left under FILE_ITEMS for the multipart resolver.
      */
     public String getMultipartEnctypeParamsString(HttpServletRequest request) throws FileUploadException, UnsupportedEncodingException {
-        if (!(request instanceof AuditRequestWrapper)) {
-            return getApplicationEnctypeParamsString(request);
-        }
+        boolean rereadable = request instanceof AuditRequestWrapper;
         String encoding = StringUtils.defaultIfEmpty(request.getCharacterEncoding(), "UTF-8");
         List<String> params = new ArrayList<String>();
-        for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request)) {
+        List<FileItem> items = new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request);
+        for (FileItem item : items) {
             params.add(item.getFieldName() + "=" + (item.isFormField() ? item.getString(encoding) : item.getName()));
-            item.delete();
+            if (rereadable) {
+                item.delete();
+            }
+        }
+        if (!rereadable) {
+            request.setAttribute(FILE_ITEMS, items);
         }
         return StringUtils.join(params, SEPARATOR);
     }

@@ -72,6 +72,7 @@ public class AuditedRequestsTest extends ArchiveTestSupport {
     private MockHttpServletRequestBuilder upload(DocumentClass documentClass, String processId) {
         String activityId = activityFinder.findOpenedActivities(processId).get(0).getActivityId();
         String body = part("processId", processId) + part("activityId", activityId) + part("documentClassId", documentClass.getId().toString())
+                + part("description", "Umowa najmu")
                 + "--XYZ\r\nContent-Disposition: form-data; name=\"files\"; filename=\"plik.txt\"\r\nContent-Type: text/plain\r\n\r\n"
                 + "treść\r\n--XYZ--\r\n";
         return post("/api/form/documents/upload").servletPath("/api").session(session)
@@ -91,11 +92,13 @@ public class AuditedRequestsTest extends ArchiveTestSupport {
     }
 
     @Test
-    public void anXhrUploadReachesTheHandlerWithItsFile() throws Exception {
+    public void anXhrUploadReachesTheHandlerWithItsFileAndIsAuditedWithItsFields() throws Exception {
         String processId = labelProcess();
         mvc.perform(upload(documentClass(false), processId).header("X-Requested-With", "XMLHttpRequest"));
         String activityId = activityFinder.findOpenedActivities(processId).get(0).getActivityId();
         assertEquals(1, documentsService.getAll(processId, activityId, false).size());
+        String params = newest("AUDIT_UPLOAD_FILE_FROM_PROCESS", userName).getAuditParams();
+        assertTrue(params, params.contains("description=Umowa najmu@AUDIT_PARAM@files=plik.txt"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valdador.plusprojectbridge.service;
 
 import com.valdador.pwfl.transaction.TransactionManagerFactory;
 
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
 
 public class ServiceProvider {
@@ -13,7 +14,10 @@ public class ServiceProvider {
         return context;
     }
 
+    /** The bridge's own work: within a caller's transaction a savepoint, so that its failure rolls back only that work. */
     public TransactionTemplate getTransactionTemplate() {
-        return new TransactionTemplate(TransactionManagerFactory.getHibernateTransactionManager());
+        TransactionTemplate template = new TransactionTemplate(TransactionManagerFactory.getHibernateTransactionManager());
+        template.setPropagationBehavior(TransactionDefinition.PROPAGATION_NESTED);
+        return template;
     }
 }

@@ -115,7 +115,7 @@ public class ZarejestrowanieUmowyWSystemie {
     public static List<IndexInfo> rewriteIndexByNames(List<IndexInfo> patternIndexes, List<IndexInfo> indextesToChange) {
     	
     	// Each target index takes the first source index with the same name. Names with no match,
-    	// or a null source value, leave the index unchanged.
+    	// or a source without a value (null, or "" for a text index), leave the index unchanged.
     	Object indexValue = null;
     	String sIndexToChangeName = "";
     	
@@ -136,7 +136,7 @@ public class ZarejestrowanieUmowyWSystemie {
     			
     		}
     		
-    		if (indexValue != null) indexToChang.setValue(indexValue);
+    		if (indexValue != null && !"".equals(indexValue)) indexToChang.setValue(indexValue);
     	}
     	
         // The input list is modified in place and returned.
