@@ -31,7 +31,7 @@ public class PrintBarcodeNoButton extends JApplet {
 
 	}
 	
-	public void print(String printer, String zpl)
+	public synchronized void print(String printer, String zpl)
 	{
 		sPrinter = printer;
 		sZpl = zpl;
@@ -55,10 +55,22 @@ public class PrintBarcodeNoButton extends JApplet {
 			{
 				while(true)
 				{
-					if(bJavascriptCalled == true)
+					boolean bCall = false;
+					String sP = null;
+					String sZ = null;
+					synchronized(PrintBarcodeNoButton.this)
 					{
-						bJavascriptCalled = false;
-						printCode(sPrinter, sZpl);  
+						if(bJavascriptCalled == true)
+						{
+							bJavascriptCalled = false;
+							bCall = true;
+							sP = sPrinter;
+							sZ = sZpl;
+						}
+					}
+					if(bCall)
+					{
+						printCode(sP, sZ);  
 					}					
 					try 
 					{ 
