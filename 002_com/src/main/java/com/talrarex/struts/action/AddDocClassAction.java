@@ -39,6 +39,9 @@ public class AddDocClassAction extends Action {
 			HttpServletRequest request, HttpServletResponse response) {
 
 		HttpSession session = request.getSession(false);
+		if (session == null) {
+			return mapping.findForward("disconnect");
+		}
 
 		String userName = (String) session.getAttribute("username");
 
