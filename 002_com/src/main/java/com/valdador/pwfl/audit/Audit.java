@@ -30,9 +30,9 @@ public class Audit implements AuditHandler {
 	private String auditParams;
 	private String auditCategory;
 	
-	private static org.apache.log4j.Logger allAuditLog;
-	private static org.apache.log4j.Logger categoryAuditLog;
-	private static org.apache.log4j.Logger actionAuditLog;
+	private org.apache.log4j.Logger allAuditLog;
+	private org.apache.log4j.Logger categoryAuditLog;
+	private org.apache.log4j.Logger actionAuditLog;
 	
 	public Audit(){
 		this.userId = "";
@@ -86,7 +86,7 @@ public class Audit implements AuditHandler {
 		MDC.put("auditStopped", auditStopped);
 		MDC.put("auditDuration", auditDuration);
 		MDC.put("auditSuccess", StringEscapeUtils.escapeSql(NativeSqlUtils.getBooleanValue(auditSuccess)));
-		MDC.put("auditParams", StringEscapeUtils.escapeSql(auditParams));
+		MDC.put("auditParams", StringEscapeUtils.escapeSql(StringUtils.defaultString(auditParams)));
 		log.debug("auditId: {}", auditId);
 		log.debug("userId: {}", userId);
 		log.debug("auditType: {}", auditType);
