@@ -154,13 +154,13 @@ public class GetAuditDetails extends HttpServlet {
 		
 		List<Translator> translators = Translators.getAll(TranslatorScope.SERVER);
 		// Undefined audits store params as key=value pairs joined by @AUDIT_PARAM@. A pair with no
-		// "=" makes splittedParam[1] throw, which fails the whole request; for "a=b=c" only "b" is
+		// "=" or an empty value is shown with an empty value; for "a=b=c" only "b" is
 		// kept as the value.
 		String[] splittedParams = audit.getAuditParams().split("@AUDIT_PARAM@");
 		for (String param : splittedParams) {
 			String[] splittedParam = param.split("=");
 			String key = splittedParam[0];
-			String value = splittedParam[1];
+			String value = splittedParam.length > 1 ? splittedParam[1] : "";
 			
 			JSONObject jsonAuditParam = new JSONObject();
 			jsonAuditParam.put("paramName", getParamTranslation(key, translators));
