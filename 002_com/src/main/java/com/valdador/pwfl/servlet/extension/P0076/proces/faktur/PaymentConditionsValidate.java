@@ -102,7 +102,7 @@ public class PaymentConditionsValidate {
         SQLFinder finder = FinderFactory.getSQLFinder();
         result = finder.find(builder);
 
-        return result.get(0);
+        return result.isEmpty() ? new HashMap<String, Object>() : result.get(0);
     }
 
 }
