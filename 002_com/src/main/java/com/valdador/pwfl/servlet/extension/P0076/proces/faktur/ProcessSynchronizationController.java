@@ -136,7 +136,7 @@ public class ProcessSynchronizationController {
                     continue;
                 }
                 else if (type.equals("int")) {
-                    data.put(key, ((Integer)val).longValue());
+                    data.put(key, Long.valueOf(val.toString()));
                     continue;
                 }
                 else if (type.equals("bool")) {
