@@ -68,7 +68,7 @@ public class RefreshDocumentsData {
                         String docStatesColumn = (String) contextMap.get("status");
                         String docNamesColumn = (String) contextMap.get("nazwa_dokumentu");
                         String docClassName = (String) contextMap.get("nazwa_klasy_dokumentu");
-                        String classIds = getDocClassIds(docClassName);
+                        String classIds = docClassName == null ? null : getDocClassIds(docClassName);
                         Map<String, String> currentAgreementTable = new HashMap<>();
                         currentAgreementTable.put("statusy", docStatesColumn);
                         currentAgreementTable.put("dokumenty", docNamesColumn);
