@@ -126,7 +126,7 @@ public class CreateNewTask {
             Task task = taskService.createTask(taskDefinition);
             UpdateTaskDefinition updateTaskDefinition = taskService.updateTaskDefinition(task.getId());
             updateTaskDefinition.setExecutorId(userService
-                .getUser(executors, new String[0]).getObjectId());
+                .getUser(executors.split(";")[0], new String[0]).getObjectId());
             updateTaskDefinition.setDescription(taskDescription);
             taskService.updateTask(updateTaskDefinition);
             taskService.execute(task.getId(), TaskAction.ACTIVATE);
@@ -193,7 +193,7 @@ public class CreateNewTask {
               Task task = taskService.createTask(taskDefinition);
               UpdateTaskDefinition updateTaskDefinition = taskService.updateTaskDefinition(task.getId());
               updateTaskDefinition.setExecutorId(userService
-                  .getUser(executors, new String[0]).getObjectId());
+                  .getUser(executors.split(";")[0], new String[0]).getObjectId());
               updateTaskDefinition.setDescription(taskDescription);
               taskService.updateTask(updateTaskDefinition);
               taskService.execute(task.getId(), TaskAction.ACTIVATE);
