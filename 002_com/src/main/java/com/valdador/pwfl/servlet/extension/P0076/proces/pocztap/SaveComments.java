@@ -164,6 +164,10 @@ public class SaveComments {
 			Type type = new TypeToken<ArrayList<TableModel>>(){}.getType();
 			ArrayList<TableModel> data = gson.fromJson(tableData, type);
 
+			if(data == null) {
+				return String.valueOf(saveState);
+			}
+
 			removeDuplicateComments(processId, activityId, PROTECTED_ACTION_ID);
 
 			for (TableModel row : data) {
@@ -214,7 +218,7 @@ public class SaveComments {
 
 		Set<String> receiversSet = new HashSet<String>();
 
-		String[] receivers = StringUtils.split(receiversList, SEPARATOR_LOGIN);
+		String[] receivers = StringUtils.split(StringUtils.defaultString(receiversList), SEPARATOR_LOGIN);
 
 		for(String receiver: receivers) {
 
