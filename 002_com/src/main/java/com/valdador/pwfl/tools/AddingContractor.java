@@ -138,7 +138,10 @@ public class AddingContractor {
 		SQLTools sqlTools = new SQLTools();
 		try {
 			sqlTools.updateQuery(sQuery);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			log.error("Błąd podczas dodawania kontrahenta", e);
+			throw new RuntimeException(e);
+		}
 	}
 	
 	@ResponseBody
@@ -168,7 +171,10 @@ public class AddingContractor {
 		SQLTools sqlTools = new SQLTools();
 		try {
 			sqlTools.updateQuery(sQuery);
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			log.error("Błąd podczas aktualizacji kontrahenta", e);
+			throw new RuntimeException(e);
+		}
 	}
 	
 	public static Map<String, String> checkValues(Map<String, String> valuesFromForm, Map<String, Object> valuesFormDB)
