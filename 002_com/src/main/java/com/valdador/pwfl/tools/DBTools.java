@@ -268,6 +268,16 @@ public class DBTools
                             log.info("Brak wynikow zapytania");
                         }
 
+                        rsCount.close();
+                        rsCount = null;
+                        rs.close();
+                        rs = null;
+                        pstmCountQuery.close();
+                        pstmCountQuery = null;
+                        pstmQuery.close();
+                        pstmQuery = null;
+                        conn.close();
+                        conn = null;
                     } // endif query not blank
                     else
                     {
