@@ -9,7 +9,7 @@ import java.util.Map;
 public class CustUserChooser implements DataChooser {
 
 	/**
-	 * Static and shared by every instance and thread: the size reported is the one from the most
+	 * Static and shared by every instance and thread: the size held is the one from the most
 	 * recent search, whatever its criteria.
 	 */
 	public static int size = 0;
@@ -32,9 +32,8 @@ public class CustUserChooser implements DataChooser {
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		// Returns the count stored by the last getDataChooserResult call, not a count for the
-		// criteria passed here.
-		return size;
+		// Returns the count for the criteria passed here.
+		return new UserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 	
 }
