@@ -193,7 +193,7 @@ public class AddAttachmentInfoToDynamicTable {
 							IndexInfo index = document.getIndexByName(docIndexName);
 							// Semicolons in index values are turned into commas so that they
 							// cannot be read as row or column separators.
-							String value = (String) index.getValue();
+							String value = index == null ? "" : StringUtils.defaultString(IndexInfo.toText(index.getValue()));
 							map.put(docColumnId, semicolonToComma(value));
 
 						} else {
