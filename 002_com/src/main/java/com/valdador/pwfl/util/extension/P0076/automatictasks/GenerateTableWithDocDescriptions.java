@@ -78,7 +78,7 @@ public class GenerateTableWithDocDescriptions {
 			List<IndexInfo> documentIndexes = document.getIndexes();
 			for (IndexInfo index : documentIndexes) {
 				try {
-				indexMap.add(index.getName(), index.getValue().toString());
+				indexMap.add(index.getName(), index.getValue() == null ? "" : index.getValue().toString());
 				}
 				catch (NullPointerException e) {
 					e.printStackTrace();
