@@ -122,9 +122,9 @@ public class PayerAddressGetter {
 			String attachmentState = clientDataMap.get(ATTACHMENT);
 			String executors = clientDataMap.get(EXECUTOR);
 			if(!StringUtils.isBlank(attachmentState) && attachmentState.equalsIgnoreCase(ATTACHMENT_OK_STATE) 
-					&& invoice.getSendingChannel().contentEquals(SENDING_CHANNEL_TYPE)) {
-				// All whitespace is stripped and the list is split on commas; a null executors
-				// value throws here.
+					&& invoice.getSendingChannel().contentEquals(SENDING_CHANNEL_TYPE)
+					&& executors != null) {
+				// All whitespace is stripped and the list is split on commas.
 				final String[] executorList = StringUtils.split(executors.replaceAll("\\s", ""), ",");
 				UserFinder uf = FinderFactory.getUserFinder();
 				for(String executor : executorList) {
