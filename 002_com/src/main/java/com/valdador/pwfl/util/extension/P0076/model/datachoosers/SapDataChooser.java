@@ -56,17 +56,22 @@ public class SapDataChooser implements DataChooser {
 
     private static final Logger log = LoggerFactory.getLogger(SapDataChooser.class);
     /**
-     * Shared by every instance and every request; holds the count from the most recent
-     * getDataChooserResult call, so getDataChooserResultSize only matches the rows it is paired
-     * with when the two calls run one after the other.
+     * Kept per thread; holds the count from the most recent getDataChooserResult call on the
+     * calling thread, so getDataChooserResultSize matches the rows it is paired with when both
+     * calls run on the same thread.
      */
-    private static int size;
+    private static final ThreadLocal<Integer> size = new ThreadLocal<Integer>() {
+        @Override
+        protected Integer initialValue() {
+            return 0;
+        }
+    };
 
 
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
         // size of the last result, counted before paging
-        return size;
+        return size.get();
     }
 
     @Override
@@ -236,10 +241,10 @@ public class SapDataChooser implements DataChooser {
     }
 
     /**
-     * Writes the shared static field, so it affects every instance.
+     * Writes the per-thread value, so it affects every instance on the calling thread.
      */
     public void setDataChooserResultSize(int sizeToSet) {
-        size = sizeToSet;
+        size.set(sizeToSet);
     }
 
 }
