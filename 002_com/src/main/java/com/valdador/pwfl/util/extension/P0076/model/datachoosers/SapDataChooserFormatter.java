@@ -87,7 +87,9 @@ class SapDataChooserFormatter {
         }
         List<String> sortValue = new ArrayList<String>();
         for (Map<String, String> map : result) {
-            sortValue.add(map.get(sortBy));
+            if (map.get(sortBy) != null) {
+                sortValue.add(map.get(sortBy));
+            }
         }
 
         String sortDirection = (String) validatedKeys.get("sortDirection");
