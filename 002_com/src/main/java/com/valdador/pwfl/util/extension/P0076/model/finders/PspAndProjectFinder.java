@@ -53,9 +53,13 @@ public class PspAndProjectFinder implements SapDataFinder {
 		for ( Map.Entry<String, SapData > mainTableRow :  mainTable.entrySet()  ) {
 			for ( String additionalColumnKey : keysOfadditionalColumns ) {
 				String projectID = mainTableRow.getValue().getValueOf(joinerKey);
-				// If a row's joiner value has no entry in additionalTable, get returns null and
-				// this line throws a NullPointerException.
-				String additionalColumnValue = additionalTable.get(projectID).getValueOf(additionalColumnKey);
+				// If a row's joiner value has no entry in additionalTable, the row is left without
+				// the joined column.
+				SapData additionalRow = additionalTable.get(projectID);
+				if (additionalRow == null) {
+					continue;
+				}
+				String additionalColumnValue = additionalRow.getValueOf(additionalColumnKey);
 				// The suffix "2" keeps the joined value from overwriting a column of the same name
 				// already in the row, e.g. POST1 becomes POST12.
 				mainTableRow.getValue().setValueOf(additionalColumnKey + "2", additionalColumnValue);
