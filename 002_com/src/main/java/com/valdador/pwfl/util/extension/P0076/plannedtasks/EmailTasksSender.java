@@ -560,9 +560,8 @@ public class EmailTasksSender extends AbstractAdvancedTask {
 		// taken the same way from the end marker.
 		String startPart = StringUtils.substringBefore(emailContent,startRowVariable);
 		String endPart = StringUtils.substringAfter(emailContent,endRowVariable);
-		// Null when either marker is missing; the first replace inside the loop then throws
-		// NullPointerException.
-		String row = StringUtils.substringBetween(emailContent, startRowVariable,endRowVariable);
+		// Empty when either marker is missing, so no task rows are added to the message.
+		String row = StringUtils.defaultString(StringUtils.substringBetween(emailContent, startRowVariable,endRowVariable));
 		StringBuilder sbNewRow = new StringBuilder();
 		String newEmailContent = null;
 		String newRow = row;
