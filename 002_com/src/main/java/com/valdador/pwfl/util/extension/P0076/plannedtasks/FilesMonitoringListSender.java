@@ -65,8 +65,8 @@ public class FilesMonitoringListSender extends AbstractAdvancedTask{
 	}
 
 	/**
-	 * Sends one e-mail per prepared entry using the system mail configuration. The first template
-	 * or send failure ends the whole loop, so later recipients get nothing in this run.
+	 * Sends one e-mail per prepared entry using the system mail configuration. A template or send
+	 * failure for one recipient is logged and the loop continues with the next recipients.
 	 */
 	private void sendEmailMessages(List<UserFiles> preparedMessages, String templatePath, String subject) {
 		int currentAmountOfRecipients = 0;
@@ -77,23 +77,23 @@ public class FilesMonitoringListSender extends AbstractAdvancedTask{
         		false,cfg.getSourceMail(),String.valueOf(cfg.isSslEnabled()),String.valueOf(cfg.isTlsEnabled()));  
 		taskLog.info("Pobrano konfiguracje poczty systemowej");
 		log.info("Pobrano konfiguracje poczty systemowej");
-		try {
-			for (UserFiles uf : preparedMessages) {
+		for (UserFiles uf : preparedMessages) {
+			try {
 				sendMailToRecipient(uf, templatePath, subject, senderObject);
-				currentAmountOfRecipients++;
-				// Here allRecipentsCount is never zero, since the loop body runs only when the
-				// list has elements. For example, 2 of 4 sent gives 0.5.
-				progress = ((double)currentAmountOfRecipients) / allRecipentsCount; //aktualizacja paska postępu
+			} catch (IOException e) {
+				taskLog.error("Wystąpił problem podczas generowania powiadomienia na podstawie szablonu: " + e.getMessage());
+				log.error("Wystąpił problem podczas generowania powiadomienia na podstawie szablonu: " + e.getMessage());
+			} catch (MessagingException e) {
+				taskLog.error("Wystąpił problem podczas wysyłania powiadomienia na maila.\n" + e.getMessage());
+				log.error("Wystąpił problem podczas wysyłania powiadomienia na maila.\n" + e.getMessage());
 			}
-			taskLog.info("Zakończono wysyłanie wiadomości. Liczba odbiorców: " + allRecipentsCount );
-			log.info("Zakończono wysyłanie wiadomości. Liczba odbiorców: {} ", allRecipentsCount );
-		} catch (IOException e) {
-			taskLog.error("Wystąpił problem podczas generowania powiadomienia na podstawie szablonu: " + e.getMessage());
-			log.error("Wystąpił problem podczas generowania powiadomienia na podstawie szablonu: " + e.getMessage());
-		} catch (MessagingException e) {
-			taskLog.error("Wystąpił problem podczas wysyłania powiadomienia na maila.\n" + e.getMessage());
-			log.error("Wystąpił problem podczas wysyłania powiadomienia na maila.\n" + e.getMessage());
-		} 
+			currentAmountOfRecipients++;
+			// Here allRecipentsCount is never zero, since the loop body runs only when the
+			// list has elements. For example, 2 of 4 sent gives 0.5.
+			progress = ((double)currentAmountOfRecipients) / allRecipentsCount; //aktualizacja paska postępu
+		}
+		taskLog.info("Zakończono wysyłanie wiadomości. Liczba odbiorców: " + allRecipentsCount );
+		log.info("Zakończono wysyłanie wiadomości. Liczba odbiorców: {} ", allRecipentsCount );
 	}
 	
 	
@@ -162,10 +162,15 @@ public class FilesMonitoringListSender extends AbstractAdvancedTask{
 			File[] files = monitDir.listFiles();
 			for (File file : files) {
 				if(file.isFile()){ //tylko pliki kopiujemy
-					// The copy comes before the delete, so a failing copy throws IOException and
-					// leaves the source file in place. The remaining files in the loop are also
-					// skipped.
-					FileUtils.copyFileToDirectory(file, backupDir);
+					// The copy comes before the delete, so a failing copy leaves the source file in
+					// place; it is logged and the remaining files in the loop are still processed.
+					try {
+						FileUtils.copyFileToDirectory(file, backupDir);
+					} catch (IOException e) {
+						taskLog.error("Wystąpił błąd kopiowania pliku do folderu kopii zapasowej: " + file.getName() + "\n" + e.getMessage());
+						log.error("Wystąpił błąd kopiowania pliku do folderu kopii zapasowej: " + file.getName() + "\n" + e.getMessage());
+						continue;
+					}
 					FileUtils.deleteQuietly(file);//usuwnaie pliku, którego dotyczy kopiowanie
 					taskLog.info("Skopiowano: " + file.getName());
 					// Only the name is kept, not the path. Matching against locations later works
@@ -198,10 +203,8 @@ public class FilesMonitoringListSender extends AbstractAdvancedTask{
 		String emailContent = getEmailTemplateFromFile(templatePath);
 		String startPart = StringUtils.substringBefore(emailContent, startRowVariable);
 		String endPart = StringUtils.substringAfter(emailContent, endRowVariable);
-		// If either marker is missing, substringBetween returns null and row.replace throws
-		// NullPointerException. That exception is not an IOException, so it is not caught by
-		// sendEmailMessages.
-		String row = StringUtils.substringBetween(emailContent, startRowVariable, endRowVariable);
+		// Empty when either marker is missing, so no file rows are added.
+		String row = StringUtils.defaultString(StringUtils.substringBetween(emailContent, startRowVariable, endRowVariable));
 		StringBuilder sbNewRow = new StringBuilder();
 		String newEmailContent =  null;
 		String newRow = row;
