@@ -16,7 +16,7 @@ public class ImportFormyPlatnosci {
 
 	/**
 	 * Upserts payment forms keyed by Kod from for_platnosci elements. Any error, including a
-	 * missing attribute, is only logged at debug level and ends the import. Rows saved before the
+	 * missing attribute, is logged at error level and ends the import. Rows saved before the
 	 * error stay saved.
 	 */
 	public static void execute(String PATH_CSV) {
@@ -46,7 +46,7 @@ public class ImportFormyPlatnosci {
 				}
 			}
 		} catch (Exception e) {
-			log.debug(e.getMessage(), e);
+			log.error(e.getMessage(), e);
 		}
 	}
 }
