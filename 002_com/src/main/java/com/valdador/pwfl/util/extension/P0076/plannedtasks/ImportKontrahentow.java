@@ -16,7 +16,7 @@ public class ImportKontrahentow {
 
 	/**
 	 * Upserts clients from Klient elements. Every listed attribute is required, because a missing
-	 * one makes getNamedItem return null and throws. The exception is only logged at debug level,
+	 * one makes getNamedItem return null and throws. The exception is logged at error level,
 	 * stops all remaining rows, and keeps the earlier ones.
 	 */
 	public static void execute(String PATH_CSV_KONTRAHENCI) {
@@ -67,7 +67,7 @@ public class ImportKontrahentow {
 				}
 			}
 		} catch (Exception e) {
-			log.debug(e.getMessage(), e);
+			log.error("Import of clients from " + PATH_CSV_KONTRAHENCI + " stopped: " + e.getMessage(), e);
 		}
 	}
 }
