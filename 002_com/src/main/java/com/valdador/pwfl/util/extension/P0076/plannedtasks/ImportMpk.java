@@ -50,7 +50,8 @@ public class ImportMpk{
 
 			
 		}catch (Exception e) {
-			// Any parse or storage failure ends the import here and is not logged.
+			// Any parse or storage failure ends the import here and is logged.
+			log.error("Import MPK z pliku " + PATH_CSV + " nie powiódł się: " + e.getMessage(), e);
 			return;
 		}finally{
 			// The stream is closed on every path, including the early return.
