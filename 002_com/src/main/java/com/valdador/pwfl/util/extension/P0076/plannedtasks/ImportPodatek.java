@@ -59,8 +59,8 @@ public class ImportPodatek{
 			}
 		
 		} catch (Exception e) {
-			// A failure is only logged at debug level, and the method returns normally.
-			log.debug(e.getMessage(), e);
+			// A failure is logged at error level, and the method returns normally.
+			log.error("Import podatkow nie powiodl sie: " + PATH__PODATEK, e);
 		}
 		
 	}
