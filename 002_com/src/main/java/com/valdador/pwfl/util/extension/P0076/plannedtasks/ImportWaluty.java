@@ -54,8 +54,8 @@ public class ImportWaluty{
 				}
 			}
 		} catch (Exception e) {
-			// A failure is only logged at debug level, and the method returns normally.
-			log.debug(e.getMessage(), e);
+			// A failure is logged at error level, and the method returns normally.
+			log.error(e.getMessage(), e);
 		}
 		
 	}
