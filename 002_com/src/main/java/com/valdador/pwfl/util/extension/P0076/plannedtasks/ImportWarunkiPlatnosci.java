@@ -61,8 +61,8 @@ public class ImportWarunkiPlatnosci{
 				}
 			}
 		} catch (Exception e) {
-			// A failure is only logged at debug level, and the method returns normally.
-			log.debug(e.getMessage(), e);
+			// A failure is logged at error level, and the method returns normally.
+			log.error(e.getMessage(), e);
 		}
 		
 	}
