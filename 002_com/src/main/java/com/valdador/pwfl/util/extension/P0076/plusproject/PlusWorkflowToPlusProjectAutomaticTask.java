@@ -33,7 +33,7 @@ public class PlusWorkflowToPlusProjectAutomaticTask {
     static Long projectId;
     static Long taskId;
 
-    public static void execute(AppParameter projectTypeId, 
+    public static synchronized void execute(AppParameter projectTypeId, 
                                AppParameter customProjectName, 
                                AppParameter processId, 
                                AppParameter mappings, 
