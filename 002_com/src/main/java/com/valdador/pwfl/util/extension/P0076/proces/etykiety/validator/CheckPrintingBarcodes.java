@@ -12,8 +12,13 @@ public class CheckPrintingBarcodes implements CustomValdadorFormValidator {
 	@Override
 	public void validate(CustomActivityForm form, ValidationErrors errors, CustomParameter... parameters) {
 		// Integer.valueOf throws NumberFormatException on null, empty or non-digit input, such as
-		// "5a", and that exception is not caught.
-		int barcodes = Integer.valueOf(parameters[0].getValue());
+		// "5a", so such input is rejected before parsing.
+		String value = parameters[0].getValue();
+		if (!isNumeric(value)) {
+			errors.addGlobalError("Liczba kodów do wydrukowania musi być większa od 0");
+			return;
+		}
+		int barcodes = Integer.valueOf(value);
 
 		// Zero and negative counts are rejected with a global error, not a field error.
 		if (barcodes <= 0)
