@@ -24,8 +24,8 @@ public class CheckRegistrationDate implements CustomValdadorFormValidator {
 		// Positional parameters; their order must match the annotation.
 		String spolkaId = parameters[0].getValue();
 		String typDokumentuId = parameters[1].getValue();
-		String pierwszyDok = parameters[2].getValue();
-		String ostatniDok = parameters[3].getValue();
+		String pierwszyDok = StringUtils.defaultString(parameters[2].getValue());
+		String ostatniDok = StringUtils.defaultString(parameters[3].getValue());
 
 		// A null type does not return here, so the checks below run against a null type.
 		if (StringUtils.equalsIgnoreCase(typDokumentuId, "P") || StringUtils.equalsIgnoreCase(typDokumentuId, "U"))
@@ -33,7 +33,7 @@ public class CheckRegistrationDate implements CustomValdadorFormValidator {
 
 		// weryfikacja kodów kreskowych
 		int iloscZnakowPierwszegoKoduKreskowego = pierwszyDok.length();
-		// A null barcode throws NullPointerException here, outside the try.
+		// A null barcode counts as empty and is reported by the catch below.
 		int iloscZnakowOstatniegoKoduKreskowego = ostatniDok.length();
 
 		// Codes under 3 characters end up in the catch as one global error.
