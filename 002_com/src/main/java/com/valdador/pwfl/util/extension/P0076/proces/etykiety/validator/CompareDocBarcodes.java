@@ -16,9 +16,13 @@ public class CompareDocBarcodes implements CustomValdadorFormValidator{
 		Long endValue = new Long(0);
 		String startNrBarcode = parameters[0].getValue();
 		String endNrBarcode = parameters[1].getValue();
+		if (startNrBarcode == null || endNrBarcode == null || startNrBarcode.length() < 3 || endNrBarcode.length() < 3) {
+			errors.addGlobalError("Nie można kontynuować. Podane kody kreskowe są niepoprawne!");
+			return;
+		}
 		// The prefix is the first 3 characters, company id plus type letter.
 		String firstBarcodeType = startNrBarcode.substring(0, 3);
-		// Barcodes under 3 characters, or null, throw here, and nothing catches it.
+		// Barcodes under 3 characters, or null, are rejected above.
 		String secondBarcodeType = endNrBarcode.substring(0, 3);
 		String firstBarcodeNumber = startNrBarcode.substring(3);
 		String secondBarcodeNumber = endNrBarcode.substring(3);
