@@ -34,10 +34,16 @@ public abstract class EksportFaktury {
     private static final String KOLUMNA_TYP_KONTA = "typkonta";
 
     /**
-     * A SimpleDateFormat shared by all instances is not thread-safe, so concurrent exports may
-     * corrupt parsed dates.
+     * A SimpleDateFormat shared by all instances is not thread-safe, so every parse goes through
+     * parseDate, which synchronizes on it.
      */
     protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+
+    protected static Date parseDate(String value) throws ParseException {
+        synchronized (sdf) {
+            return sdf.parse(value);
+        }
+    }
 
     protected static final String BLOKADA_PLATNOSCI_TAK = "4";
     protected static final String BLOKADA_PLATNOSCI_NIE = "W";
@@ -191,7 +197,7 @@ public abstract class EksportFaktury {
         if (date == null) {
             return null;
         }
-        Date receivedDate = sdf.parse((String) date);
+        Date receivedDate = parseDate((String) date);
         String result = targetFormat.format(receivedDate);
         return result;
     }
@@ -200,7 +206,7 @@ public abstract class EksportFaktury {
         Object vatDate = activityContextMap.get("data_vat");
         // VATDATE holds either a parsed Date or "" when data_vat is missing, so consumers must
         // accept both types.
-        headerDataParameters.put("VATDATE", (vatDate != null) ? sdf.parse((String) vatDate) : "");
+        headerDataParameters.put("VATDATE", (vatDate != null) ? parseDate((String) vatDate) : "");
         log.debug("VATDATE : " + headerDataParameters.get("VATDATE"));
     }
 

@@ -30,9 +30,9 @@ class EksportFakturyZ3 extends EksportFaktury {
         Object value = activityContextMap.get("data_wystawienia_faktur");
         // A null or empty date becomes an empty string rather than a Date, and the validator then
         // rejects it as blank.
-        headerDataParameters.put("DOC_DATE", value != null && !value.toString().isEmpty() ? sdf.parse((String) value) : "");
+        headerDataParameters.put("DOC_DATE", value != null && !value.toString().isEmpty() ? parseDate((String) value) : "");
         value = activityContextMap.get("data_ksiegowania");
-        headerDataParameters.put("PSTNG_DATE", value != null && !value.toString().isEmpty() ? sdf.parse((String) value) : "");
+        headerDataParameters.put("PSTNG_DATE", value != null && !value.toString().isEmpty() ? parseDate((String) value) : "");
         // REF_DOC_NO jezeli skrocony nr faktury istnieje wypelnij REF_DOC_NO skroconym nr faktury w innym przypadnku wypelnij nr faktury
         Object nrFaktury = activityContextMap.get("skrocony_nr_faktury");
         // The short invoice number takes precedence; a null or blank one falls back to nr_faktury.

@@ -36,11 +36,11 @@ class EksportFakturyZ4 extends EksportFaktury {
         headerDataParameters.put("INVOICE_IND", "X");
         headerDataParameters.put("DOC_TYPE", activityContextMap.get("typ_faktury"));
         Object value = activityContextMap.get("data_wystawienia_faktur");
-        // Only null is treated as missing here; an empty string goes to sdf.parse and throws
+        // Only null is treated as missing here; an empty string goes to parseDate and throws
         // ParseException.
-        headerDataParameters.put("DOC_DATE", value != null ? sdf.parse((String) value) : "");
+        headerDataParameters.put("DOC_DATE", value != null ? parseDate((String) value) : "");
         value = activityContextMap.get("data_ksiegowania");
-        headerDataParameters.put("PSTNG_DATE", value != null ? sdf.parse((String) value) : "");
+        headerDataParameters.put("PSTNG_DATE", value != null ? parseDate((String) value) : "");
         // REF_DOC_NO jezeli skrocony nr faktury istnieje wypelnij REF_DOC_NO skroconym nr faktury w innym przypadnku wypelnij nr faktury
         Object nrFaktury = activityContextMap.get("skrocony_nr_faktury");
         headerDataParameters.put("REF_DOC_NO", StringUtils.isBlank((String) nrFaktury) ? activityContextMap.get("nr_faktury") : nrFaktury);
