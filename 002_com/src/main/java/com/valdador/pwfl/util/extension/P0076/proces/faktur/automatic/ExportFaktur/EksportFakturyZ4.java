@@ -238,10 +238,11 @@ class EksportFakturyZ4 extends EksportFaktury {
             for (Map<String, String> dataRow : tabela) {
                 if (StringUtils.isNotBlank(dataRow.get("rodzaj_kosztu"))) {
                     String rodzajKosztu = dataRow.get("rodzaj_kosztu");
-                    // When several TRANSPORT rows exist, each put overwrites the last, so only the
-                    // last row's zs_t1_wzs is kept instead of a sum.
+                    // When several TRANSPORT rows exist, their zs_t1_wzs amounts are summed.
                     if (StringUtils.equalsIgnoreCase(rodzajKosztu, "TRANSPORT")) {
-                        headerDataParameters.put("DEL_COSTS", Tools.convertStringToBigDecimal(dataRow.get("zs_t1_wzs")));
+                        BigDecimal koszt = Tools.convertStringToBigDecimal(dataRow.get("zs_t1_wzs"));
+                        Object suma = headerDataParameters.get("DEL_COSTS");
+                        headerDataParameters.put("DEL_COSTS", suma != null ? ((BigDecimal) suma).add(koszt) : koszt);
                     }
                 }
             }
