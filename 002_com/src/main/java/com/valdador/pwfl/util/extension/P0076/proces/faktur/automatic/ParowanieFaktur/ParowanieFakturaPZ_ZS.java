@@ -72,6 +72,7 @@ private static Logger log = Logger.getLogger(ParowanieFakturaPZ_ZS.class);
 		} 
 		catch (IllegalArgumentException iae)
 		{
+			if (activityContextMap != null && "BRAK ROZBIEŻNOŚCI.".equals(activityContextMap.get("status_rozbieznosci"))) activityContextMap.put("status_rozbieznosci", "NIE MOŻLIWE SPRAWDZANIE - błąd techniczny uniemożliwiający parowanie i sprawdzanie rozbieżności faktury.");
 			log.debug(iae.getMessage());
 		}
 		catch (JCoException jcoe) 
