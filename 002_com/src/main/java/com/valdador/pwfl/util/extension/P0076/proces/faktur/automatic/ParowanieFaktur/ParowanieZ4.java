@@ -53,7 +53,7 @@ class ParowanieZ4 implements ParowanieFaktur {
   }
 
   @Override
-  public void execute(String processId, String activityId, Map<String, Object> activityContextMap)
+  public synchronized void execute(String processId, String activityId, Map<String, Object> activityContextMap)
       throws IllegalArgumentException, ArithmeticException, IllegalStateException, JCoException {
     String nazwaKolumnyZId = parametry.get("kolumnaZIdDokumReferencyjnego");
     Set<String> dokumentyReferencyjneDoSprawdzenia = ParowanieUtils.pobierzIdDocReferencyjnychDoSprawdzenia(activityContextMap, nazwaKolumnyZId);
