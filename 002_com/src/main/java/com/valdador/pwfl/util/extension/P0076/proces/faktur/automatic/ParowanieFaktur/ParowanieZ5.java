@@ -86,7 +86,7 @@ class ParowanieZ5 implements ParowanieFaktur {
     private MatchingStatusService service;
 
     @Override
-    public void execute(String processId, String activityId, Map<String, Object> activityContextMap)
+    public synchronized void execute(String processId, String activityId, Map<String, Object> activityContextMap)
             throws IllegalArgumentException, ArithmeticException, IllegalStateException, JCoException {
         log.debug(" ******************** Rozpoczyna się parowanie faktury Z5 *********");
 
