@@ -92,8 +92,8 @@ public class ParowanieZ5Utils extends ParowanieUtils {
 				// table holds only the current links. A failure here throws IllegalStateException
 				// and rolls back the whole transaction.
 				czyszczenieTabeliPolaczonych(processId, pzZamService);
-				// The returned result is ignored and errors are caught inside, so a failed save
-				// does not stop the context map from being written.
+				// A failed save throws IllegalStateException, so the deletion above is rolled back
+				// and the context map is not written.
 				zapiszDoTabeliPozycjiPolaczonych(processId, daneDoZapisuDoTabeliPolaczonych, pzZamService);
 				zapisContextMapy(processId, activityId, activityContextMap, daneDoZapisuDoContextMapy, statusToSet);
 			}
@@ -110,8 +110,8 @@ public class ParowanieZ5Utils extends ParowanieUtils {
 			final List<Record> pzList, final PzZamowieniePozycjaService pzZamService) {
 		final CustomSaveResult result = new CustomSaveResult();
 		try {
-			// Null is turned into an exception that the catch below changes into a failed result
-			// instead of letting it escape.
+			// Null is turned into an exception that the catch below passes on as
+			// IllegalStateException.
 			if (pzList == null) {
 				throw new IllegalArgumentException("Próba zapisania 'null'.");
 			}
@@ -128,7 +128,7 @@ public class ParowanieZ5Utils extends ParowanieUtils {
 			log.error("** SavePz.save() - BLAD! nie udalo sie zapisac w buforze wskazanych linii pz "+e.getMessage(),e);
 			result.setErrorMessage("Wystąpił błąd podczas dodawania do bufora wybranych linii PZ.");
 			result.setSuccess(false);
-			return result;
+			throw new IllegalStateException("Wystąpił błąd podczas dodawania do bufora wybranych linii PZ.", e);
 		}
 	}
 
