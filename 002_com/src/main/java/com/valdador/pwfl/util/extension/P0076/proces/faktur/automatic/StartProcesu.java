@@ -572,8 +572,9 @@ public class StartProcesu {
     }
 
     /**
-     * Reports a duplicate when another process of the same definition has the same barcode, or the
-     * same NIP, invoice number and issue date. The current process is skipped, and a found process
+     * Reports a duplicate when another process of the same definition has the same barcode, other
+     * than the email marker "E", or the same NIP, invoice number and issue date. The current
+     * process is skipped, and a found process
      * counts only if its own values are non-blank. The barcode test runs first and returns as soon
      * as it finds a match.
      */
@@ -582,7 +583,7 @@ public class StartProcesu {
         ProcessService processService = ServiceFactory.getProcessService();
         Map<String, Object> indexes = null;
         List<String> processes = null;
-        if (!StringUtils.isBlank(nrBarcode)) {
+        if (!StringUtils.isBlank(nrBarcode) && !nrBarcode.equalsIgnoreCase("E")) {
             indexes = new HashMap<>();
             indexes.put("nr_barcode", nrBarcode);
             processes = processFinder.findProcessIdsByIndexes(processDefId, indexes);
@@ -991,7 +992,9 @@ public class StartProcesu {
             if (!StringUtils.contains(odpowiedzialny, ";")) {
                 UserService us = ServiceFactory.getUserService();
                 User user = us.getUser(odpowiedzialny);
-                processContextMap.put("osoba_merytoryczna", user.getFullName());
+                if (user != null) {
+                    processContextMap.put("osoba_merytoryczna", user.getFullName());
+                }
             }
         }
 
