@@ -59,9 +59,9 @@ public class WeryfikacjaOdczytuDanych {
                         
                         String duplicateState = (String) processContextMap.get("odczyt_danych_status");
                         
-                        // Throws NullPointerException when odczyt_danych_status is missing. A
+                        // A missing odczyt_danych_status is treated as not yet set. A
                         // status already equal to "DUPLIKAT" is left unchanged.
-                        if(!duplicateState.equals("DUPLIKAT"))
+                        if(!"DUPLIKAT".equals(duplicateState))
                         {
                             if(!isEmptyHeaderVariable && !isEmptyTableVariable) {
 				processContextMap.put("odczyt_danych_status", "DANE KOMPLETNE");
