@@ -21,8 +21,8 @@ public class AgreementsNumberList implements DataChooser{
 
 	private static final Logger log = LoggerFactory.getLogger(AgreementsNumberList.class);
 	/**
-	 * Shared by every instance and call; getDataChooserResultSize reports whatever the last
-	 * getDataChooserResult call in any thread left here.
+	 * Shared by every instance and call; holds the size from the last getDataChooserResult
+	 * call in any thread. getDataChooserResultSize counts the rows itself.
 	 */
 	private static int size;
 	
@@ -69,7 +69,14 @@ public class AgreementsNumberList implements DataChooser{
 	
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		String sellerNIP = mCriteria.get("nip_sprzedawcy");
+		if (StringUtils.isBlank(sellerNIP)) return 0;
+		try{
+			return getChoosenAgreementsData(mCustomKeys.get("process_umowy_id"), sellerNIP).size();
+		}catch(Exception e){
+			log.error(e.getMessage(), e);
+		}
+		return 0;
 	}
 
 	
