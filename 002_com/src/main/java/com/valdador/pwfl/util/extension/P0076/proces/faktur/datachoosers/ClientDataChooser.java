@@ -42,7 +42,8 @@ public class ClientDataChooser implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		this.convertDCKEY(mCriteria);
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 	
 	private void convertDCKEY(Map<String, String> mCriteria) {
