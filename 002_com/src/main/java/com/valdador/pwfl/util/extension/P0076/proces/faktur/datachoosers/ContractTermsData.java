@@ -22,7 +22,7 @@ public class ContractTermsData implements DataChooser {
 	
 	private final static Logger log = LoggerFactory.getLogger(ContractTermsData.class);
 	/**
-	 * Static and shared, so the reported size follows the last result computed by any instance.
+	 * Static and shared; holds the size of the last result computed by any instance.
 	 */
 	private static int size;
 	
@@ -68,7 +68,17 @@ public class ContractTermsData implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("*** ContractTermsData - getDataChooserResultSize ***");
-		return size;
+		try{
+			String kodWarunkuPlatnosci = mCriteria.get("kod_warunku_platnosci");
+			String kodPlanowanegoWarunkuPlatnosci = mCriteria.get("planowany_warunek_platn");
+			if((kodWarunkuPlatnosci == null) != (kodPlanowanegoWarunkuPlatnosci == null)){
+				String kod = kodWarunkuPlatnosci != null ? kodWarunkuPlatnosci : kodPlanowanegoWarunkuPlatnosci;
+				return getDataFromDB(mCriteria.get("data_wystawienia_faktur"), kod, DateTimeFormat.forPattern("yyyy-MM-dd")).size();
+			}
+		}catch(Exception e){
+			log.error(e.getMessage(), e);
+		}
+		return 0;
 	}
 	
 
