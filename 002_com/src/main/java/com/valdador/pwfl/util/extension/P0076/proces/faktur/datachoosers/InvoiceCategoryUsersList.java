@@ -97,7 +97,8 @@ public class InvoiceCategoryUsersList implements DataChooser {
 	@Override	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		log.trace("*** InvoiceCategoryUsersList - getDataChooserResultSize ***");	
-		return size;
+		List<Map<String, String>> all = getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys);
+		return all == null ? 0 : all.size();
 	}
 	
 	
