@@ -79,9 +79,9 @@ public class TransportPlacingList implements DataChooser {
             // This writes into the caller's custom keys map, so the query name stays set in that
             // map after this call returns.
             mCustomKeys.put(ID_NAME_FOR_QUERY, NAME_FOR_QUERY);
-            // The same paging and criteria are passed to the type lookup, so only the transport
-            // types on the requested page of that chooser are used to query SAP.
-            List<Map<String, String>> dbResult = transportType.getDataChooserResult(nStartItem, nLimit, sOrderProperty, sOrder, mCriteria, mCustomKeys);
+            // The same criteria are passed to the type lookup without paging, so every matching
+            // transport type is used to query SAP.
+            List<Map<String, String>> dbResult = transportType.getDataChooserResult(0, Integer.MAX_VALUE, sOrderProperty, sOrder, mCriteria, mCustomKeys);
 
             //check transport placing
             if (dbResult.size() > 0) {
