@@ -322,11 +322,11 @@ public class PZSave implements CustomRecordSaver {
 			map.put("zs_t1_ips", "");
 			map.put("zs_t1_wzs", "");
 			} else { // gdy znaleziono pasujący rekord faktury
-				// setScale(2) without a rounding mode throws ArithmeticException when the invoice
-				// value has more than two decimals; that exception ends save with an error result.
-				BigDecimal iloscFaktura = Tools.convertStringToBigDecimal(rekordFaktury.get("ilosc")).setScale(2);
-				BigDecimal cenaJednostkowaFaktura = Tools.convertStringToBigDecimal(rekordFaktury.get("cena_netto")).setScale(2);
-				BigDecimal wartoscNettoFaktura = Tools.convertStringToBigDecimal(rekordFaktury.get("wartosc_netto_t0")).setScale(2);
+				// Invoice values are rounded to two decimals with HALF_UP, the same way as the
+				// PZ values above.
+				BigDecimal iloscFaktura = Tools.convertStringToBigDecimal(rekordFaktury.get("ilosc")).setScale(2, RoundingMode.HALF_UP);
+				BigDecimal cenaJednostkowaFaktura = Tools.convertStringToBigDecimal(rekordFaktury.get("cena_netto")).setScale(2, RoundingMode.HALF_UP);
+				BigDecimal wartoscNettoFaktura = Tools.convertStringToBigDecimal(rekordFaktury.get("wartosc_netto_t0")).setScale(2, RoundingMode.HALF_UP);
 
 
 				// A matched invoice line is still recorded with the status "Nie", and the invoice
