@@ -51,9 +51,9 @@ public class StartProcesuPP{
         		kodKreskowy = "";
         	}
         	
-        	// Throws NullPointerException when "zrodlo_wplywu" is absent, and the same applies to
-        	// "sposob_obslugi" below.
-        	if(zrodlo.equals("")) {
+        	// An absent or empty "zrodlo_wplywu" defaults to paper; an absent "sposob_obslugi" is
+        	// treated like an empty one below.
+        	if(StringUtils.isEmpty(zrodlo)) {
         		processContextMap.put("zrodlo_wplywu","Papier");
         	}
         	
@@ -69,7 +69,7 @@ public class StartProcesuPP{
         	
         	// Empty mode is set to manual but the registering user is still looked up with the
         	// empty mode; any mode other than automatic is also set to manual.
-        	if(sposobObslugi.isEmpty()) {
+        	if(StringUtils.isEmpty(sposobObslugi)) {
         		processContextMap.put("sposob_obslugi", SPOSOB_OBSLUGI_RECZNY);
         		processContextMap.put("osoba_rejestrujaca_logi", sprawdzKodIPobierzRejestrujacych(sposobObslugi, spolka, kodKreskowy));
         		processContextMap.put("lokalizacja_oryginalu", "Odbiorca");
