@@ -116,7 +116,7 @@ public class ZapisDanychZProcesu {
 		}
 
 		String projectType = "SPR";
-		String projectId = String.valueOf(processContextMap.get("id_sprawy"));
+		String projectId = processContextMap.get("id_sprawy") == null ? null : String.valueOf(processContextMap.get("id_sprawy"));
 		String caseList = (String)processContextMap.get("nr_sprawy_stelmet");
 		String projectName = (String)processContextMap.get("nr_sprawy_stelmet");
 		String projectDescription = (String)processContextMap.get("opis_sprawy");
