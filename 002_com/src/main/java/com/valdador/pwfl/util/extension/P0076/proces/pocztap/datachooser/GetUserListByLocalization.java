@@ -18,8 +18,8 @@ public class GetUserListByLocalization implements DataChooser{
 
     private static final Logger log = LoggerFactory.getLogger(GetUserListByLocalization.class);
     /**
-     * Static, so one count is shared by every instance and thread; getDataChooserResultSize
-     * reports whatever the most recent getDataChooserResult call stored here.
+     * Static, so one count is shared by every instance and thread; it holds whatever
+     * the most recent getDataChooserResult call stored here.
      */
     private static int size = 0;
     
@@ -63,7 +63,17 @@ public class GetUserListByLocalization implements DataChooser{
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
     	log.trace("*** GetUserListByLocalization - getDataChooserResultSize ***");
-		return size;
+    	try{
+    		String localization = mCriteria.get("lokalizacja_oryginalu");
+    		if(StringUtils.equalsIgnoreCase(localization, "Odbiorca") || 
+    		   StringUtils.equalsIgnoreCase(localization, "Inny pracownik") || 
+    		   StringUtils.equalsIgnoreCase(localization, "Biuro Zarządu")){
+    			return new UserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
+    		}
+    	} catch (Exception e){
+    		log.error(e.getMessage(), e);
+    	}
+		return 0;
 	}
     
     
