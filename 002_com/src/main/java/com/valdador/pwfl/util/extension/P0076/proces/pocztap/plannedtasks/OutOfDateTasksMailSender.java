@@ -86,8 +86,14 @@ public class OutOfDateTasksMailSender extends AbstractAdvancedTask {
 					taskLog.info("Próba wysłania szablonu wiadomości dla " + recipient);				
 					// The final true is passed for every message; the template file is reread for
 					// each recipient.
-					senderObject.sendMessage(recipient, subject, emailContent, true);
-					taskLog.info("Wiadomość została wysłana do: " + recipient);
+					try {
+						senderObject.sendMessage(recipient, subject, emailContent, true);
+						taskLog.info("Wiadomość została wysłana do: " + recipient);
+					} catch (MessagingException e) {
+						taskLog.error("Wystąpił błąd podczas wysyłania powiadomienia do: " + recipient);
+						log.error("Wystąpił błąd podczas wysyłania powiadomienia do: " + recipient);
+						log.error(e.getMessage(),e);
+					}
 				}
 				currentAmountOfRecipients++;
 				// Excluded users still count toward progress, so it reaches 1.0 after the last
@@ -98,10 +104,6 @@ public class OutOfDateTasksMailSender extends AbstractAdvancedTask {
 		} catch (IOException e) {
 			taskLog.error("Wystąpił błąd podczas pobierania szablonu powiadomienia.");
 			log.error("Wystąpił błąd podczas pobierania szablonu powiadomienia.");
-			log.error(e.getMessage(),e);
-		} catch (MessagingException e) {
-			taskLog.error("Wystąpił błąd podczas wysyłania powiadomienia.");
-			log.error("Wystąpił błąd podczas wysyłania powiadomienia.");
 			log.error(e.getMessage(),e);
 		} catch (Exception e) {
 			taskLog.error("Wystąpił błąd podczas pobierania danych.");
