@@ -41,8 +41,7 @@ public class SetObserveStateAfterConfirmation implements VariablesSetter {
 			mProcessMap.put("status_utworzonych_zada", "false");
 		}
 		else {
-			// Removal is by substring, so a login that is part of a longer login can also be cut
-			// out of that longer one.
+			// Only the whole login is removed; a longer login that contains it stays.
 			SetReceiversData.findAndRemoveLoginFromValuesList(currentUserName, mProcessMap, "lista_obserwujacych");
 		}
 

@@ -49,8 +49,7 @@ public class SetRealizationParticipiant implements VariablesSetter {
 	 * @param paramId
 	 */
 	private void removeUserWhoHasRealizationTask(String userName, Map<String, Object> mProcessMap, String paramId) {
-		// Removal is substring based; see findAndRemoveLoginFromValuesList for the cases it strips
-		// too much.
+		// Only the whole login is removed; see findAndRemoveLoginFromValuesList.
 		SetReceiversData.findAndRemoveLoginFromValuesList(userName, mProcessMap, paramId);
 	}
 }

@@ -117,9 +117,10 @@ public class SetReceiversData implements VariablesSetter {
 		}
 
 		boolean isRealizationTask = isRealizationTask(actionName);
-		// This is a substring test on the joined logins, so "ann" counts as present when "anna" is
-		// there.
-		if (isRealizationTask && !isAddedToObserve && !StringUtils.contains(logins.toString(), userName)) {
+		// Every login in the joined text ends with the separator, so wrapping both sides in
+		// separators matches whole logins only.
+		if (isRealizationTask && !isAddedToObserve
+				&& !StringUtils.contains(SEPARATOR + logins.toString(), SEPARATOR + userName + SEPARATOR)) {
 			logins.append(userName).append(";");
 		}
 
@@ -161,9 +162,9 @@ public class SetReceiversData implements VariablesSetter {
 		boolean isInObserveList;
 		String observeList = (String) contextMap.get(param);
 		isInObserveList = false;
-		// This is a substring match, not an exact login match. It throws NullPointerException if
-		// the field is missing.
-		if (observeList.contains(userName)) {
+		// Wrapping both sides in separators matches whole logins only. It throws
+		// NullPointerException if the field is missing.
+		if ((SEPARATOR + observeList.concat(SEPARATOR)).contains(SEPARATOR + userName + SEPARATOR)) {
 			isInObserveList = true;
 		}
 
@@ -247,11 +248,13 @@ public class SetReceiversData implements VariablesSetter {
 	 */
 	public static void findAndRemoveLoginFromValuesList(String userName, Map<String, Object> mProcessMap, String paramId) {
 		String logins = (String) mProcessMap.get(paramId);
-		// First tries "login;" so the separator goes with it. If nothing changed, the bare login
-		// is removed, which covers the last entry. Example: "a;b" removing b gives "a;".
-		String tempLogins = StringUtils.remove(logins, userName+SEPARATOR);
-		if (StringUtils.equals(logins, tempLogins)) {
-			tempLogins = StringUtils.remove(logins, userName);
+		// First tries the whole entry "login;" so the separator goes with it. If nothing changed, a
+		// last entry equal to the login is removed. Logins that contain it stay whole. Example:
+		// "a;b" removing b gives "a;".
+		String tempLogins = logins == null ? null : StringUtils.removeStart(
+				StringUtils.replace(SEPARATOR + logins, SEPARATOR + userName + SEPARATOR, SEPARATOR), SEPARATOR);
+		if (StringUtils.equals(logins, tempLogins) && StringUtils.endsWith(SEPARATOR + logins, SEPARATOR + userName)) {
+			tempLogins = StringUtils.removeEnd(logins, userName);
 		}
 		logins = tempLogins;
 		mProcessMap.put(paramId, logins);
@@ -379,7 +382,7 @@ public class SetReceiversData implements VariablesSetter {
 
 		if (loginList != null && loginList.length > 0) {
 			for (String currentLogin : loginList) {
-				// This is an exact match, unlike isInChoosenList.
+				// This is an exact match, as in isInChoosenList.
 				if (StringUtils.equals(currentLogin, login)) {
 					isBlocked = true;
 				}
