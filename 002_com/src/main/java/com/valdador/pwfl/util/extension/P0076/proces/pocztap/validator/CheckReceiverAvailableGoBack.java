@@ -39,9 +39,9 @@ public class CheckReceiverAvailableGoBack implements CustomValdadorFormValidator
 	    Map<String, Object> pContextMap = processService.getProcessContext(processId);
 	    String logins = (String) pContextMap.get("loginy_osob_blokujacych");
 					
-		// When the context variable is null, split returns null and Arrays.asList below throws
-		// NullPointerException; an empty string gives an empty set.
-		String[] blockedReceiversLogins = StringUtils.split(logins, ";");
+		// When the context variable is null it is treated as an empty string; an empty string
+		// gives an empty set.
+		String[] blockedReceiversLogins = StringUtils.split(StringUtils.defaultString(logins), ";");
 		
 		List<String> blockedReceiversLoginsList = Arrays.asList(blockedReceiversLogins);
 		//set zawierajacy loginy blokujacych
