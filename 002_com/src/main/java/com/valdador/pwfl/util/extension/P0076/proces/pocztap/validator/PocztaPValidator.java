@@ -40,18 +40,18 @@ public class PocztaPValidator implements CustomValdadorFormValidator {
     }
 
     /**
-     * Any exception is logged and swallowed, so the action then goes through with whatever errors
-     * were added before the failure. The logins come from split(";", -1), which keeps trailing
+     * Any exception is logged and reported as a global error, together with the messages collected
+     * before the failure. The logins come from split(";", -1), which keeps trailing
      * empty entries. An empty field therefore gives [""] (length 1), and "a;" gives ["a", ""]. The
      * checks below rely on tabLogin[0] being "" to mean the table has no rows.
      */
     public void run_validation(CustomActivityForm caf, ValidationErrors verr, CustomParameter... params) {
+        StringBuffer sb = new StringBuffer();
         try {
             String activity_def_id = caf.getActivityDefId();
             String action_name = caf.getActionName();
             String current_user = caf.getUserId();
             Map<String, String> formValues = caf.getVariables();
-            StringBuffer sb = new StringBuffer();
 
             //tablica wartosci dla grupy :  zespol_odbiorcy_korespondencji
             String[] tabLogin = formValues.get("nazwisko_i_imie_login").split(";", -1);
@@ -120,6 +120,8 @@ public class PocztaPValidator implements CustomValdadorFormValidator {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            sb.append("Wyst\u0105pi\u0142 b\u0142\u0105d podczas walidacji formularza<BR>");
+            verr.addGlobalError(sb.toString());
         }
     }
 
