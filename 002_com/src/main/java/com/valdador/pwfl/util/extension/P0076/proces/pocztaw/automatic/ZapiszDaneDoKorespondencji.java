@@ -106,14 +106,15 @@ public class ZapiszDaneDoKorespondencji {
     }
     
     /**
-     * Any error from the update is swallowed, so callers never learn that the save failed.
+     * Any error from the update is logged and rethrown as an unchecked exception.
      */
     public static void saveCorrespondenceData(String sQuery){
          SQLTools sqlTools = new SQLTools();
             try{
                 sqlTools.updateQuery(sQuery);
             }catch(Exception e){
-
+                log.error(e.getMessage(), e);
+                throw new RuntimeException(e);
             }
     }
 
