@@ -34,7 +34,7 @@ public class PocztaWValidator implements CustomValdadorFormValidator {
             String action_name = caf.getActionName();
 
             // Both values are dereferenced below, so a null id or action ends in the catch block,
-            // which only logs.
+            // which logs it and adds a global error.
             log.debug("PocztaWValidator: activity_def_id: " + activity_def_id + ", action_name: " + action_name);
             // sprawdzanie zmiennych
             if (activity_def_id.equals("zadanie_1")) {
@@ -94,6 +94,7 @@ public class PocztaWValidator implements CustomValdadorFormValidator {
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
+            verr.addGlobalError("Wystąpił błąd podczas walidacji formularza.");
         }
     }
 }
