@@ -141,6 +141,6 @@ public class WymaganeZmienne {
 		}
 		// Reached when details were supplied for a type that needs them. The validation has
 		// passed, and the errors collection is unchanged.
-		return false;
+		return true;
 	}
 }
