@@ -167,8 +167,8 @@ public class RFCReadsTest extends ContextTest {
                 """);
 
         ZlecenieWewnetrzne zlecenie = RFCZlecenieWewnetrzne.getZlecenieWewnetrzne("700001");
-        assertEquals("MPK20", zlecenie.getOpis());
-        assertEquals("Remont hali", zlecenie.getOdpowiedzialny());
+        assertEquals("Remont hali", zlecenie.getOpis());
+        assertEquals("MPK20", zlecenie.getOdpowiedzialny());
     }
 
     @Test

@@ -57,10 +57,10 @@ public class RFCZlecenieWewnetrzne {
 				String E_KTEXT = (String) i.get("E_KTEXT");
 				
 				ZlecenieWewnetrzne zlecenieWewnetrzne = new ZlecenieWewnetrzne();
-				// E_KOSTV goes to setOpis and E_KTEXT to setOdpowiedzialny as written; keep this
-				// pairing when editing.
-				zlecenieWewnetrzne.setOpis(E_KOSTV);
-				zlecenieWewnetrzne.setOdpowiedzialny(E_KTEXT);
+				// E_KTEXT is the order's text (opis) and E_KOSTV its responsible cost centre
+				// (odpowiedzialny).
+				zlecenieWewnetrzne.setOpis(E_KTEXT);
+				zlecenieWewnetrzne.setOdpowiedzialny(E_KOSTV);
 				
 				log.debug(zlecenieWewnetrzne);
 				
