@@ -192,6 +192,9 @@ public class UserDeactivationController {
         pdto.setChildren(new ArrayList<ActivityTypeDto>());
       }
       ActivityTypeDto atd = getActivity(pdto, activityDefId);
+      if (atd == null) {
+        continue;
+      }
       if (atd.getAssignments() == null) {
         atd.setAssignments(new ArrayList<String>());
       }
