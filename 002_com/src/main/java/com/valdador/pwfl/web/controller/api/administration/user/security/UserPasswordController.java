@@ -50,6 +50,8 @@ public class UserPasswordController {
 			@RequestParam("password") String password) {
 		User user = userService.getUser(username, "groups");
 		Assert.notNull(user);
+		Assert.isTrue(username.equals(session.getAttribute("username"))
+				|| username.equals(session.getAttribute("changePasswordUser")));
 
 		List<UserPasswordHistory> historyPasswords = passwordHistoryService.findPasswords(user,
 				userService.hashPassword(password));
