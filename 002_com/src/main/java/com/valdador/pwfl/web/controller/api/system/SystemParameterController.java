@@ -93,9 +93,8 @@ public class SystemParameterController {
         String username = (String) session.getAttribute("username");
         boolean updateHiddenParameters = username.equals("admin");
         try {
-            // peek runs before filter for each element, so one parameter that cannot be changed
-            // aborts the whole batch; parameters earlier in the list may already be stored by
-            // then.
+            // peek runs over the whole list before filter, so one parameter that cannot be
+            // changed aborts the whole batch before any parameter is stored.
             Set<SystemParameterDto> updatedParameters = systemParameters.stream()
                     .peek(parameter -> {
                         String parameterKey = parameter.getParameterKey();
@@ -103,6 +102,7 @@ public class SystemParameterController {
                             throw new IllegalArgumentException(MessageHelper.getMessage("Parametr_nie_moze_zostac_zmieniony", parameterKey));
                         }
                     })
+                    .collect(Collectors.toList()).stream()
                     .filter(parameter -> {
                         // Hidden parameters are skipped without an error for non-admin users and
                         // are left out of the audit.
