@@ -140,10 +140,12 @@ public class FormController {
                                RequestWrapper req) {
         int i = 0;
         for (String varId : definition.getDataSource()) {
+            Object value = variables.get(varId);
+            String text = value == null ? "" : value.toString();
             if (i == 0) {
-                req.addParameter("param", variables.get(varId).toString());
+                req.addParameter("param", text);
             } else {
-                req.addParameter("param" + i, variables.get(varId).toString());
+                req.addParameter("param" + i, text);
             }
             i++;
         }
