@@ -14,10 +14,10 @@ import java.util.Map;
 public class CustDataChooser implements DataChooser 
 {
 	/**
-	 * Static, so every instance and thread shares one count; getDataChooserResultSize returns
-	 * whatever the last getDataChooserResult call left here.
+	 * Held per instance; getDataChooserResultSize returns whatever the last
+	 * getDataChooserResult call on this chooser left here.
 	 */
-	public static int size;
+	public int size;
 	public String nameDCKEYColumnForQuery = "fullName";
 	public CustDataChooser(String nameDCKEYColumnForQuery)
 	{
