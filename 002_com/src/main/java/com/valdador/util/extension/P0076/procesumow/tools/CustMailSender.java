@@ -259,9 +259,9 @@ public class CustMailSender
          
         for(String id : toParse.keySet())
         {
-            // Every context value must be non-null, because toString is called on each value
-            // directly.
-            result.put(id, toParse.get(id).toString());
+            // Null context values are mapped to an empty string.
+            Object value = toParse.get(id);
+            result.put(id, value != null ? value.toString() : "");
         }
          
         return result;
