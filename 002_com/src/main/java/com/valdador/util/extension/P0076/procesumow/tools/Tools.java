@@ -42,7 +42,7 @@ public class Tools {
 
 	/**
 	 * The pattern gives dates such as 2024-03-05 with no time part. SimpleDateFormat is not
-	 * thread-safe, and this one instance is shared by every caller.
+	 * thread-safe, so every use locks this one shared instance.
 	 */
 	private static final java.text.SimpleDateFormat MPM_DATE_FORMAT = new java.text.SimpleDateFormat("yyyy-MM-dd");
 
@@ -65,11 +65,15 @@ public class Tools {
 	}
 
 	public static Date convertDateFromStringToDate(String sDate) throws ParseException {
-		return MPM_DATE_FORMAT.parse(sDate);
+		synchronized (MPM_DATE_FORMAT) {
+			return MPM_DATE_FORMAT.parse(sDate);
+		}
 	}
 
 	public static String convertDateFromDateToString(Date dDate) {
-		return MPM_DATE_FORMAT.format(dDate);
+		synchronized (MPM_DATE_FORMAT) {
+			return MPM_DATE_FORMAT.format(dDate);
+		}
 	}
 
 	/**
