@@ -24,7 +24,12 @@ public class DCNumerUmowy implements DataChooser {
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		for(String index : arrayWindowIdsCriteria){
+			if(mCriteria.get(index)==null){
+				mCriteria.put(index, "");
+			}
+		}
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 	@Override
 	public List<Map<String, String>> getDataChooserResult(int nStartItem,
