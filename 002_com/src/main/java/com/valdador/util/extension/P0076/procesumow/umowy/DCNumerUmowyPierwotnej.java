@@ -22,7 +22,16 @@ public class DCNumerUmowyPierwotnej implements DataChooser {
 
     public int getDataChooserResultSize(Map<String, String> mCriteria,
                                         Map<String, String> mCustomKeys) {
-        return size;
+        if(mCriteria.get("order_value")==null){
+            mCriteria.put("order_value", "numer_umowy_win");
+            mCriteria.put("order_dir", "asc");
+        }
+        for(String index : arrayWindowIdsCriteria){
+            if(mCriteria.get(index)==null){
+                mCriteria.put(index, "");
+            }
+        }
+        return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
     @Override
     public List<Map<String, String>> getDataChooserResult(int nStartItem,
