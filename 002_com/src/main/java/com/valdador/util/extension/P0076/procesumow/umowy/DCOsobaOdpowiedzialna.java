@@ -14,7 +14,8 @@ public class DCOsobaOdpowiedzialna implements DataChooser {
     public static Logger log = Logger.getLogger(DCOsobaOdpowiedzialna.class);
 
     public int getDataChooserResultSize(Map<String, String> mCriteria,Map<String, String> mCustomKeys) {
-        return size;
+        mCustomKeys.put("roles", "stelmet_umowy:box_umowy:um_odpowiedzialny_za_umowe");
+        return new CustUserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
     }
 
     @Override
