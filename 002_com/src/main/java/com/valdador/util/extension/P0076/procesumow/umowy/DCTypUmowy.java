@@ -1,5 +1,6 @@
 package com.valdador.util.extension.P0076.procesumow.umowy;
 
+import com.talrarex.CUF.util.DataChoosers.ExecuteQueryDataChooser;
 import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.util.extension.P0076.procesumow.tools.CustDataChooser;
 
@@ -15,7 +16,7 @@ public class DCTypUmowy implements DataChooser{
 	public static String nameDCKEYColumnForQuery = "typ_umowy";
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria,Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 
 	@Override
