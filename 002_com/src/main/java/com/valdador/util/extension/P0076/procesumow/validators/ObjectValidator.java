@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
 public class ObjectValidator {
 	
 	/**
-	 * Static and shared by all callers: concurrent validations can overwrite each other's result.
+	 * Static and shared by all callers; accessed only while holding the class lock.
 	 */
 	private static String result;
 	private static Logger log = Logger.getLogger(ObjectValidator.class);
@@ -39,7 +39,7 @@ public class ObjectValidator {
 		return result;
 	}
 
-	public static String valideateRequirment(List<ObjectValidatorDef> objectList, CustomActivityForm customActivityForm, ValidationErrors validationErrors) {
+	public static synchronized String valideateRequirment(List<ObjectValidatorDef> objectList, CustomActivityForm customActivityForm, ValidationErrors validationErrors) {
 
 		try {
 			// Reset on every call because checkValuesAreCorrect reports failures through this
@@ -79,7 +79,7 @@ public class ObjectValidator {
 		}
 	}
 	
-	public static void checkValuesAreCorrect(String[] requiredFieldNames, CustomActivityForm customActivityForm, ValidationErrors validationErrors, String sResult, ObjectValidatorDef objectValidatroDef) {
+	public static synchronized void checkValuesAreCorrect(String[] requiredFieldNames, CustomActivityForm customActivityForm, ValidationErrors validationErrors, String sResult, ObjectValidatorDef objectValidatroDef) {
 
 		Map<String,String> formValues = customActivityForm.getVariables();
 		String sIsEqualsDesc = " różnej od ";
