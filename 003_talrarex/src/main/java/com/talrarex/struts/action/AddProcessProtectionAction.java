@@ -132,10 +132,18 @@ public class AddProcessProtectionAction extends Action
                     }
                     request.setAttribute("auditSuccess", true);
                 }
+                else
+                {
+                    request.setAttribute("messageType", "error");
+                    request.setAttribute("message", MessageHelper.getMessage(bGroup ? "Grupa_nie_istnieje" : "Uzytkownik_nie_istnieje",
+                            processProtectionForm.getUserName()));
+                }
             }
             catch (Exception be)
             {
                 log.error(be.getMessage(), be);
+                request.setAttribute("messageType", "error");
+                request.setAttribute("message", be.toString());
             }
 
             String processPackageId = request.getParameter("processPackageId");
