@@ -719,6 +719,9 @@ log.error("", e);
 			wb.write(os);
 			os.flush();
 		} finally {
+			if (wb != null) {
+				wb.dispose();
+			}
 			if (os != null) {
 				os.close();
 			}
