@@ -98,6 +98,10 @@ public class SearchViewFromUserViewAction extends Action {
             {
                 request.setAttribute("showFormOnResult", usvt.getShowFormOnResult());
             }
+            else
+            {
+                throw new Exception("view not found: " + viewId);
+            }
          
         } catch(Exception e){
         	 log.debug("Exception:" + e.getLocalizedMessage());
