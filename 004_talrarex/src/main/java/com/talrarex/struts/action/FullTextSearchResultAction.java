@@ -80,6 +80,26 @@ public class FullTextSearchResultAction extends Action {
 		}
 		return frazy;
 	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			case '\'': sb.append("&#39;"); break;
+			case '\\': sb.append("&#92;"); break;
+			case '\n': sb.append("&#10;"); break;
+			case '\r': sb.append("&#13;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 	
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
             HttpServletResponse response) {
@@ -89,6 +109,7 @@ public class FullTextSearchResultAction extends Action {
 		if (session != null && (Object) session.getAttribute("username") != null) {
 			String sUserName = (String) session.getAttribute("username");
 			FullTextSearchForm ftsf = (FullTextSearchForm) form;
+			String source = null;
 			if(ftsf.getWybrane_klasy()==null && ftsf.getDokladnie()==null && ftsf.getFraza()==null)
 			{
 				ftsf = (FullTextSearchForm) session.getAttribute("fullTextSearchForm");
@@ -203,20 +224,21 @@ public class FullTextSearchResultAction extends Action {
 										} else {
 											offsetBefore = pozycja - offset;
 										}
-										if (ekstrakt.length() - pozycja < offset) {
+										if (ekstrakt.length() - pozycja < Math.max(offset, fraza.length())) {
 											offsetAfter = ekstrakt.length();
 										} else {
-											offsetAfter = pozycja + offset;
+											offsetAfter = pozycja + Math.max(offset, fraza.length());
 										}
 										ekstrakt = ekstrakt.substring(offsetBefore, offsetAfter);
 										ekstrakt_oryginal = new String(ekstrakt);
 										pozycja = ekstrakt.toLowerCase().indexOf(fraza.toLowerCase());
-										ekstrakt = ekstrakt.substring(0, pozycja) + "<strong>" + ekstrakt.substring(pozycja, pozycja + fraza.length()) + "</strong>" + ekstrakt.substring(pozycja + fraza.length());
+										ekstrakt = escapeHtml(ekstrakt.substring(0, pozycja)) + "<strong>" + escapeHtml(ekstrakt.substring(pozycja, pozycja + fraza.length())) + "</strong>" + escapeHtml(ekstrakt.substring(pozycja + fraza.length()));
 									} else {
 										if (offset * 2 < ekstrakt.length()) {
 											ekstrakt = ekstrakt.substring(0, offset * 2);
 											ekstrakt_oryginal = new String(ekstrakt);
 										}
+										ekstrakt = escapeHtml(ekstrakt);
 									}
 									result.setExtract_original(ekstrakt_oryginal);
 									try {
@@ -231,7 +253,7 @@ public class FullTextSearchResultAction extends Action {
 											+ docClassTable.getDocClassName() + "</B></TD></TR><TR><TD>" + oMessage.getString("Data_archiwizacji") + ":</TD><TD><B>" + documentData.getSDocumentDate()+"</B></TD></TR>" +
 													"<TR><TD>" + oMessage.getString("Data_wygasniecia") + ":</TD><TD><B>" + documentData.getSExpiretionDate()+"</B></TD></TR>";
 									for (int k = 0; k < alIndecies.size(); k++) {
-										sToolTipText = sToolTipText + "<TR><TD>" + alIndecies.get(k).getName() + ":</TD><TD><B>" + alIndecies.get(k).getValue() + "</B></TD></TR>";
+										sToolTipText = sToolTipText + "<TR><TD>" + alIndecies.get(k).getName() + ":</TD><TD><B>" + escapeHtml(escapeHtml(String.valueOf(alIndecies.get(k).getValue()))) + "</B></TD></TR>";
 									}
 									sToolTipText = sToolTipText + "</TABLE>";
 									String sRet = "<a href=\"#\" onmouseover=\"Tip('" + sToolTipText + "',CLOSEBTN, true,CLOSEBTNCOLORS, ['', '#28529C', '', '#E85C00'], STICKY, true,TITLE, '"
