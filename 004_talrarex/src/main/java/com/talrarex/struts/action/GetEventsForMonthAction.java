@@ -466,7 +466,8 @@ public class GetEventsForMonthAction extends Action {
                         log.debug("Start querry");
                         // Deadline tasks are assigned activities activated inside the window whose
                         // deadline time limit is earlier than the instant given in the "date"
-                        // parameter. The join column name comes from NativeDatabase so it matches
+                        // parameter, or than the current time when it is absent. The join column
+                        // name comes from NativeDatabase so it matches
                         // the database in use.
                         String sQuerry = "select processdefinitions.packageid as packageid, "
                                 + "processdefinitionid,activitydefinitionid, "
@@ -481,7 +482,7 @@ public class GetEventsForMonthAction extends Action {
                                 + " and activities.activated < "
                                 + dtEnd.getTime()
                                 + " "
-                                + "		and " + sCurDate + " > deadlines.timelimit";
+                                + "		and " + (sCurDate != null ? sCurDate : String.valueOf(System.currentTimeMillis())) + " > deadlines.timelimit";
                         log.debug(sQuerry);
                         st = con.prepareStatement(sQuerry);
                         st.setString(1, sCalendarUser);
