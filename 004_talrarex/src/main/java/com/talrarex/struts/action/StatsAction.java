@@ -1382,15 +1382,15 @@ public class StatsAction extends Action
 						BigDecimal sum = rs.getBigDecimal("sum");
 						long count = rs.getLong("count");
 						
-						// Negative aggregates are raised to 0 before the average is taken, so no
-						// row shows a negative time.
-						if(max.compareTo(new BigDecimal(0)) < 0)
+						// Missing or negative aggregates are raised to 0 before the average is taken,
+						// so no row shows a negative time.
+						if(max == null || max.compareTo(new BigDecimal(0)) < 0)
 							max = new BigDecimal(0);
 						
-						if(min.compareTo(new BigDecimal(0)) < 0)
+						if(min == null || min.compareTo(new BigDecimal(0)) < 0)
 							min = new BigDecimal(0);
 						
-						if(sum.compareTo(new BigDecimal(0)) < 0)
+						if(sum == null || sum.compareTo(new BigDecimal(0)) < 0)
 							sum = new BigDecimal(0);
 						
 						long avg = sum.longValue() / count;
