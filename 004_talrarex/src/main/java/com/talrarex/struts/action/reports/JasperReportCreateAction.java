@@ -190,7 +190,7 @@ public class JasperReportCreateAction extends Action {
 			    		try{
 				    		//sprawdzamy czy do tej zmiennej podana jest lista mowrtosci
 			    		
-							for (int listIndex=0; listIndex<reportVariables.length; listIndex++) 
+							for (int listIndex=0; listIndex<reportListVariablesValues.length; listIndex++) 
 							{
 					
 								String sListParameterId = reportListVariablesValues[listIndex].getParameterId();
