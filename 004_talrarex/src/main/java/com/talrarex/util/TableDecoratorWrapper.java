@@ -98,7 +98,7 @@ public class TableDecoratorWrapper extends TableDecorator {
         ActivityAssignment assignment = (ActivityAssignment) this.getCurrentRowObject();
         return "activityId="
                 + assignment.getActivityId()
-                + "amp;processKey=" + assignment.getProcessId();
+                + "&amp;processKey=" + assignment.getProcessId();
     }
 
     public String gethiddenDocClassLink() throws Exception {
@@ -450,7 +450,7 @@ public class TableDecoratorWrapper extends TableDecorator {
     public String getHiddenTaskLink() throws Exception {
         HistoryVariable lObject = (HistoryVariable) this.getCurrentRowObject();
         String sReturn;
-        sReturn = "histActivityId=" + lObject.getActivityKey() + "amp;ProcessId=" + lObject.getProcessKey();
+        sReturn = "histActivityId=" + lObject.getActivityKey() + "&amp;ProcessId=" + lObject.getProcessKey();
         return sReturn;
     }
 
@@ -1874,13 +1874,13 @@ public class TableDecoratorWrapper extends TableDecorator {
         return sReturn;
     }
 
-    public String getDocClassConditionalProtectionLink() {
+    public String getDocClassConditionalProtectionLink() throws Exception {
         DocumentProtection dp = (DocumentProtection) this.getCurrentRowObject();
 
         Map<String, String> parametersMap = new HashMap<String, String>(1);
         parametersMap.put("protectionId", String.valueOf(dp.getId()));
         parametersMap.put("docclassId", String.valueOf(dp.getDocumentClass().getId()));
-        parametersMap.put("userId", dp.getUserId());
+        parametersMap.put("userId", URLEncoder.encode(dp.getUserId(), "UTF-8"));
         parametersMap.put("isGroup", String.valueOf(dp.getIsGroup()));
         return generateAjaxActionLink(DeleteDocClassConditionalProtectionAction.class, parametersMap, "conditionalProtections-table", oMessage.getString("Usun"), oMessage.getString("Czy_na_pewno_chcesz_usunac"));
     }
@@ -1924,13 +1924,13 @@ public class TableDecoratorWrapper extends TableDecorator {
             if (0 != Authorization.checkRight("system.plugins", pluginRight.getResource(), pluginRight.isGroup(), false)) {
                 Map<String, String> parametersMap = new HashMap<String, String>(3, 3.0f);
                 parametersMap.put("pluginId", pluginRight.getPluginId());
-                parametersMap.put("resource", pluginRight.getResource());
+                parametersMap.put("resource", URLEncoder.encode(pluginRight.getResource(), "UTF-8"));
                 parametersMap.put("group", String.valueOf(pluginRight.isGroup()));
                 return generateAjaxActionLink(DeletePluginRightAction.class, parametersMap, "plugin-rights-table", oMessage.getString("Usun"), oMessage.getString("Czy_na_pewno_chcesz_usunac"));
             } else {
                 return oMessage.getString("Administracja") + "->" + oMessage.getString("Uprawnienia");
             }
-        } catch (SQLException e) {
+        } catch (SQLException | java.io.UnsupportedEncodingException e) {
             log.error(e.getMessage(), e);
             return "";
         }
