@@ -34,6 +34,7 @@ import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.search.highlight.Highlighter;
 import org.apache.lucene.search.highlight.QueryScorer;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 
 /**
  * The full-text index of a document class (a Lucene index in the class's index folder): one entry per file,
@@ -104,8 +105,13 @@ public class SearchFiles {
             throws IOException, ParseException {
         ArrayList<Dokumenty> results = new ArrayList<>();
         IndexReader[] readers = new IndexReader[indexDirs.size()];
-        for (int i = 0; i < readers.length; i++) {
-            readers[i] = DirectoryReader.open(FSDirectory.open(Paths.get(indexDirs.get(i))));
+        try {
+            for (int i = 0; i < readers.length; i++) {
+                readers[i] = DirectoryReader.open(FSDirectory.open(Paths.get(indexDirs.get(i))));
+            }
+        } catch (IOException | RuntimeException e) {
+            IOUtils.closeWhileHandlingException(readers);
+            throw e;
         }
         try (MultiReader reader = new MultiReader(readers)) {
             IndexSearcher searcher = new IndexSearcher(reader);
