@@ -41,7 +41,11 @@ public class ScheduledTasksRunner implements InitializingBean, DisposableBean {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                runDueTasks();
+                try {
+                    runDueTasks();
+                } catch (RuntimeException e) {
+                    log.error("Sprawdzanie zadań zaplanowanych zakończyło się błędem", e);
+                }
             }
         }, CHECK_PERIOD, CHECK_PERIOD);
     }
