@@ -116,6 +116,13 @@ public class DocumentsService {
                     continue;
                 }
                 WfFile previous = saveAsNewVersion ? findByFileName(processId, documentClassId, file.getOriginalFilename()) : null;
+                if (previous != null) {
+                    Object checkoutUser = fileRow(previous.getId()).get("checkout_user");
+                    if (checkoutUser != null && !checkoutUser.equals(userId)) {
+                        summary.getMessages().add(MessageHelper.getMessage("Dokument_nie_zostal_pobrany_do_zmiany"));
+                        continue;
+                    }
+                }
                 WfDocument document;
                 if (previous != null) {
                     document = addVersion(previous, file, userId, description);
