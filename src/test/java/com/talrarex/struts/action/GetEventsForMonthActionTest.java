@@ -23,6 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -109,10 +110,10 @@ public class GetEventsForMonthActionTest extends CalendarAndStatsTestSupport {
     @Test
     public void theCalendarShowsOpenTasksInTheSessionThatTheLoginStarts() throws Exception {
         MockHttpSession session = new MockHttpSession();
-        MockMvcBuilders.webAppContextSetup(context).build().perform(post("/api/authentication/login").servletPath("/api")
-                .session(session).param("username", "admin").param("password", "admin"));
+        MvcResult login = MockMvcBuilders.webAppContextSetup(context).build().perform(post("/api/authentication/login").servletPath("/api")
+                .session(session).param("username", "admin").param("password", "admin")).andReturn();
         MockHttpServletRequest request = request("/GetEventsForMonth.do", null);
-        request.setSession(session);
+        request.setSession(login.getRequest().getSession(false));
         request.setParameter("date", String.valueOf(System.currentTimeMillis()));
         assertTrue(events(request).stream().allMatch(event -> event.getTaskType().equals("openTask")));
     }

@@ -38,6 +38,8 @@ public class AuthenticationController {
             request.setAttribute("audit", loginAudit.buildFailure());
             return "redirect:/Login.do?error=true";
         }
+        session.invalidate();
+        session = request.getSession(true);
         session.setAttribute("username", user.getUserName());
         session.setAttribute("password", password);
         session.setAttribute("domain", AuthenticationInterceptor.LoginType.PLUSWORKFLOW.name().toLowerCase());
