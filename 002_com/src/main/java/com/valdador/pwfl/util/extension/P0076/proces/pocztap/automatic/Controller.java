@@ -132,9 +132,8 @@ public class Controller {
 				Map<String, String> toAdd = new HashMap<String, String>();
 				toAdd.put(colIDs[0], getUserFullName(receiver));
 				toAdd.put(colIDs[1], receiver);				
-				// This is a substring test, so login "jan" counts as sent when "jankowski" is in
-				// the list; a null "lista_loginow" throws here.
-				if (allUsersWhoGetTask.contains(receiver)){
+				// Only a whole login in the list counts as sent; a null "lista_loginow" throws here.
+				if ((";" + allUsersWhoGetTask.concat(";")).contains(";" + receiver + ";")){
 					toAdd.put(colIDs[2], "WYSŁANO");
 				} else {
 					toAdd.put(colIDs[2], "NIEWYSŁANO");
