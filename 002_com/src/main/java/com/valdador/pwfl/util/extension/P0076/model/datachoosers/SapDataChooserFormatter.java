@@ -12,14 +12,16 @@ import java.util.Map;
 import java.util.Set;
 
 import org.jooq.tools.StringUtils;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 /**
- * Spring bean, so a single instance may be shared; size is written on each format call and read
- * right after by the caller.
+ * Spring bean with a new instance for each getBean, so size is written on each format call and
+ * read right after by the same caller.
  */
 @Component
+@Scope("prototype")
 class SapDataChooserFormatter {
 
     /**
