@@ -45,7 +45,7 @@ public class CustUserChooser implements DataChooser {
 
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		return new UserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 	
 }

@@ -24,7 +24,7 @@ public class DCKontrahent implements DataChooser
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria,
 			Map<String, String> mCustomKeys) {
-		return size;
+		return new ExecuteQueryDataChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 	}
 	/*
 	 * Pobiera wyniki zapytania i w razie potrzeby ponawia je bez filtra (patrz DataChooserTools.checkNoOfResults)

@@ -57,10 +57,10 @@ public class ProcessStepsDataChooser implements DataChooser {
 	}
 
 	/**
-	 * Returns the count saved by the last getDataChooserResult call. It ignores both arguments.
+	 * Returns the count of the steps of the process type in the custom keys.
 	 */
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-		return size;
+		return getDataFromDB(mCustomKeys.get("typ_procesu")).size();
 	}
 
 	private static List<Map<String, String>> getDataFromDB(String typProcesu) {

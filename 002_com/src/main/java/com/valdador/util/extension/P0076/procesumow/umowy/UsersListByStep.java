@@ -18,7 +18,7 @@ public class UsersListByStep implements DataChooser {
 	
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
 		
-		return size;
+		return new CustUserChooser().getDataChooserResultSize(mCriteria, mCustomKeys);
 
 	}
 

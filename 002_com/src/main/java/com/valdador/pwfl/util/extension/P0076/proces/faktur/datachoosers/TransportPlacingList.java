@@ -141,8 +141,7 @@ public class TransportPlacingList implements DataChooser {
             log.error(e.getMessage(), e);
         }
 
-        // size is static, so it holds the count from the most recent call on any instance and
-        // getDataChooserResultSize reports that value, not one computed from its own arguments.
+        // size is static, so it holds the count from the most recent call on any instance.
         size = results.size();
         // pagination
         int nEndItem = nStartItem + nLimit;
@@ -183,8 +182,9 @@ public class TransportPlacingList implements DataChooser {
 
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-        // size of the last result, used for paging
-        return size;
+        // size of the whole result for these criteria, used for paging
+        List<Map<String, String>> results = getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys);
+        return results == null ? 0 : results.size();
     }
 
     private void addResultMap(List<Map<String, String>> result, Map<String, String> mapToAdd, String userDcKey) {

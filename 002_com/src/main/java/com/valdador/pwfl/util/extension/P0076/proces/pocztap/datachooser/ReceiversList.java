@@ -170,7 +170,8 @@ public class ReceiversList implements DataChooser {
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
     	log.trace("*** ReceiversList - getDataChooserResultSize ***");
-		return size;
+		List<Map<String, String>> results = getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys);
+		return results == null ? 0 : results.size();
 	}
   
 	/* Pobranie użytkownika po loginie */
