@@ -90,8 +90,8 @@ public class GroupNotificationEmailSender {
 		String startPart = StringUtils.substringBefore(emailContent, startRowVariable);
 		String endPart = StringUtils.substringAfter(emailContent, endRowVariable); 
 		// The text between the tags is the row template; it is copied once per map and the tags
-		// themselves are dropped from the output.
-		String row = StringUtils.substringBetween(emailContent, startRowVariable, endRowVariable);
+		// themselves are dropped from the output. Without the tags it is empty.
+		String row = StringUtils.defaultString(StringUtils.substringBetween(emailContent, startRowVariable, endRowVariable));
 		StringBuilder sbUpdatedRows = new StringBuilder();
 		
 		// An empty list removes the whole row block, leaving only the text around it.
