@@ -25,8 +25,8 @@ public class CheckBarcodesRange implements CustomValdadorFormValidator {
 		// annotation.
 		String spolkaId = parameters[0].getValue();
 		String typDokumentuId = parameters[1].getValue();
-		String pierwszyDok = parameters[2].getValue();
-		String ostatniDok = parameters[3].getValue();
+		String pierwszyDok = StringUtils.defaultString(parameters[2].getValue());
+		String ostatniDok = StringUtils.defaultString(parameters[3].getValue());
 
 		// Any other type, including null, passes with no errors.
 		if (!StringUtils.equalsIgnoreCase(typDokumentuId, "F"))
@@ -34,7 +34,7 @@ public class CheckBarcodesRange implements CustomValdadorFormValidator {
 
 		// weryfikacja kodów kreskowych
 		int iloscZnakowPierwszegoKoduKreskowego = pierwszyDok.length();
-		// A null barcode throws NullPointerException here, outside the try, so it is not caught.
+		// A null barcode counts as empty and is reported by the catch below.
 		int iloscZnakowOstatniegoKoduKreskowego = ostatniDok.length();
 
 		// Barcodes shorter than 3 characters throw IndexOutOfBoundsException from substring and
