@@ -239,10 +239,8 @@ class ParowanieZ4 implements ParowanieFaktur {
     String numerLiniiKwitu = pozycjeFaktury.get(0).get("numer_pozycji");
     log.debug("Pobrane dane z faktury: " + numerKwitu + ", linia: " + numerLiniiKwitu);
     pozycjaKwituParametry.setIloscFaktura(Tools.convertStringToBigDecimal(pozycjeFaktury.get(0).get("ilosc")));
-    // setScale(2) without a rounding mode throws ArithmeticException for invoice prices with more
-    // than two significant decimals.
-    pozycjaKwituParametry.setCenaFaktura(Tools.convertStringToBigDecimal(pozycjeFaktury.get(0).get("cena_netto")).setScale(2));
-    pozycjaKwituParametry.setWartoscNettoFaktura(Tools.convertStringToBigDecimal(pozycjeFaktury.get(0).get("wartosc_netto_t0")).setScale(2));
+    pozycjaKwituParametry.setCenaFaktura(Tools.convertStringToBigDecimal(pozycjeFaktury.get(0).get("cena_netto")).setScale(2, RoundingMode.HALF_UP));
+    pozycjaKwituParametry.setWartoscNettoFaktura(Tools.convertStringToBigDecimal(pozycjeFaktury.get(0).get("wartosc_netto_t0")).setScale(2, RoundingMode.HALF_UP));
 
     // The later quantity, value and contract checks may replace this status, depending on how
     // updatePositionStatus combines messages.
