@@ -56,7 +56,7 @@ class ParowanieZ0_Z1_Z2 implements ParowanieFaktur
     // @formatter:on
 
     @Override
-    public void execute(String processId, String activityId, Map<String, Object> activityContextMap)
+    public synchronized void execute(String processId, String activityId, Map<String, Object> activityContextMap)
             throws IllegalArgumentException, ArithmeticException, IllegalStateException, JCoException
     {
         // Reference document ids come from this column of the invoice data table; each distinct id
