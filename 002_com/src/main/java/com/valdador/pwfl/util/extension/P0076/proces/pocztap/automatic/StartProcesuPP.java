@@ -80,8 +80,8 @@ public class StartProcesuPP{
         	}
         	
         	// Runs after the registering-user lookup, so the lookup uses the barcode without the
-        	// "_DUPLIKAT" suffix.
-        	if (checkDuplicateByBarcodeNumber("nr_barcode", kodKreskowy, "kp", sProcessId)) {
+        	// "_DUPLIKAT" suffix. The email marker "E" is not a barcode, so it is never a duplicate.
+        	if (!kodKreskowy.equalsIgnoreCase("E") && checkDuplicateByBarcodeNumber("nr_barcode", kodKreskowy, "kp", sProcessId)) {
         	
         		Tools.addCommentAsAdmin("W systemie znaleziono dokument o tym samym numerze kodu kreskowego", sActivityId, sProcessId);
         		processContextMap.put("nr_barcode",kodKreskowy+"_DUPLIKAT");
