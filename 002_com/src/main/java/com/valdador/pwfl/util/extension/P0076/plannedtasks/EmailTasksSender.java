@@ -186,10 +186,15 @@ public class EmailTasksSender extends AbstractAdvancedTask {
 						//jeżeli user podlega wykluczeniu, to nie wysyłamy maila ani nie zapisujemy stanu wysyłki
 						if (!isUserExcluded(singleMail.getUserName(), excludedUsers)) {
 							
-							sendMailToRecipient(singleMail, templatePath, params, emailSubject, senderObject);
-							// The sent state is saved only after the mail goes out, so a failed
-							// send leaves those tasks to be retried on the next run.
-							saveSentMessagesState(singleMail.getQueryId(), singleMail.getData());
+							try {
+								sendMailToRecipient(singleMail, templatePath, params, emailSubject, senderObject);
+								// The sent state is saved only after the mail goes out, so a failed
+								// send leaves those tasks to be retried on the next run.
+								saveSentMessagesState(singleMail.getQueryId(), singleMail.getData());
+							} catch (MessagingException e) {
+								taskLog.debug(e.getMessage());
+								log.error(e.getMessage(), e);
+							}
 	
 						}
 						// Excluded users still count toward progress, so progress reaches 1.0 when
@@ -209,8 +214,12 @@ public class EmailTasksSender extends AbstractAdvancedTask {
 				
 				for (UserTasks singleMail : dbData) {
 					if (!isUserExcluded(singleMail.getUserName(), excludedUsers)) {
-						sendMailToRecipient(singleMail, templatePath, params, emailSubject, senderObject);
-						
+						try {
+							sendMailToRecipient(singleMail, templatePath, params, emailSubject, senderObject);
+						} catch (MessagingException e) {
+							taskLog.debug(e.getMessage());
+							log.error(e.getMessage(), e);
+						}
 					}
 					currentAmountOfRecipients++;
 					// With an empty result the loop never runs, so the zero size is never used as
@@ -222,12 +231,8 @@ public class EmailTasksSender extends AbstractAdvancedTask {
 			log.info("Zakończono wysyłanie wiadomości. Liczba odbiorców: {} ",allRecipentsCount);
 			
 		} catch (IOException e) {
-			// Only the first exception stops the whole loop, so any recipients after it get no
-			// mail in this run.
-			taskLog.debug(e.getMessage());
-			log.error(e.getMessage(), e);
-			
-		} catch (MessagingException e) {
+			// A template that cannot be read stops the whole loop, so any recipients after it get
+			// no mail in this run; a failed send skips only its own recipient.
 			taskLog.debug(e.getMessage());
 			log.error(e.getMessage(), e);
 			
