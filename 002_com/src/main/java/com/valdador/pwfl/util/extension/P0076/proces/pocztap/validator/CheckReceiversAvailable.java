@@ -43,9 +43,8 @@ public class CheckReceiversAvailable implements CustomValdadorFormValidator {
 	    Map<String, Object> pContextMap = processService.getProcessContext(processId);
 	    String logins = (String) pContextMap.get("loginy_osob_blokujacych");
 					
-	    // A null variable makes split return null, and Arrays.asList then throws
-	    // NullPointerException before anything is logged.
-	    String[] blockedReceiversLogins = StringUtils.split(logins, ";");
+	    // A null variable is treated as an empty string, which gives an empty list.
+	    String[] blockedReceiversLogins = StringUtils.split(StringUtils.defaultString(logins), ";");
           
             List<String> blockedReceiversLoginsList = Arrays.asList(blockedReceiversLogins);
           
