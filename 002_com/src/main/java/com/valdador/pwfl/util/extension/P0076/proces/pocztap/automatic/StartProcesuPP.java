@@ -137,7 +137,8 @@ public class StartProcesuPP{
     	
     	log.debug("kod  kreskowy: " + kodKreskowy);
     	
-    	if(kodKreskowy.isEmpty()) {
+    	// The email marker "E" is no barcode, so it takes the same path as a missing one.
+    	if(kodKreskowy.isEmpty() || kodKreskowy.equalsIgnoreCase("E")) {
     	
 	    	if (StringUtils.equalsIgnoreCase(sposobObslugi, SPOSOB_OBSLUGI_AUTOMATYCZNY)) {
 	    		log.debug("dokument bez kodu kreskowego, ale z obsluga automatyczna - pobieram osoby o ze spolki");
@@ -147,8 +148,8 @@ public class StartProcesuPP{
 		        sResult = pobierzUzytkownikowORoli(packageId, defId, roleId);
 	    	}
     	} else {
-    		// The first two characters of the barcode pick the scan place; a one-character barcode
-    		// throws StringIndexOutOfBoundsException.
+    		// The first two characters of the barcode pick the scan place; any other one-character
+    		// barcode throws StringIndexOutOfBoundsException.
     		String kod = kodKreskowy.substring(0, 2);
     		
     		SQLFinder finder = FinderFactory.getSQLFinder();	
