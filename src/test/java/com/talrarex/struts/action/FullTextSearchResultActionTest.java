@@ -39,6 +39,13 @@ public class FullTextSearchResultActionTest extends ArchiveTestSupport {
         perform(request);
         results = (List<Results>) request.getAttribute("wyniki_szukania");
         assertTrue(results.get(0).getExtract().startsWith("<strong>Zlecenie</strong> transportu"));
+
+        String longPhrase = "Dostawa węgla kamiennego z kopalni w Katowicach do elektrociepłowni w Poznaniu na koniec roku";
+        document(documentClass, longPhrase, "Numer", "Z/9");
+        request = search(longPhrase, documentClass);
+        perform(request);
+        assertTrue(((List<Results>) request.getAttribute("wyniki_szukania")).stream()
+                .anyMatch(result -> result.getExtract().contains("<strong>" + longPhrase + "</strong>")));
     }
 
     @Test

@@ -75,6 +75,8 @@ public class ProcessProtectionActionsTest extends ArchiveTestSupport {
         assertFalse(protection.isGlobal());
 
         Authorization.deleteRight("System.Workflow.Processes.create.kw", userName, false);
-        assertTrue(row(grant(unique("nikt"), "kw"), userName).isGlobal());
+        MockHttpServletRequest unknownUser = grant(unique("nikt"), "kw");
+        assertEquals("error", unknownUser.getAttribute("messageType"));
+        assertTrue(row(unknownUser, userName).isGlobal());
     }
 }

@@ -63,8 +63,10 @@ public class SearchViewFromUserViewActionTest extends ArchiveTestSupport {
     }
 
     @Test
-    public void aViewIdThatIsNotANumberIsAnErrorOfTheView() throws Exception {
+    public void aViewIdThatIsNotANumberOrNotAStoredViewIsAnErrorOfTheView() throws Exception {
         assertTrue(((String) run("1; drop", "admin", "/WEB-INF/jsp/archive/message.jsp").getAttribute("message"))
+                .startsWith("Błąd w definicji widoku użytkownika"));
+        assertTrue(((String) run("999999999", "admin", "/WEB-INF/jsp/archive/message.jsp").getAttribute("message"))
                 .startsWith("Błąd w definicji widoku użytkownika"));
     }
 }

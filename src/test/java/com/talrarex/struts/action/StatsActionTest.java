@@ -58,6 +58,7 @@ public class StatsActionTest extends CalendarAndStatsTestSupport {
         assertEquals(1, userRows(stats("userStatPerProcess", "", "/WEB-INF/jsp/stats/stats.jsp"), "procUserViewList", userName).size());
         assertTrue(userRows(stats("userStat", "2999/01/01", "/WEB-INF/jsp/stats/stats.jsp"), "userViewList", userName).isEmpty());
 
+        new JdbcTemplate(dataSource).update("UPDATE activities SET accepted = NULL WHERE processid = ?", processId);
         MockHttpServletRequest full = stats("fullStat", "", "/WEB-INF/jsp/stats/fullStats.jsp");
         List<StatsVariable> fullRows = Arrays.stream((TasksList[]) full.getSession().getAttribute("procTaskUserList"))
                 .filter(Objects::nonNull).flatMap(List::stream).flatMap(task -> task.getUserStats().stream())

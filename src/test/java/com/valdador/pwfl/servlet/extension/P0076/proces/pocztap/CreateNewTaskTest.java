@@ -93,9 +93,10 @@ public class CreateNewTaskTest extends ContextTest {
     }
 
     @Test
-    public void aSubprojectOfTheSameNameGetsAnActiveTaskAndTheCreatorItsPermissions() throws Exception {
+    public void aSubprojectOfTheSameNameGetsAnActiveTaskForItsFirstExecutorAndTheCreatorItsPermissions() throws Exception {
         send();
         request.put("taskName", "Odpowiedz");
+        request.put("executors", "admin;admin");
 
         send();
 

@@ -169,6 +169,19 @@ public class StartProcesuTest extends ArchiveTestSupport {
     }
 
     @Test
+    public void invoicesReceivedByEmailAreNotDuplicatesOfEachOther() {
+        Map<String, Object> first = scan();
+        first.put("nr_barcode", "E");
+        first.put("nr_faktury", "FV/E1/2024");
+        start(first);
+
+        Map<String, Object> second = scan();
+        second.put("nr_barcode", "E");
+        second.put("nr_faktury", "FV/E2/2024");
+        assertEquals("BRAK DANYCH", start(second).get("odczyt_danych_status"));
+    }
+
+    @Test
     public void aSixCharacterOrderMakesATransportInvoiceWithTheCmrOfItsDeliveryAttached() throws Exception {
         jdbc.update("update pm_st_klient set osobaodpowiedzialna = '' where nrsap = ?", nrSap);
         jdbc.update("insert into pm_st_rodzaj_faktury (rodzaj_faktury, id_rodzaju_faktury, typ_faktury) values ('Transportowa', 'TR', 'Z0')");

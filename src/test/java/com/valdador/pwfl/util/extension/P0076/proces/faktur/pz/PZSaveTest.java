@@ -10,6 +10,7 @@ import com.valdador.plugin.pzmodule.api.record.Record;
 import com.valdador.plugin.pzmodule.api.result.CustomSaveResult;
 import com.valdador.pwfl.ContextTest;
 import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.extension.P0076.Z;
 import com.valdador.pwfl.util.extension.P0076.model.pz.PzZamowieniePozycja;
 import com.valdador.pwfl.util.extension.P0076.services.PzZamowieniePozycjaService;
 import com.valdador.pwfl.workflow.process.ProcessService;
@@ -91,6 +92,22 @@ public class PZSaveTest extends ContextTest {
         Map<String, Object> context = processService.getProcessContext(processId);
         assertEquals("2024-05-06", context.get("data_pz"));
         assertTrue(String.valueOf(context.get("status_rozbieznosci")).contains("SPAROWANIE RĘCZNE"));
+    }
+
+    @Test
+    public void anInvoiceLineWithAThreeDecimalPriceIsLinkedWithItsPriceRounded() throws Exception {
+        Map<String, Object> invoice = new HashMap<>();
+        for (String column : Z.idsTabelaFakturyMagazynowe) {
+            invoice.put(column, "-");
+        }
+        invoice.put("nr_zamowienia_t0", order);
+        invoice.put("ilosc", "4");
+        invoice.put("cena_netto", "2.505");
+        invoice.put("wartosc_netto_t0", "10.00");
+        processService.setProcessContext(processId, invoice);
+
+        assertTrue(save("4").isSuccess());
+        assertEquals("2.51", processService.getProcessContext(processId).get("zs_t1_cjs"));
     }
 
     @Test

@@ -149,6 +149,8 @@ public class IncomingCorrespondenceSettersTest extends CorrespondenceTestSupport
         assertEquals("admin", acceptRegistration(SetRealizationParticipiant.class, "realizuj", vars()).get("lista_do_realizacji"));
         assertEquals("kp_odb1;", acceptRegistration(SetRealizationParticipiant.class, "przeslij",
                 vars("lista_do_realizacji", "kp_odb1;admin")).get("lista_do_realizacji"));
+        assertEquals("admin1;kp_odb1", acceptRegistration(SetRealizationParticipiant.class, "przeslij",
+                vars("lista_do_realizacji", "admin1;kp_odb1")).get("lista_do_realizacji"));
     }
 
     @Test

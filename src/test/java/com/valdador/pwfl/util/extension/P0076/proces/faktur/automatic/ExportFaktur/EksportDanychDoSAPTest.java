@@ -166,6 +166,22 @@ public class EksportDanychDoSAPTest extends ContextTest {
     }
 
     @Test
+    public void theTransportRowsOfAGoodsInvoiceAreSummedIntoItsDeliveryCosts() throws Exception {
+        Map<String, Object> invoice = goodsInvoice("FV/5/2024", "5000000001");
+        for (String column : new String[] {"nr_zamowienia_t1", "nr_pozycji_t1", "zs_t1_ndm", "zs_t1_rdm", "zs_t1_pwdm", "zs_t1_wp", "zs_t1_ip",
+                "zs_t1_jp", "mpk"}) {
+            invoice.put(column, invoice.get(column) + ";");
+        }
+        invoice.put("zs_t1_ksv", "I1;I1;I1;I1");
+        invoice.put("zs_t1_wzs", ";;23.00;7.00");
+        invoice.put("rodzaj_kosztu", ";401000;transport;transport");
+        export(invoice);
+
+        String call = sap.calls("BAPI_INCOMINGINVOICE_CREATE").get(0);
+        assertTrue(call, call.contains("\"DEL_COSTS\":30.00"));
+    }
+
+    @Test
     public void aRefusedExportIsMarkedAsFailedWithTheReasonInAComment() throws Exception {
         String incomplete = export(goodsInvoice("FV/4/2024", ""));
         assertEquals("BŁĄD PODCZAS EKSPORTU", processService.getProcessContext(incomplete).get("status_eksportu"));
