@@ -250,7 +250,7 @@ public class TableDecoratorWrapper extends TableDecorator {
     }
 
     public String getOldDocumentActionLink() throws Exception {
-        Object object = (Object) this.getCurrentRowObject();
+        Object object = this.getCurrentRowObject();
 
         if (object instanceof DocumentData) {
             DocumentData lObject = (DocumentData) this.getCurrentRowObject();

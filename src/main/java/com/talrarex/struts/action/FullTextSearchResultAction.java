@@ -106,7 +106,7 @@ public class FullTextSearchResultAction extends Action {
 		log.debug("******************************FullTextSearchResultAction start********************");
 		ArrayList<Dokumenty> wyniki_szukania = null;
 		HttpSession session = request.getSession(false);
-		if (session != null && (Object) session.getAttribute("username") != null) {
+		if (session != null && session.getAttribute("username") != null) {
 			String sUserName = (String) session.getAttribute("username");
 			FullTextSearchForm ftsf = (FullTextSearchForm) form;
 			String source = null;

@@ -35,7 +35,7 @@ public class ShowIndexesForArchiveSearchAction extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
 		log.debug("******************************ShowIndexesForArchiveSearchAction********************");
 		HttpSession session = request.getSession(false);
-		if (session != null && (Object) session.getAttribute("username") != null) {
+		if (session != null && session.getAttribute("username") != null) {
 			String username = (String) session.getAttribute("username");
 			I18N oMessage = new I18N(request);
 			I18NCustom customi18n = new I18NCustom(request);
