@@ -54,25 +54,25 @@ public class FullTextSearchResultAction extends Action {
 	private ArrayList<String> podzielPoSpacjach(String fraza)
 	{
 		ArrayList<String> frazy = new ArrayList<String>();
-		String tmp2 = new String(fraza);
+		String pozostalaFraza = fraza;
 		Boolean cieto = true;
 		while(cieto)
 		{
 			cieto = false;
-			tmp2.trim();
-			for(int i=0;i<tmp2.length();i++)
+			pozostalaFraza.trim();
+			for(int i=0;i<pozostalaFraza.length();i++)
 			{
-				if(tmp2.charAt(i)==' ')
+				if(pozostalaFraza.charAt(i)==' ')
 				{
-					frazy.add(tmp2.substring(0,i+1).trim());
-					tmp2 = tmp2.substring(i+1);
+					frazy.add(pozostalaFraza.substring(0,i+1).trim());
+					pozostalaFraza = pozostalaFraza.substring(i+1);
 					cieto = true;
 					break;
 				}
 				else{
-					if(!tmp2.contains(" "))
+					if(!pozostalaFraza.contains(" "))
 					{
-						frazy.add(new String(tmp2));
+						frazy.add(pozostalaFraza);
 						break;
 					}
 				}
@@ -124,7 +124,7 @@ public class FullTextSearchResultAction extends Action {
 			try {
 				fraza = ftsf.getFraza();
 				fraza = fraza.trim();
-				fraza_oryginalna = new String(fraza);
+				fraza_oryginalna = fraza;
 			} catch (Exception e) {
 				log.error(e, e);
 			}
@@ -202,7 +202,7 @@ public class FullTextSearchResultAction extends Action {
 									result.setScore(tmp);
 									
 									String ekstrakt = wyniki_szukania.get(i).getContent();
-									String ekstrakt_oryginal = new String(ekstrakt);
+									String ekstrakt_oryginal = ekstrakt;
 									if(!ekstrakt.contains(fraza))
 									{
 										for(int k=0;k<frazy.size();k++)
@@ -230,13 +230,13 @@ public class FullTextSearchResultAction extends Action {
 											offsetAfter = pozycja + Math.max(offset, fraza.length());
 										}
 										ekstrakt = ekstrakt.substring(offsetBefore, offsetAfter);
-										ekstrakt_oryginal = new String(ekstrakt);
+										ekstrakt_oryginal = ekstrakt;
 										pozycja = ekstrakt.toLowerCase().indexOf(fraza.toLowerCase());
 										ekstrakt = escapeHtml(ekstrakt.substring(0, pozycja)) + "<strong>" + escapeHtml(ekstrakt.substring(pozycja, pozycja + fraza.length())) + "</strong>" + escapeHtml(ekstrakt.substring(pozycja + fraza.length()));
 									} else {
 										if (offset * 2 < ekstrakt.length()) {
 											ekstrakt = ekstrakt.substring(0, offset * 2);
-											ekstrakt_oryginal = new String(ekstrakt);
+											ekstrakt_oryginal = ekstrakt;
 										}
 										ekstrakt = escapeHtml(ekstrakt);
 									}

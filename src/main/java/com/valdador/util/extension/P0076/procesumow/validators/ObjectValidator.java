@@ -45,7 +45,7 @@ public class ObjectValidator {
 			// Reset on every call because checkValuesAreCorrect reports failures through this
 			// static field.
 			result = "";
-			String sResult = new String();
+			String sResult = "";
 
 			Map<String,String> formValues = customActivityForm.getVariables();
 			for(ObjectValidatorDef inLoop : objectList) {

@@ -220,7 +220,7 @@ public class TransportPlacingList implements DataChooser {
             List<ZlecenieTransportowePozycja> zlecenia = RFCZlecenieTransportowe.getZlecenieTransportowe(idSAP, tType, date1, date2, RFCZlecenieTransportowe.STATUS_OGOLNY_TRANSPORTU[0]).getPozycje();
             for (int i = 0; i < zlecenia.size(); i++) {
                 String zlecenie = zlecenia.get(i).getNumerTransportu();
-                zleceniaTransportowe.add(new String(zlecenie));
+                zleceniaTransportowe.add(zlecenie);
             }
         }
 

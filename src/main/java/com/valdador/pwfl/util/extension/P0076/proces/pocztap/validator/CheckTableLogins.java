@@ -68,7 +68,7 @@ public class CheckTableLogins
       usersLoginsSet.add(new String("Nadawca"));
     }
 
-    usersLoginsSet.add(new String(userFullName));
+    usersLoginsSet.add(userFullName);
 
     int rowIndex = 0;
     List<Map<String, String>> receivers = DynamicTableFunctions.convertFromMapToListOfMaps(contextMap, pm_st_v_komentarze_columns);
@@ -96,7 +96,7 @@ public class CheckTableLogins
         else if (!StringUtils.equals(receiversValue, "Adresaci")) {
           // A specific addressee must equal a collected name exactly; the stored value is not
           // trimmed while the set entries are.
-          if (!usersLoginsSet.contains(new String(receiversValue)))
+          if (!usersLoginsSet.contains(receiversValue))
             errors.addVariableSetFieldError(TABLE_ID, rowIndex, pm_st_v_komentarze_columns[6], 
               "Pole wyr\u00f3\u017cnione na <b>czerwono</b> dla wiersza [<b>" + (rowIndex + 1) + "</b>] w [<b>TABELA KOMENTARZY U\u017bYTKOWNIKA</b>] posiada nieprawid\u0142ow\u0105 warto\u015b\u0107.");
         }
