@@ -133,7 +133,7 @@ public class Controller {
 				toAdd.put(colIDs[0], getUserFullName(receiver));
 				toAdd.put(colIDs[1], receiver);				
 				// Only a whole login in the list counts as sent; a null "lista_loginow" throws here.
-				if ((";" + allUsersWhoGetTask.concat(";")).contains(";" + receiver + ";")){
+				if (SetReceiversData.containsLogin(allUsersWhoGetTask, receiver)){
 					toAdd.put(colIDs[2], "WYSŁANO");
 				} else {
 					toAdd.put(colIDs[2], "NIEWYSŁANO");

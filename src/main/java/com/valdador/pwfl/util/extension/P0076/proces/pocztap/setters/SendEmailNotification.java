@@ -46,9 +46,9 @@ public class SendEmailNotification implements VariablesSetter {
 		String userName = form.getUserId();
 		Map<String, Object> context = form.getProcessContext();
 		try {
-			// loginy_osob_blokujacych must be present: a null value throws NullPointerException.
-			// The list is wrapped in separators, so only a whole blocked login counts as blocked.
-			String blockedUsers = ";" + ((String) form.getProcessContext().get("loginy_osob_blokujacych")).concat(";");
+			// loginy_osob_blokujacych must be present: a null value throws NullPointerException at
+			// the first check. Only a whole blocked login counts as blocked.
+			String blockedUsers = (String) form.getProcessContext().get("loginy_osob_blokujacych");
 			// A missing nazwisko_i_imie_login gives a null array, and the forward loop below then
 			// throws NullPointerException.
 			String[] receivers = StringUtils.split((String) context.get("nazwisko_i_imie_login"), ";");
@@ -63,12 +63,12 @@ public class SendEmailNotification implements VariablesSetter {
 				Set<String> senderSubstitutions = getSubstitutedUserName(sender);
 				if (senderSubstitutions.size() > 0) {
 					for (String substitution : senderSubstitutions) {
-						if (!isBlockedEmail(substitution) && !StringUtils.equals(substitution,userName) && !blockedUsers.contains(";" + substitution + ";") && !isUserExcluded(substitution, excludedUsers)) {
+						if (!isBlockedEmail(substitution) && !StringUtils.equals(substitution,userName) && !SetReceiversData.containsLogin(blockedUsers, substitution) && !isUserExcluded(substitution, excludedUsers)) {
 							sendEmailNotification(processId, activityId, context, substitution);
 						}
 					}
 				}
-				if (!isBlockedEmail(sender) && !StringUtils.equals(sender,userName) && !blockedUsers.contains(";" + sender + ";") && !isUserExcluded(sender, excludedUsers)) {
+				if (!isBlockedEmail(sender) && !StringUtils.equals(sender,userName) && !SetReceiversData.containsLogin(blockedUsers, sender) && !isUserExcluded(sender, excludedUsers)) {
 					sendEmailNotification(processId, activityId, context, sender);
 				}
 			} else if (StringUtils.equals(actionName, "przekaz") || StringUtils.equals(actionName, "przeslij")
@@ -77,12 +77,12 @@ public class SendEmailNotification implements VariablesSetter {
 					Set<String> receiverSubstitutions = getSubstitutedUserName(receiver);
 					if(receiverSubstitutions.size() > 0) {
 						for (String substitution : receiverSubstitutions) {
-							if (!isBlockedEmail(substitution) && !StringUtils.equals(substitution,userName) && !blockedUsers.contains(";" + substitution + ";") && !isUserExcluded(substitution, excludedUsers)) {
+							if (!isBlockedEmail(substitution) && !StringUtils.equals(substitution,userName) && !SetReceiversData.containsLogin(blockedUsers, substitution) && !isUserExcluded(substitution, excludedUsers)) {
 								sendEmailNotification(processId, activityId, context, substitution);
 							}
 						}
 					}
-					if (!isBlockedEmail(receiver) && !StringUtils.equals(receiver,userName) && !blockedUsers.contains(";" + receiver + ";") && !isUserExcluded(receiver, excludedUsers)) {
+					if (!isBlockedEmail(receiver) && !StringUtils.equals(receiver,userName) && !SetReceiversData.containsLogin(blockedUsers, receiver) && !isUserExcluded(receiver, excludedUsers)) {
 							sendEmailNotification(processId, activityId, context, receiver);
 					}
 				}

@@ -117,10 +117,7 @@ public class SetReceiversData implements VariablesSetter {
 		}
 
 		boolean isRealizationTask = isRealizationTask(actionName);
-		// Every login in the joined text ends with the separator, so wrapping both sides in
-		// separators matches whole logins only.
-		if (isRealizationTask && !isAddedToObserve
-				&& !StringUtils.contains(SEPARATOR + logins.toString(), SEPARATOR + userName + SEPARATOR)) {
+		if (isRealizationTask && !isAddedToObserve && !containsLogin(logins.toString(), userName)) {
 			logins.append(userName).append(";");
 		}
 
@@ -152,6 +149,14 @@ public class SetReceiversData implements VariablesSetter {
 	}
 	// Methods section
 	/**
+	 * Whether the login stands whole in the list of logins joined by the separator, so "ann" is
+	 * not found in "anna;b". A null list throws NullPointerException.
+	 */
+	public static boolean containsLogin(String logins, String login) {
+		return (SEPARATOR + logins.concat(SEPARATOR)).contains(SEPARATOR + login + SEPARATOR);
+	}
+
+	/**
 	 * Metoda zwraca informacje o tym, czy dany login znajduje sie w wybranej liście
 	 * @param userName
 	 * @param contextMap
@@ -162,9 +167,8 @@ public class SetReceiversData implements VariablesSetter {
 		boolean isInObserveList;
 		String observeList = (String) contextMap.get(param);
 		isInObserveList = false;
-		// Wrapping both sides in separators matches whole logins only. It throws
-		// NullPointerException if the field is missing.
-		if ((SEPARATOR + observeList.concat(SEPARATOR)).contains(SEPARATOR + userName + SEPARATOR)) {
+		// Whole logins only. It throws NullPointerException if the field is missing.
+		if (containsLogin(observeList, userName)) {
 			isInObserveList = true;
 		}
 
