@@ -1559,7 +1559,7 @@ public class TableDecoratorWrapper extends TableDecorator {
         return input.replace("\"", "\\\"");
     }
 
-    private static String escapeJsInHtmlAttribute(String input) {
+    public static String escapeJsInHtmlAttribute(String input) {
         if (input == null) {
             return null;
         }

@@ -1,8 +1,8 @@
 package com.talrarex.database.variableDistinguish;
 
+import com.talrarex.util.TableDecoratorWrapper;
 import com.valdador.pwfl.i18n.MessageHelper;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.springframework.util.StringUtils;
 
 public class VariableDistinguishTable {
@@ -251,12 +251,8 @@ public class VariableDistinguishTable {
 	}
 	
 	public String getVariableLink() {
-		return "<a href=\"javascript://nop/\" onclick='SetVariableIdName(\""+ variableId + "\", \""+ escapeJsInHtmlAttribute(variableName) + "\"); return false;'>"+MessageHelper.getMessage("Wybierz")+"</a>";
+		return "<a href=\"javascript://nop/\" onclick='SetVariableIdName(\""+ variableId + "\", \""+ TableDecoratorWrapper.escapeJsInHtmlAttribute(variableName) + "\"); return false;'>"+MessageHelper.getMessage("Wybierz")+"</a>";
 		
-	}
-	
-	private static String escapeJsInHtmlAttribute(String s) {
-		return s == null ? null : StringEscapeUtils.escapeHtml4(StringEscapeUtils.escapeEcmaScript(s)).replace("'", "&#39;");
 	}
 	
 
