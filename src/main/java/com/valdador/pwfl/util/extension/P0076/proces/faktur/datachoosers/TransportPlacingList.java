@@ -26,7 +26,11 @@ import org.joda.time.DateTime;
 public class TransportPlacingList implements DataChooser {
 
     private static Logger log = Logger.getLogger(TransportPlacingList.class);
-    public static int size;
+    /**
+     * Kept per thread, like SapDataChooser's: the count of the last getDataChooserResult call on the
+     * calling thread, which the size call that follows it on the same request reads.
+     */
+    private static final ThreadLocal<Integer> size = ThreadLocal.withInitial(() -> 0);
     private static final String ID_NAME_FOR_QUERY = "NameForQuery";
     private static final String NAME_FOR_QUERY = "pm_st_typ_transportu";
     private static final String CUSTOM_KEY_MONTHS_BACK = "MonthsBack";
@@ -141,8 +145,7 @@ public class TransportPlacingList implements DataChooser {
             log.error(e.getMessage(), e);
         }
 
-        // size is static, so it holds the count from the most recent call on any instance.
-        size = results.size();
+        size.set(results.size());
         // pagination
         int nEndItem = nStartItem + nLimit;
         int startItem = nStartItem;
@@ -182,9 +185,8 @@ public class TransportPlacingList implements DataChooser {
 
     @Override
     public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys) {
-        // size of the whole result for these criteria, used for paging
-        List<Map<String, String>> results = getDataChooserResult(0, Integer.MAX_VALUE, null, null, mCriteria, mCustomKeys);
-        return results == null ? 0 : results.size();
+        // size of the last result on this thread, used for paging
+        return size.get();
     }
 
     private void addResultMap(List<Map<String, String>> result, Map<String, String> mapToAdd, String userDcKey) {
