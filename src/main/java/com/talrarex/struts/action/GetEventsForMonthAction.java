@@ -839,7 +839,7 @@ public class GetEventsForMonthAction extends Action {
                             // The process name is the fixed text "procname" rather than a real
                             // instance name, because a summary stands for several process
                             // instances.
-                            EventsData eventData = new EventsData(tempEventData.getTaskType(), tempEventData.getProcIds(), tempEventData.getActDefName(), tempEventData.getProcDefName(), tempEventData.getProcDefId(), tempEventData.getActDefName(), "procname",
+                            EventsData eventData = new EventsData(tempEventData.getTaskType(), tempEventData.getProcDefId(), tempEventData.getActDefName(), tempEventData.getProcDefName(), tempEventData.getProcIds(), tempEventData.getAssgIds(), "procname",
                                     tempEventData.getProcDescrs(), actname, dtDate.getTime(), tempEventData.getSColor());
                             eventData.setCalendarUsername(sCalendarUser);
                             eventList.add(eventData);
@@ -867,7 +867,7 @@ public class GetEventsForMonthAction extends Action {
                         try {
                             Date dtDate = sdf.parse(sDate);
 
-                            EventsData eventData = new EventsData(tempEventData.getTaskType(), tempEventData.getProcIds(), tempEventData.getActDefName(), tempEventData.getProcDefName(), tempEventData.getProcDefId(), tempEventData.getActDefName(), "procname",
+                            EventsData eventData = new EventsData(tempEventData.getTaskType(), tempEventData.getProcDefId(), tempEventData.getActDefName(), tempEventData.getProcDefName(), tempEventData.getProcIds(), tempEventData.getAssgIds(), "procname",
                                     tempEventData.getProcDescrs(), actname, dtDate.getTime(), tempEventData.getSColor());
                             eventData.setCalendarUsername(sCalendarUser);
                             eventList.add(eventData);
@@ -895,7 +895,7 @@ public class GetEventsForMonthAction extends Action {
                         try {
                             Date dtDate = sdf.parse(sDate);
 
-                            EventsData eventData = new EventsData(tempEventData.getTaskType(), tempEventData.getProcIds(), tempEventData.getActDefName(), tempEventData.getProcDefName(), tempEventData.getProcDefId(), tempEventData.getActDefName(), "procname",
+                            EventsData eventData = new EventsData(tempEventData.getTaskType(), tempEventData.getProcDefId(), tempEventData.getActDefName(), tempEventData.getProcDefName(), tempEventData.getProcIds(), tempEventData.getAssgIds(), "procname",
                                     tempEventData.getProcDescrs(), actname, dtDate.getTime(), tempEventData.getSColor());
                             eventData.setCalendarUsername(sCalendarUser);
                             eventList.add(eventData);
@@ -923,7 +923,7 @@ public class GetEventsForMonthAction extends Action {
                         try {
                             Date dtDate = sdf.parse(sDate);
 
-                            EventsData eventData = new EventsData(tempEventData.getTaskType(), tempEventData.getProcIds(), tempEventData.getActDefName(), tempEventData.getProcDefName(), tempEventData.getProcDefId(), tempEventData.getActDefName(), "procname",
+                            EventsData eventData = new EventsData(tempEventData.getTaskType(), tempEventData.getProcDefId(), tempEventData.getActDefName(), tempEventData.getProcDefName(), tempEventData.getProcIds(), tempEventData.getAssgIds(), "procname",
                                     tempEventData.getProcDescrs(), actname, dtDate.getTime(), tempEventData.getSColor());
                             eventData.setCalendarUsername(sCalendarUser);
                             eventList.add(eventData);

@@ -11,6 +11,7 @@ import com.valdador.pwfl.administration.user.User;
 import com.valdador.pwfl.workflow.activity.ActivityService;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -95,16 +96,20 @@ public class GetEventsForMonthActionTest extends CalendarAndStatsTestSupport {
     @Test
     public void aDayWithFiveTasksShowsOneSummaryPerActivity() throws Exception {
         String userName = unique("kalendarz");
+        List<String> processIds = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            processAssignedTo(userName);
+            processIds.add(processAssignedTo(userName));
         }
-        assertEquals(4, events(userName, 0).size());
+        List<EventsData> rows = events(userName, 0);
+        assertEquals(4, rows.size());
 
-        processAssignedTo(userName);
+        processIds.add(processAssignedTo(userName));
         List<EventsData> events = events(userName, 0);
         assertEquals(1, events.size());
         assertTrue(events.get(0).getActNames().endsWith(": 5"));
         assertEquals("procname", events.get(0).getProcNames());
+        assertEquals(rows.get(0).getProcDefId(), events.get(0).getProcDefId());
+        assertTrue(processIds.contains(events.get(0).getProcIds()));
     }
 
     @Test

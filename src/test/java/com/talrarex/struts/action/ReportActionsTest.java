@@ -73,6 +73,14 @@ public class ReportActionsTest extends ArchiveTestSupport {
                 "variable[0].value", "int");
         assertEquals(1, rows("SELECT name FROM pm_report_variables WHERE reportid = ?", report.getId()).size());
 
+        MockHttpServletRequest other = request("/JasperReportCreate.do", "jan");
+        other.setParameter("reportId", String.valueOf(report.getId()));
+        other.setParameter("reportName", unique("Raport Jana"));
+        other.setParameter("reportDefinitionPath", template);
+        assertEquals("/WEB-INF/jsp/reports/error.jsp", perform(other).getForwardedUrl());
+        assertEquals(name, rows("SELECT reportname FROM pm_reports WHERE id = ?", report.getId()).get(0).get("reportname"));
+        assertEquals(1, rows("SELECT name FROM pm_report_variables WHERE reportid = ?", report.getId()).size());
+
         submit("/JasperReportCreate.do", "/WEB-INF/jsp/reports/error.jsp", "reportName", unique("Raport"),
                 "reportDefinitionPath", new File(folder.getRoot(), "brak.jrxml").getPath());
     }

@@ -116,6 +116,10 @@ public class JasperReportCreateAction extends Action {
 	    		// edytujemy istniejacy raport
 
 	    		report = dbm.getReport(reportId);
+	    		if(!userName.equals(report.getUserName())){
+	    			request.setAttribute("errorMessage", oMessage.getString("Brak_uprawnien"));
+	    			return mapping.findForward("showError");
+	    		}
 
 	    		report.setReportName(reportName);
 

@@ -80,6 +80,11 @@ public class ExcelAuditExtractor extends AuditExtractor {
 	}
 
 	private void fillSheet() {
+		// One red style for all failed audits: a workbook holds at most 4000 styles.
+		HSSFCellStyle errorStyle = wb.createCellStyle();
+		HSSFFont redFont = wb.createFont();
+		redFont.setColor(HSSFColor.RED.index);
+		errorStyle.setFont(redFont);
 
 		for (Audit audit : audits) {
 			xlsRow = sheet.createRow(rowNum++);
@@ -97,11 +102,6 @@ public class ExcelAuditExtractor extends AuditExtractor {
 				addCell(AuditTools.getDurationValue(audit.getAuditDuration()));
 			} else {
 				// A failed audit gets the same six cells as a successful one, only in red.
-				HSSFCellStyle errorStyle = wb.createCellStyle();
-				HSSFFont redFont = wb.createFont();
-				redFont.setColor(HSSFColor.RED.index);
-				errorStyle.setFont(redFont);
-
 				addStyledCell(String.valueOf(rowNum - 1), errorStyle);
 				addStyledCell(audit.getUserId(), errorStyle);
 				addStyledCell(getAuditTypeTranslation(audit.getAuditType()), errorStyle);

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -47,5 +48,14 @@ public class AuditExtractorTest extends ContextTest {
         assertEquals("jan", sheet.getRow(2).getCell(1).getStringCellValue());
         assertEquals("Logowanie", sheet.getRow(2).getCell(2).getStringCellValue());
         assertEquals("1:05.000", sheet.getRow(2).getCell(5).getStringCellValue());
+    }
+
+    @Test
+    public void exportsThousandsOfFailedAuditsAsXls() throws Exception {
+        List<Audit> audits = Collections.nCopies(4100, audit("jan", false));
+        ByteArrayOutputStream xls = new ByteArrayOutputStream();
+        new ExcelAuditExtractor(new ExportConfig(audits, audits.size(), xls)).extract();
+        HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(xls.toByteArray())).getSheetAt(0);
+        assertEquals("4100", sheet.getRow(4100).getCell(0).getStringCellValue());
     }
 }

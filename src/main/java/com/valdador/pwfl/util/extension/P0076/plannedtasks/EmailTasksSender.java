@@ -111,8 +111,8 @@ public class EmailTasksSender extends AbstractAdvancedTask {
 			) {
 		
 		log.info("sendEmailMessages(sSubject={}, sEmailTemplate {}, sQueryId={}, sParams={}, sRepeatable={}, excludedGroups={})",subject,emailTemplate,queryId,params,isRepeatable,excludedGroups);
-		// All failures are caught and logged inside, so the scheduler never sees this run as
-		// failed.
+		// A failed send is logged and skips only its recipient; an unreadable template or an unknown
+		// excluded group fails the run.
 		sendTasksNotifications(subject,emailTemplate,queryId,params,isRepeatable,excludedGroups);
 		}
 	
@@ -231,14 +231,15 @@ public class EmailTasksSender extends AbstractAdvancedTask {
 			log.info("Zakończono wysyłanie wiadomości. Liczba odbiorców: {} ",allRecipentsCount);
 			
 		} catch (IOException e) {
-			// A template that cannot be read stops the whole loop, so any recipients after it get
-			// no mail in this run; a failed send skips only its own recipient.
+			// A template that cannot be read stops the whole loop and fails the run; a failed send
+			// skips only its own recipient.
 			taskLog.debug(e.getMessage());
 			log.error(e.getMessage(), e);
-			
+			throw new IllegalStateException(e.getMessage(), e);
 		} catch (GroupNotFoundException gnfe) {
 			taskLog.debug(gnfe.getMessage());
 			log.error(gnfe.getMessage(), gnfe);
+			throw new IllegalStateException(gnfe.getMessage(), gnfe);
 		}
 
 	}

@@ -630,17 +630,11 @@ public class RfcBapiManager {
 			myProvider.changeProperties(destName, connectProperties);
 			
 			dest = executeCalls(destName);			
-			// This method runs the function and commits it just to read the table's column
-			// metadata, so the call has real side effects in SAP.
+			// The function is not executed: its table parameters already define their columns.
 			JCoContext.begin(dest);
 			
 			log.info("Pobieranie funkcji "+funcName);
 			function = getJCoFunction(dest, funcName);
-			
-			log.info("Wykonanie funkcji "+funcName);
-			function.execute(dest);
-			
-			commitTransaction(dest);
 			
 			log.info("Pobieranie nazw tabel dla wynikow funkcji "+funcName);
 			results = function.getTableParameterList();

@@ -21,12 +21,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -167,9 +169,8 @@ public class Tools {
 	}
 
 	/**
-	 * Sorts a copy of the key values with Polish collation, then maps each key back to the first
-	 * record that has it. Records sharing a key therefore all become copies of the first one, and
-	 * records with a null key are dropped.
+	 * Sorts a copy of the key values with Polish collation (null last), then maps each key back to
+	 * the first record with it that is not yet placed, so records sharing a key all stay.
 	 */
 	public static List<Map<String, String>> sortMapping(List<Map<String, String>> result, String dcKeyColumn){
 
@@ -180,14 +181,16 @@ public class Tools {
 
 
 		//collator take into consideration polish letters
-		Collections.sort(sortValue, Collator.getInstance(new Locale("pl", "PL")));
+		Collections.sort(sortValue, Comparator.nullsLast(Collator.getInstance(new Locale("pl", "PL"))));
 
 		List<Map<String,String>> sortResult = new ArrayList<Map<String,String>>();
+		List<Map<String,String>> notPlaced = new ArrayList<Map<String,String>>(result);
 		for(String name : sortValue) {
-			for(Map<String,String> data : result) {
+			for(Map<String,String> data : notPlaced) {
 				String userNameInMap = data.get(dcKeyColumn);
-				if(userNameInMap != null && userNameInMap.equals(name)) {
+				if(Objects.equals(userNameInMap, name)) {
 					sortResult.add(data);
+					notPlaced.remove(data);
 					break;
 				}
 			}

@@ -1,6 +1,7 @@
 package com.valdador.pwfl.util.extension.P0076.plannedtasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -132,6 +133,16 @@ public class MailTasksTest extends ContextTest {
         assertEquals("<ul><li>KP/1 Pismo</li></ul>", mails.get(first + "@localhost"));
         assertEquals("<ul><li>KP/2 Faktura</li></ul>", mails.get(second + "@localhost"));
         assertEquals("Zadania", greenMail.getReceivedMessages()[0].getSubject());
+    }
+
+    @Test
+    public void aTemplateThatCannotBeReadFailsTheRun() throws Exception {
+        jdbc.update("insert into pm_cust_queries (queryid, query) values (?, ?)", run, "select * from (values (cast(1 as bigint), '"
+                + user("a") + "', 'KP/1')) t (id, userid, nr)");
+        String missing = new File(folder.getRoot(), "brak.html").getPath();
+
+        assertThrows(IllegalStateException.class,
+                () -> new EmailTasksSender().sendEmailMessagesWithTasks("Zadania", missing, run, "nr", "true", ""));
     }
 
     @Test

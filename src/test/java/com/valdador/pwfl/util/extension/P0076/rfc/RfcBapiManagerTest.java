@@ -10,6 +10,7 @@ import com.valdador.pwfl.ContextTest;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -73,5 +74,16 @@ public class RfcBapiManagerTest extends ContextTest {
             Logger.getLogger(RFCSap.class).removeAppender(appender);
         }
         assertTrue(log.toString(), log.toString().contains("Tabela T_POSITIONS, zawiera nast\u0119puj\u0105ce kolumny:"));
+    }
+
+    @Test
+    public void theColumnsOfAWritingFunctionsTableAreReadWithoutCallingIt() throws Exception {
+        sap.function("Z_SET_POSITIONS", """
+                {"write": true, "tables": {"T_POSITIONS": {"POSNR": "CHAR"}}}
+                """);
+
+        assertEquals(Collections.singletonMap("POSNR", "CHAR"), RfcBapiManager.getBAPITableColumnNamesWithDestinationDataProvider(
+                RFCSap.getConnectionProperties(), RFCSap.SAP_DESTINATION_NAME, "Z_SET_POSITIONS", "T_POSITIONS"));
+        assertTrue(sap.calls("Z_SET_POSITIONS").isEmpty());
     }
 }

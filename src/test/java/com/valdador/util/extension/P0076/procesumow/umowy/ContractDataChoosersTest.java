@@ -6,9 +6,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrarex.struts.action.ArchiveTestSupport;
+import com.valdador.util.extension.P0076.procesumow.tools.Tools;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -197,5 +200,19 @@ public class ContractDataChoosersTest extends ArchiveTestSupport {
         assertEquals("Akceptacja|akceptacja|akceptacja_lo|rola_akceptacja", first.get("step_name").asText() + "|"
                 + first.get("variable_name").asText() + "|" + first.get("variable_login_name").asText() + "|" + first.get("role_name").asText());
         assertEquals(3, choose(ProcessStepsDataChooser.class, 5, "", "ASC", map(), map("typ_procesu", run)).get("data").size());
+    }
+
+    private static Map<String, String> record(String kontrahent, String numer) {
+        Map<String, String> record = new HashMap<>();
+        record.put("kontrahent", kontrahent);
+        record.put("numer", numer);
+        return record;
+    }
+
+    @Test
+    public void sortingByTheKeyKeepsRecordsThatShareItOrHaveNone() {
+        List<Map<String, String>> records = Arrays.asList(record("Żuraw", "1"), record(null, "2"), record("Łoś", "3"), record("Łoś", "4"));
+
+        assertEquals(Arrays.asList(records.get(2), records.get(3), records.get(0), records.get(1)), Tools.sortMapping(records, "kontrahent"));
     }
 }

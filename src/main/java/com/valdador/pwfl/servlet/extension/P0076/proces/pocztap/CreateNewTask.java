@@ -38,6 +38,7 @@ import com.valdador.pwfl.search.sql.SQLBuilder;
 import com.valdador.pwfl.search.sql.SQLFinder;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.web.util.SessionUtils;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class CreateNewTask {
       String taskDescription = (String)reqData.get("taskDescription");
       String subprojectName = (String)reqData.get("subprojectName");
       String subprojectDescription = (String)reqData.get("subprojectDescription");
-      String creator = (String)reqData.get("creator");
+      String creator = SessionUtils.getLoggedUserName();
       String executors = (String)reqData.get("executors");
       String plannedEndDate = (String)reqData.get("plannedEndDate");
       String mappings = (String)reqData.get("mappings");

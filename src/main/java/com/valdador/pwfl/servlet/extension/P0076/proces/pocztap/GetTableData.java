@@ -63,6 +63,9 @@ public class GetTableData {
 	// Dozwolone nazwy kolumn i widokow wstawiane do zapytania SQL
 	private static final Pattern SQL_IDENTIFIER = Pattern.compile("[A-Za-z0-9_.]+");
 
+	// Dozwolone tabele i widoki: tylko slowniki i widoki rozszerzenia (pm_st_...)
+	private static final Pattern SQL_VIEW = Pattern.compile("(?i)pm_st_[A-Za-z0-9_]+");
+
 /**	Pobiera wskazane wartosci wskazanych kolumn z tabeli bazy danych.
  * 
  *  @param column_ids
@@ -220,7 +223,7 @@ public class GetTableData {
 		
 		String query = "";
 		
-		if(viewName == null || !SQL_IDENTIFIER.matcher(viewName).matches()) {
+		if(viewName == null || !SQL_VIEW.matcher(viewName).matches()) {
 			return query;
 		}
 		

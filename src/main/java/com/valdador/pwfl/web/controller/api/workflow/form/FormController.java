@@ -1,6 +1,7 @@
 package com.valdador.pwfl.web.controller.api.workflow.form;
 
 import com.talrarex.util.classLoader.PlusClassLoader;
+import com.talrarex.util.form.datachooser.DataChooser;
 import com.valdador.pwfl.search.CountedResult;
 import com.valdador.pwfl.search.Pagination;
 import com.valdador.pwfl.search.SortDirection;
@@ -128,6 +129,10 @@ public class FormController {
     private String executeAutoUpdate(String taskName, RequestWrapper reqWrapper,
                                      ResponseWrapper respWrapper)
             throws ServletException, IOException {
+        // only a custom servlet is forwarded to, never another path of the application
+        if (!taskName.matches("[\\w.$]+\\.customServlet")) {
+            throw new ServletException("Autoupdate nie wskazuje servletu: " + taskName);
+        }
         RequestDispatcher rd = reqWrapper.getRequestDispatcher("/" + taskName);
         rd.forward(reqWrapper, respWrapper);
         byte[] bytes = respWrapper.getData();
@@ -178,6 +183,10 @@ public class FormController {
             result.setData(dcResult.getData());
             result.setTotal(dcResult.getTotal());
         } else {
+            if (!DataChooser.class.isAssignableFrom(Class.forName(params.getClassName(), false,
+                    Thread.currentThread().getContextClassLoader()))) {
+                throw new IllegalArgumentException("Klasa nie jest data chooserem: " + params.getClassName());
+            }
             PlusClassLoader classLoader = new PlusClassLoader();
             @SuppressWarnings("unchecked")
             List<Map<String, String>> data = (List<Map<String, String>>) classLoader

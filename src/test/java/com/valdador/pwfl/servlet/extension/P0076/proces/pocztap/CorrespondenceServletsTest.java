@@ -97,6 +97,9 @@ public class CorrespondenceServletsTest extends CorrespondenceTestSupport {
 
         List<String> names = Arrays.asList(table.get("nazwa").asText().split(";", -1));
         assertEquals("Strefa B", table.get("strefa").asText().split(";", -1)[names.indexOf("Testlandia")]);
+
+        assertEquals("", call(get(SERVLET + "getDataFromDataBase").param("column_ids", "name").param("db_view_name", "pm_querydatachooser"),
+                SERVLET + "getDataFromDataBase"));
     }
 
     @Test

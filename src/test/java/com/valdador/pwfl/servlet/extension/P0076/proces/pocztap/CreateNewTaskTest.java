@@ -111,4 +111,16 @@ public class CreateNewTaskTest extends ContextTest {
         assertEquals(6, (int) jdbc.queryForObject("select count(*) from pm_mpp_permission where task_id = ? and user_id = 1",
                 Integer.class, task.get("id")));
     }
+
+    @Test
+    public void theSubprojectAndItsTaskAreCreatedByTheLoggedInUserWhateverCreatorIsPosted() throws Exception {
+        request.put("creator", "kp_odb1");
+
+        send();
+
+        JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+        Map<String, Object> project = jdbc.queryForMap("select id, creator from pm_mpp_project where name = ?", request.get("subprojectName"));
+        assertEquals("admin", project.get("creator"));
+        assertEquals("admin", jdbc.queryForObject("select creator from pm_mpp_task where parent_project = ?", String.class, project.get("id")));
+    }
 }

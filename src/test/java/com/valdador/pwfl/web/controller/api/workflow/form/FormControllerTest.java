@@ -1,6 +1,7 @@
 package com.valdador.pwfl.web.controller.api.workflow.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -120,5 +121,8 @@ public class FormControllerTest extends ContextTest {
         assertEquals("/Kurs.customServlet:EUR", result.get("kurs").asText());
         assertEquals("2024-01-02", result.get("data_kursu").asText());
         assertTrue(result.get("brak").isNull());
+
+        assertThrows(ServletException.class, () -> json(mvc, post("/api/form/autoupdate").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"autoUpdate\":{\"taskName\":\"License.do\",\"dataSource\":[],\"destination\":[\"kurs\"]},\"variables\":{}}")));
     }
 }

@@ -148,21 +148,21 @@ public class UserPasswordController {
 			log.warn("User {} not found", username);
 
 			request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-			return new ResponseEntity<>(ImmutableMap.of("userNotFound", true), HttpStatus.NOT_ACCEPTABLE);
+			return new ResponseEntity<>(HttpStatus.OK);
 		}
 
 		if (!passwordRecoveryService.hasEmailAddress(user)) {
 			log.warn("Password recovery for user {} is not available cause of empty email address", username);
 
 			request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-			return new ResponseEntity<>(ImmutableMap.of("notDefinedEmail", true), HttpStatus.NOT_ACCEPTABLE);
+			return new ResponseEntity<>(HttpStatus.OK);
 		}
 
 		if (!email.equals(user.getEmail())) {
 			log.warn("Email {} doesn't match for user {}", email, username);
 
 			request.setAttribute("audit", requestPasswordRecoveryAudit.build());
-			return new ResponseEntity<>(ImmutableMap.of("incorrectEmail", true), HttpStatus.NOT_ACCEPTABLE);
+			return new ResponseEntity<>(HttpStatus.OK);
 		}
 
 		try {

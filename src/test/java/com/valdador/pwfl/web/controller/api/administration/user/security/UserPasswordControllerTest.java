@@ -124,8 +124,8 @@ public class UserPasswordControllerTest extends ContextTest {
         GreenMail greenMail = new GreenMail(new ServerSetup(port, "localhost", ServerSetup.PROTOCOL_SMTP));
         greenMail.start();
         try {
-            call("recovery/request", "username", "hasla", "email", "other@localhost")
-                    .andExpect(status().isNotAcceptable()).andExpect(content().string("{\"incorrectEmail\":true}"));
+            call("recovery/request", "username", "hasla", "email", "other@localhost").andExpect(status().isOk()).andExpect(content().string(""));
+            call("recovery/request", "username", "nieznany", "email", "hasla@localhost").andExpect(status().isOk()).andExpect(content().string(""));
             call("recovery/request", "username", "hasla", "email", "hasla@localhost").andExpect(status().isOk());
             call("recovery/request", "username", "hasla", "email", "hasla@localhost").andExpect(status().isOk());
             assertTrue(greenMail.waitForIncomingEmail(2));
