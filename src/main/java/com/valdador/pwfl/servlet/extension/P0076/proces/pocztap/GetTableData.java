@@ -60,7 +60,7 @@ public class GetTableData {
 	private static final Logger log = LoggerFactory.getLogger(GetTableData.class);
 	private static final String SEPARATOR_DB = ",";
 
-	// Dozwolone nazwy kolumn i widokow wstawiane do zapytania SQL
+	// Dozwolone nazwy kolumn wstawiane do zapytania SQL
 	private static final Pattern SQL_IDENTIFIER = Pattern.compile("[A-Za-z0-9_.]+");
 
 	// Dozwolone tabele i widoki: tylko slowniki i widoki rozszerzenia (pm_st_...)
